@@ -1,0 +1,7 @@
+package com.galroto.ee;
+
+public interface IMonitorable {
+	public SourceForgeSite getSourceForgeSite();
+	
+	public String getMonitoringUrl();
+}

@@ -1,0 +1,7 @@
+package com.galroto.ee;
+
+public interface IQuerySite {
+	
+	public int getSequence();
+
+}

@@ -1,0 +1,5 @@
+package com.galroto.ee;
+
+public interface ISourceForgeObjectSite {
+	public String getObjectId();
+}

@@ -1,0 +1,7 @@
+package com.galroto.ee;
+
+public interface ISourceForgeSiteChild {
+
+	public SourceForgeSite getSourceForgeSite();
+
+}

@@ -1,0 +1,4 @@
+package com.galroto.ee;
+
+public class NonHostedTeamForgeSite extends SourceForgeSite {
+}

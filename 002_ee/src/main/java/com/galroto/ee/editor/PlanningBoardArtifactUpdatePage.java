@@ -1,0 +1,1776 @@
+package com.galroto.ee.editor;
+
+import com.galroto.desktop.dialogs.DateSelectionDialog;
+import com.galroto.desktop.wizards.GalroToWizardDialog;
+import com.galroto.desktop.wizards.GalroToWizardDialogPage;
+import com.galroto.ee.Activator;
+import com.galroto.ee.Messages;
+import com.galroto.ee.PlanningFolderSite;
+import com.galroto.ee.TrackerSite;
+import com.galroto.ee.core.model.BoardTeam;
+import com.galroto.ee.model.Artifact;
+import com.galroto.ee.tracker.core.IApplicationFolderConstants;
+import com.galroto.ee.tracker.core.IApplicationFolderConstants.FieldType;
+import com.galroto.ee.tracker.core.TrackerCorePlugin;
+import com.galroto.ee.tracker.core.common.model.Field;
+import com.galroto.ee.tracker.core.common.model.Field.FieldValue;
+import com.galroto.ee.tracker.core.common.model.Tracker;
+import com.galroto.ee.tracker.core.common.model.User;
+import com.galroto.ee.tracker.ui.widget.IUserProvider;
+import com.galroto.ee.tracker.ui.widget.UserDialogComboViewer;
+import com.galroto.ee.webclient.SoapClient;
+import com.galroto.teamforge.api.FieldValues;
+import com.galroto.teamforge.api.tracker.TrackerUnit;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.events.VerifyEvent;
+import org.eclipse.swt.events.VerifyListener;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+
+public class PlanningBoardArtifactUpdatePage extends GalroToWizardDialogPage {
+	private TrackerSite trackerSite;
+	private Tracker tracker;
+	private PlanningBoardEditor editor;
+	private boolean newTask = false;
+	private String focusField;
+	private String planningFolderId;
+
+	private Text titleText;
+	private Text descriptionText;
+
+	private Combo priorityCombo;
+	private Combo statusCombo;
+	private Combo groupCombo;
+	private Combo customerCombo;
+	private Combo categoryCombo;
+	private Combo teamsCombo;
+
+	private UserDialogComboViewer assignedToDialogCombo;
+	private Button calculateEffortButton;
+	private Label estimatedEffortLabel;
+	private Text estimatedEffortText;
+	private Combo estimatedEffortUnitsCombo;
+	private Label remainingEffortLabel;
+	private Text remainingEffortText;
+	private Combo remainingEffortUnitsCombo;
+	private Label actualEffortLabel;
+	private Text actualEffortText;
+	private Combo actualEffortUnitsCombo;
+	private Button calculatePointsButton;
+	private Text storyPointsText;
+
+	private Field statusField;
+	private Field customerField;
+	private Field groupField;
+	private Field categoryField;
+	private Field estimatedEffortField;
+	private Field remainingEffortField;
+	private Field actualEffortField;
+	private Field calculateEffortField;
+	private Field calculatePointsField;
+	private Field pointsField;
+	private Field teamField;
+
+	private Artifact artifact;
+
+	private List<FieldValuesProvider> fieldValuesProviders = new ArrayList<FieldValuesProvider>();
+	private Map<String, Combo> childComboMap = new HashMap<String, Combo>();
+	private List<Combo> combos = new ArrayList<Combo>();
+	private TrackerUnit[] trackerUnits;
+
+	private TrackerUnit selectedEstimatedEffortUnit;
+	private TrackerUnit selectedRemainingEffortUnit;
+	private TrackerUnit selectedActualEffortUnit;
+	private List<BoardTeam> teams;
+
+	public static int newArtifactCount = 1;
+
+	interface FieldValuesProvider {
+		public FieldValues getFieldValues();
+		public boolean canFinish();
+	}
+
+	public PlanningBoardArtifactUpdatePage(Tracker tracker, TrackerSite trackerSite, Artifact artifact, PlanningBoardEditor editor, boolean newTask, String planningFolderId) {
+		this(tracker, trackerSite, artifact, editor, newTask);
+		this.planningFolderId = planningFolderId;
+	}
+
+	public PlanningBoardArtifactUpdatePage(Tracker tracker, TrackerSite trackerSite, Artifact artifact, PlanningBoardEditor editor, boolean newTask) {
+		super("planningBoardArtifactUpdatePage", newTask ? Messages.TaskBoardArtifactUpdatePage_0 : Messages.TaskBoardArtifactUpdatePage_1, null); //$NON-NLS-1$
+		this.tracker = tracker;
+		this.trackerSite = trackerSite;
+		this.artifact = artifact;
+		this.editor = editor;
+		this.newTask = newTask;
+		this.trackerUnits = editor.getTrackerUnits();
+		setImageDescriptor(Activator.getDefault().getImageDescriptor("edit_artifact_wizban.png")); //$NON-NLS-1$
+	}
+
+	@Override
+	public void createButtonsForButtonBar(Composite parent,
+			GalroToWizardDialog wizardDialog) {
+		// default - don't show anything
+	}
+
+	@Override
+	public void createControl(Composite parent) {
+		Field[] fields = editor.getTrackerFields(trackerSite.getTrackerId());
+		for (Field field : fields) {
+			if (field.getName().equals("status")) { //$NON-NLS-1$
+				statusField = field;
+			} else if (field.getName().equals("customer") && !field.isDisabled()) { //$NON-NLS-1$
+				customerField = field;
+			} else if (field.getName().equals("category") && !field.isDisabled()) { //$NON-NLS-1$
+				categoryField = field;
+			} else if (field.getName().equals("group") && !field.isDisabled()) { //$NON-NLS-1$
+				groupField = field;
+			} else if (field.getName().equals("estimatedEffort") && !field.isDisabled()) { //$NON-NLS-1$
+				estimatedEffortField = field;
+			} else if (field.getName().equals("remainingEffort") && !field.isDisabled()) { //$NON-NLS-1$
+				remainingEffortField = field;
+			} else if (field.getName().equals("actualEffort") && !field.isDisabled()) { //$NON-NLS-1$
+				actualEffortField = field;
+			} else if (field.getName().equals("autosumming") && !field.isDisabled()) { //$NON-NLS-1$
+				calculateEffortField = field;
+			} else if (field.getName().equals("autoSummingPoints") && !field.isDisabled()) { //$NON-NLS-1$
+				calculatePointsField = field;
+			} else if (field.getName().equals("points") && !field.isDisabled()) { //$NON-NLS-1$
+				pointsField = field;
+			} else if (field.getName().equals("team") && !field.isDisabled()) { //$NON-NLS-1$
+				teamField = field;
+			}
+			if (field.isUserDefined() && field.isRequired() && field.getFieldType().equals(FieldType.MULTISELECT_USER)) {
+				String[] defaultUsers = field.getDefaultUsernames();
+				for (String defaultUser : defaultUsers) {
+					editor.getUser(defaultUser);
+				}
+			}
+		}
+
+		final ScrolledComposite scrolledComposite = new ScrolledComposite(parent, SWT.V_SCROLL | SWT.BORDER);
+		scrolledComposite.setLayout(new FillLayout());
+
+		Composite outerComposite = new Composite(scrolledComposite, SWT.NONE);
+		GridLayout gridLayout = new GridLayout();
+		gridLayout.numColumns = 1;
+		outerComposite.setLayout(gridLayout);
+		GridData gridData = new GridData(
+				GridData.HORIZONTAL_ALIGN_FILL
+				| GridData.GRAB_HORIZONTAL
+				| GridData.VERTICAL_ALIGN_FILL
+				| GridData.GRAB_VERTICAL);
+		outerComposite.setLayoutData(gridData);
+
+		Composite taskComposite = new Composite(outerComposite, SWT.NONE);
+		gridLayout = new GridLayout();
+		gridLayout.numColumns = 2;
+		taskComposite.setLayout(gridLayout);
+		gridData = new GridData(
+				GridData.HORIZONTAL_ALIGN_FILL
+				| GridData.GRAB_HORIZONTAL
+				| GridData.VERTICAL_ALIGN_FILL
+				| GridData.GRAB_VERTICAL);
+		taskComposite.setLayoutData(gridData);
+
+		scrolledComposite.setContent(outerComposite);
+
+		Label titleLabel = new Label(taskComposite, SWT.NONE);
+		titleLabel.setText(Messages.TaskBoardArtifactUpdatePage_30);
+		titleText = new Text(taskComposite, SWT.BORDER);
+		gridData = new GridData(GridData.FILL_HORIZONTAL);
+		gridData.widthHint = 250;
+		titleText.setLayoutData(gridData);
+		if (!newTask && artifact != null) {
+			titleText.setText(artifact.getTitle());
+		}
+
+		Group descriptionGroup = new Group(taskComposite, SWT.NONE);
+		gridLayout = new GridLayout();
+		gridLayout.numColumns = 1;
+		descriptionGroup.setLayout(gridLayout);
+		gridData = new GridData(
+				GridData.HORIZONTAL_ALIGN_FILL
+				| GridData.GRAB_HORIZONTAL
+				| GridData.VERTICAL_ALIGN_FILL
+				| GridData.GRAB_VERTICAL);
+		gridData.horizontalSpan = 2;
+		descriptionGroup.setLayoutData(gridData);
+		descriptionGroup.setText(Messages.TaskBoardArtifactUpdatePage_31);
+		descriptionText = new Text(descriptionGroup, SWT.MULTI | SWT.BORDER | SWT.WRAP | SWT.V_SCROLL);
+		gridData = new GridData(
+				GridData.HORIZONTAL_ALIGN_FILL
+				| GridData.GRAB_HORIZONTAL
+				| GridData.VERTICAL_ALIGN_FILL
+				| GridData.GRAB_VERTICAL);
+		gridData.heightHint = 100;
+		gridData.widthHint = 250;
+		gridData.grabExcessHorizontalSpace = true;
+		gridData.horizontalSpan = 2;
+		descriptionText.setLayoutData(gridData);
+		if (!newTask && artifact != null) {
+			descriptionText.setText(artifact.getDescription());
+		}
+
+		
+		if (pointsField != null) {
+			Composite pointsGroup;
+			if (editor.getSoapClient().supports65()) {
+				pointsGroup = new Group(taskComposite, SWT.NONE);
+				((Group) pointsGroup).setText(Messages.PlanningBoardArtifactUpdatePage_0); //$NON-NLS-1$
+			} else {
+				pointsGroup = new Composite(taskComposite, SWT.NONE);
+			}
+			gridLayout = new GridLayout();
+			if (editor.getSoapClient().supports65()) {
+				gridLayout.numColumns = 1;
+			} else {
+				gridLayout.numColumns = 2;
+			}
+			pointsGroup.setLayout(gridLayout);
+			gridData = new GridData(GridData.FILL_HORIZONTAL);
+			gridData.horizontalSpan = 2;
+			pointsGroup.setLayoutData(gridData);
+			
+			if (editor.getSoapClient().supports65()) {
+				if (calculatePointsField != null) {
+					calculatePointsButton = new Button(pointsGroup, SWT.CHECK);
+					calculatePointsButton.setText(Messages.TaskBoardArtifactUpdatePage_4);
+				}
+
+			} else {
+				Label pointsLabel = new Label(pointsGroup, SWT.NONE);
+				pointsLabel.setText(Messages.TaskBoardArtifactUpdatePage_2); 
+			}
+			storyPointsText = new Text(pointsGroup, SWT.BORDER);
+			gridData = new GridData();
+			gridData.widthHint = 75;
+			storyPointsText.setLayoutData(gridData);
+		}
+
+		Group effortGroup = null;
+		if (calculateEffortField != null || estimatedEffortField != null
+				|| remainingEffortField != null
+				|| actualEffortField != null) {
+			effortGroup = new Group(taskComposite, SWT.NONE);
+			gridLayout = new GridLayout();
+			gridLayout.numColumns = 9;
+			effortGroup.setLayout(gridLayout);
+			gridData = new GridData(GridData.FILL_HORIZONTAL);
+			gridData.horizontalSpan = 2;
+			effortGroup.setLayoutData(gridData);
+			effortGroup.setText(Messages.TaskBoardArtifactUpdatePage_3);
+		}
+
+		if (calculateEffortField != null) {
+			calculateEffortButton = new Button(effortGroup, SWT.CHECK);
+			calculateEffortButton.setText(Messages.TaskBoardArtifactUpdatePage_4);
+			gridData = new GridData();
+			gridData.horizontalSpan = 9;
+			calculateEffortButton.setLayoutData(gridData);
+		}
+
+		TrackerUnit unit = editor.getTrackerUnit();
+		if (unit == null && trackerUnits != null) { // we haven't read the tracker unit yet
+			for (TrackerUnit tu : trackerUnits) {
+				if (tu.getId().equals(trackerSite.getTracker().getTrackerUnitId())) {
+					unit = tu;
+					break;
+				}
+			}
+		}
+		int effortIndex = 0;
+		if (unit != null) {
+			for (int i = 0; i < trackerUnits.length; i++) {
+				if (trackerUnits[i].getId().equals(unit.getId())) {
+					effortIndex = i;
+					selectedActualEffortUnit = trackerUnits[i];
+					selectedEstimatedEffortUnit = trackerUnits[i];
+					selectedRemainingEffortUnit = trackerUnits[i];
+					break;
+				}
+			}
+		}
+
+		final ModifyListener effortListener = new ModifyListener() {
+			@Override
+			public void modifyText(ModifyEvent e) {
+				Text text = (Text) e.getSource();
+				if (text.getText().trim().length() == 0) {
+					return;
+				}
+
+				if (trackerUnits == null) {
+					text.setData(Integer.valueOf(text.getText()));
+				} else {
+					Combo unitsCombo;
+					if (text == estimatedEffortText) {
+						unitsCombo = estimatedEffortUnitsCombo;
+					} else if (text == remainingEffortText) {
+						unitsCombo = remainingEffortUnitsCombo;
+					} else {
+						unitsCombo = actualEffortUnitsCombo;
+					}
+					TrackerUnit trackerUnit = trackerUnits[unitsCombo.getSelectionIndex()];
+					float effort = Float.parseFloat(text.getText()) * trackerUnit.getBaseUnitMultiplier();
+					int intEffort = Math.round(effort);
+					text.setData(intEffort);
+				}
+			}
+		};
+
+		if (estimatedEffortField != null) {
+			estimatedEffortLabel = new Label(effortGroup, SWT.NONE);
+			estimatedEffortLabel.setText(Messages.TaskBoardArtifactUpdatePage_5);
+			estimatedEffortText = new Text(effortGroup, SWT.BORDER);
+			estimatedEffortText.addModifyListener(effortListener);
+			gridData = new GridData();
+			gridData.widthHint = 60;
+			estimatedEffortText.setLayoutData(gridData);
+			estimatedEffortUnitsCombo = new Combo(effortGroup, SWT.READ_ONLY | SWT.BORDER);
+			estimatedEffortUnitsCombo.setVisible(trackerUnits != null);
+		}
+		if (remainingEffortField != null) {
+			remainingEffortLabel = new Label(effortGroup, SWT.NONE);
+			remainingEffortLabel.setText(Messages.TaskBoardArtifactUpdatePage_6);
+			remainingEffortText = new Text(effortGroup, SWT.BORDER);
+			remainingEffortText.addModifyListener(effortListener);
+			gridData = new GridData();
+			gridData.widthHint = 60;
+			remainingEffortText.setLayoutData(gridData);
+			remainingEffortUnitsCombo = new Combo(effortGroup, SWT.READ_ONLY | SWT.BORDER);
+			remainingEffortUnitsCombo.setVisible(trackerUnits != null);
+		}
+		if (actualEffortField != null && !newTask && !artifact.isNew()) {
+			actualEffortLabel = new Label(effortGroup, SWT.NONE);
+			actualEffortLabel.setText(Messages.TaskBoardArtifactUpdatePage_7);
+			actualEffortText = new Text(effortGroup, SWT.BORDER);
+			actualEffortText.addModifyListener(effortListener);
+			gridData = new GridData();
+			gridData.widthHint = 60;
+			actualEffortText.setLayoutData(gridData);
+			actualEffortUnitsCombo = new Combo(effortGroup, SWT.READ_ONLY | SWT.BORDER);
+			actualEffortUnitsCombo.setVisible(trackerUnits != null);
+		}
+
+		if (trackerUnits != null) {
+			for (TrackerUnit trackerUnit : trackerUnits) {
+				if (estimatedEffortUnitsCombo != null) {
+					estimatedEffortUnitsCombo.add(trackerUnit.getName());
+				}
+				if (remainingEffortUnitsCombo != null) {
+					remainingEffortUnitsCombo.add(trackerUnit.getName());
+				}
+				if (actualEffortUnitsCombo != null) {
+					actualEffortUnitsCombo.add(trackerUnit.getName());
+				}
+			}
+			
+			SelectionListener unitsListener = new SelectionAdapter() {
+
+				@Override
+				public void widgetSelected(SelectionEvent e) {
+					Text textControl = null;
+					Combo unitsCombo = (Combo) e.getSource();
+
+					if (e.getSource() == estimatedEffortUnitsCombo) {
+						textControl = estimatedEffortText;
+					} else if (e.getSource() == remainingEffortUnitsCombo) {
+						textControl = remainingEffortText;
+					} else if (e.getSource() == actualEffortUnitsCombo) {
+						textControl = actualEffortText;
+					}
+					if (textControl.getText() != null && textControl.getText().trim().length() > 0) {
+						Object oldData = textControl.getData();
+						float baseUnits = Float.valueOf(textControl.getData().toString());
+						float convertedUnits = baseUnits / trackerUnits[unitsCombo.getSelectionIndex()].getBaseUnitMultiplier();
+						if (trackerUnits[unitsCombo.getSelectionIndex()].getBaseUnitMultiplier() == 1) {
+							textControl.setText(Integer.toString(Math.round(convertedUnits)));
+						} else {
+							String convertedString = Float.toString(convertedUnits);
+							if (convertedString.indexOf(Messages.PlanningBoardArtifactUpdatePage_1) == -1) { //$NON-NLS-1$
+								textControl.setText(TrackerCorePlugin.getRoundedUnits(convertedUnits));
+							} else {
+								textControl.setText("0.00"); //$NON-NLS-1$
+							}							
+						}
+						textControl.setData(oldData);
+					}
+					if (e.getSource() == estimatedEffortUnitsCombo) {
+						selectedEstimatedEffortUnit = trackerUnits[unitsCombo.getSelectionIndex()];
+					} else if (e.getSource() == remainingEffortUnitsCombo) {
+						selectedRemainingEffortUnit = trackerUnits[unitsCombo.getSelectionIndex()];
+					} else if (e.getSource() == actualEffortUnitsCombo) {
+						selectedActualEffortUnit = trackerUnits[unitsCombo.getSelectionIndex()];
+					}
+				}
+			};
+			if (estimatedEffortUnitsCombo != null) {
+				estimatedEffortUnitsCombo.select(effortIndex);
+				estimatedEffortUnitsCombo.addSelectionListener(unitsListener);
+			}
+			if (remainingEffortUnitsCombo != null) {
+				remainingEffortUnitsCombo.select(effortIndex);
+				remainingEffortUnitsCombo.addSelectionListener(unitsListener);
+			}
+			if (actualEffortUnitsCombo != null) {
+				actualEffortUnitsCombo.select(effortIndex);
+				actualEffortUnitsCombo.addSelectionListener(unitsListener);
+			}
+
+		}
+
+		// If the artifact is not being created (New task), then load the data
+		// from the artifact.
+		if (!newTask && artifact != null) {
+			if (storyPointsText != null) {
+				storyPointsText.setText(Integer.toString(artifact.getPoints()));
+			}
+			if (estimatedEffortText != null) {
+				estimatedEffortText.setText(TrackerCorePlugin.getConvertedUnits(artifact.getEstimatedEffort(), selectedEstimatedEffortUnit));
+				setEffortData(estimatedEffortText, selectedEstimatedEffortUnit);
+			}
+			if (actualEffortText != null) {
+				actualEffortText.setText(TrackerCorePlugin.getConvertedUnits(artifact.getActualEffort(), selectedActualEffortUnit));
+				setEffortData(actualEffortText, selectedActualEffortUnit);
+			}
+			if (remainingEffortText != null) {
+				remainingEffortText.setText(TrackerCorePlugin.getConvertedUnits(artifact.getRemainingEffort(), selectedRemainingEffortUnit));
+				setEffortData(remainingEffortText, selectedRemainingEffortUnit);
+			}
+			if (calculateEffortButton != null) {
+				calculateEffortButton.setSelection(artifact.isAutosumEfforts());
+			}
+			
+			if (calculatePointsButton != null) {
+				calculatePointsButton.setSelection(artifact.isAutosumPoints());
+			}
+		}
+
+		if (calculateEffortButton != null || calculatePointsButton != null) {
+			SelectionListener calculateListener = new SelectionAdapter() {
+
+				@Override
+				public void widgetSelected(SelectionEvent evt) {
+					// If calculate effort is checked, make all other effort
+					// fields non-editable.
+					setEffortEnablement();
+				}
+			};
+
+			if (calculateEffortButton != null) {
+				calculateEffortButton.addSelectionListener(calculateListener);
+			}
+			if (calculatePointsButton != null) {
+				calculatePointsButton.addSelectionListener(calculateListener);
+			}
+		}
+
+		VerifyListener pointsVerifyListener = new VerifyListener() {
+
+			@Override
+			public void verifyText(VerifyEvent e) {
+				String text = e.text;
+				for (int i = 0; i < text.length(); i++) {
+					if ("0123456789".indexOf(text.substring(i, i + 1)) == -1) {
+						e.doit = false;
+						break;
+					}
+				}
+			}
+		};
+		VerifyListener effortVerifyListener = new VerifyListener() {
+
+			@Override
+			public void verifyText(VerifyEvent e) {
+				Text textControl = (Text) e.getSource();
+				String text = e.text;
+				if (text.length() == 1 && textControl.getText().trim().length() == 10) {
+					e.doit = false;
+					return;
+				}
+				
+				for (int i = 0; i < text.length(); i++) {
+					if (".0123456789".indexOf(text.substring(i, i + 1)) == -1) { //$NON-NLS-1$
+						e.doit = false;
+						break;
+					}
+					if (text.equals(".")) { //$NON-NLS-1$
+						if (textControl.getText() != null) {
+							if (textControl.getText().contains(".")) { //$NON-NLS-1$
+								e.doit = false;
+								break;
+							}
+						}
+					} 
+				}
+			}
+		};
+		if (storyPointsText != null) {
+			storyPointsText.addVerifyListener(pointsVerifyListener);
+		}
+		if (estimatedEffortText != null) {
+			estimatedEffortText.addVerifyListener(effortVerifyListener);
+		}
+		if (remainingEffortText != null) {
+			remainingEffortText.addVerifyListener(effortVerifyListener);
+		}
+		if (actualEffortText != null) {
+			actualEffortText.addVerifyListener(effortVerifyListener);
+		}
+
+		setEffortEnablement();
+
+		Composite attributesGroup = new Composite(taskComposite, SWT.NONE);
+		gridLayout = new GridLayout();
+		gridLayout.numColumns = 4;
+		attributesGroup.setLayout(gridLayout);
+		gridData = new GridData(GridData.FILL_HORIZONTAL);
+		gridData.horizontalSpan = 2;
+		attributesGroup.setLayoutData(gridData);
+
+		String[] statuses = null;
+		String defaultPriority = null;
+		for (Field f : fields) {
+			if (f.getName().equals("status") //$NON-NLS-1$
+					|| f.getName().equals("priority")) { //$NON-NLS-1$
+				List<String> valueList = new ArrayList<String>();
+				Set<FieldValue> values = f.getValues();
+				for (FieldValue value : values) {
+					if (f.getName().equals("priority")) { //$NON-NLS-1$
+						if (value.isDefault()) {
+							defaultPriority = value.getValue();
+						}
+					} else {
+						valueList.add(value.getValue());
+					}
+				}
+				if (f.getName().equals("status")) { //$NON-NLS-1$
+					statuses = new String[valueList.size()];
+					valueList.toArray(statuses);
+				}
+				if (statuses != null && defaultPriority != null) {
+					break;
+				}
+			}
+		}
+		Label priorityLabel = new Label(attributesGroup, SWT.NONE);
+		priorityLabel.setText(Messages.TaskBoardArtifactUpdatePage_8);
+		priorityCombo = new Combo(attributesGroup, SWT.READ_ONLY);
+		gridData = new GridData(GridData.FILL_HORIZONTAL);
+		priorityCombo.setLayoutData(gridData);
+		priorityCombo.add("None"); //$NON-NLS-1$
+		priorityCombo.add(Messages.TaskBoardArtifactUpdatePage_9);
+		priorityCombo.add(Messages.TaskBoardArtifactUpdatePage_10);
+		priorityCombo.add(Messages.TaskBoardArtifactUpdatePage_11);
+		priorityCombo.add(Messages.TaskBoardArtifactUpdatePage_12);
+		priorityCombo.add(Messages.TaskBoardArtifactUpdatePage_13);
+		if (!newTask && artifact != null) {
+			switch (artifact.getPriority()) {
+			case 0:
+				priorityCombo.setText("None"); //$NON-NLS-1$
+				break;
+			case 1:
+				priorityCombo.setText(Messages.TaskBoardArtifactUpdatePage_14);
+				break;
+			case 2:
+				priorityCombo.setText(Messages.TaskBoardArtifactUpdatePage_15);
+				break;
+			case 3:
+				priorityCombo.setText(Messages.TaskBoardArtifactUpdatePage_16);
+				break;
+			case 4:
+				priorityCombo.setText(Messages.TaskBoardArtifactUpdatePage_17);
+				break;
+			case 5:
+				priorityCombo.setText(Messages.TaskBoardArtifactUpdatePage_18);
+				break;
+			}
+		} else {
+			if (editor.getDropTargetType() == 2) {
+				if (editor.getAssigneePriority().equals("All")) { //$NON-NLS-1$
+					priorityCombo.setText(Activator.getPriorityText(defaultPriority));
+				} else {
+					priorityCombo.setText(editor.getAssigneePriority());
+				}
+			} else {
+				priorityCombo.setText(Activator.getPriorityText(defaultPriority));
+			}
+		}
+
+		Label statusLabel = new Label(attributesGroup, SWT.NONE);
+		statusLabel.setText(Messages.TaskBoardArtifactUpdatePage_20);
+		statusCombo = new Combo(attributesGroup, SWT.READ_ONLY);
+		gridData = new GridData(GridData.FILL_HORIZONTAL);
+		statusCombo.setLayoutData(gridData);
+
+		if (statuses != null) {
+			for (String status : statuses) {
+				statusCombo.add(status);
+			}
+		}
+		if (!newTask && artifact != null) {
+			statusCombo.setText(artifact.getStatus());
+		} else {
+			String status = statusField.getDefaultTextValue();
+			if (status == null) {
+				Set<FieldValue> statusValues = statusField.getValues();
+				if (statusValues.size() > 0) {
+					status = statusValues.iterator().next().getValue();
+				}
+			}
+			if (status != null) {
+				statusCombo.setText(status);
+			}
+		}
+		if (groupField != null) {
+			Label groupLabel = new Label(attributesGroup, SWT.NONE);
+			groupLabel.setText(Messages.NewArtifactPage_16);
+			groupCombo = new Combo(attributesGroup, SWT.READ_ONLY);
+			gridData = new GridData(GridData.FILL_HORIZONTAL);
+			groupCombo.setLayoutData(gridData);
+
+			Set<FieldValue> fieldValues = groupField.getValues();
+			if (fieldValues != null) {
+				String defaultValue = null;
+				for (FieldValue fValue : fieldValues) {
+					groupCombo.add(fValue.getValue());
+					if (fValue.isDefault()) {
+						defaultValue = fValue.getValue();
+					}
+				}
+				if ((newTask || artifact == null) && defaultValue != null) {
+					groupCombo.select(groupCombo.indexOf(defaultValue));
+				}
+			}
+			if (!newTask && artifact != null) {
+				if (artifact.getGroup() != null) {
+					groupCombo.select(groupCombo.indexOf(artifact.getGroup()));
+				}
+			}
+		}
+		if (categoryField != null) {
+			Label categoryLabel = new Label(attributesGroup, SWT.NONE);
+			categoryLabel.setText(Messages.NewArtifactPage_17);
+			categoryCombo = new Combo(attributesGroup, SWT.READ_ONLY);
+			gridData = new GridData(GridData.FILL_HORIZONTAL);
+			categoryCombo.setLayoutData(gridData);
+
+			Set<FieldValue> fieldValues = categoryField.getValues();
+			if (fieldValues != null) {
+				String defaultValue = null;
+				for (FieldValue fValue : fieldValues) {
+					categoryCombo.add(fValue.getValue());
+					if (fValue.isDefault()) {
+						defaultValue = fValue.getValue();
+					}
+				}
+				if ((newTask || artifact == null) && defaultValue != null) {
+					categoryCombo.select(categoryCombo.indexOf(defaultValue));
+				}
+			}
+			if (!newTask && artifact != null) {
+				if (artifact.getCategory() != null) {
+					categoryCombo.select(categoryCombo.indexOf(artifact.getCategory()));
+				}
+			}
+		}
+
+		if (customerField != null) {
+			Label customerLabel = new Label(attributesGroup, SWT.NONE);
+			customerLabel.setText(Messages.NewArtifactPage_18);
+			customerCombo = new Combo(attributesGroup, SWT.READ_ONLY);
+			gridData = new GridData(GridData.FILL_HORIZONTAL);
+			customerCombo.setLayoutData(gridData);
+
+			Set<FieldValue> fieldValues = customerField.getValues();
+			if (fieldValues != null) {
+				String defaultValue = null;
+				for (FieldValue fValue : fieldValues) {
+					customerCombo.add(fValue.getValue());
+					if (fValue.isDefault()) {
+						defaultValue = fValue.getValue();
+					}
+				}
+				if ((newTask || artifact == null) && defaultValue != null) {
+					customerCombo.select(customerCombo.indexOf(defaultValue));
+				}
+			}
+			if (!newTask && artifact != null) {
+				if (artifact.getCustomer() != null) {
+					customerCombo.select(customerCombo.indexOf(artifact.getCustomer()));
+				}
+			}
+		}
+
+		Label assignedToLabel = new Label(attributesGroup, SWT.NONE);
+		assignedToLabel.setText(Messages.TaskBoardArtifactUpdatePage_21);
+
+		assignedToDialogCombo = new UserDialogComboViewer(attributesGroup, attributesGroup.getStyle(), trackerSite.getConnectionUrl());
+		assignedToDialogCombo.setLabelProvider(new LabelProvider() {
+			@Override
+			public String getText(Object element) {
+				if (element instanceof User) {
+					User user = (User) element;
+					return user.getFullName();
+				}
+				return element.toString();
+			}
+		});
+		
+		User assignedTo = null;
+		if (!newTask) {
+			Set<User> userSet = editor.getUsers();
+			for (User user : userSet) {
+				if (user.getUserName().equals(artifact.getAssignedTo())
+						|| user.getFullName().equals(artifact.getAssignedTo())) {
+					assignedTo = user;
+					break;
+				}
+			}
+			
+		} else if (editor.getDropTargetType() == 1) {
+			String selectedUser = editor.getAssigneePriority();
+			String userName = null;
+			int startIndex = selectedUser.lastIndexOf("("); //$NON-NLS-1$
+			int endIndex = selectedUser.lastIndexOf(")"); //$NON-NLS-1$
+			if (startIndex != -1  && endIndex > startIndex) {
+				userName = selectedUser.substring(startIndex + 1, endIndex);
+			}
+			
+			if (userName != null) {
+				Set<User> userSet = editor.getUsers();
+				for (User user : userSet) {
+					if (user.getUserName().equals(userName)) {
+						assignedTo = user;
+						break;
+					}
+				}
+			}
+		}
+		
+		if (assignedTo == null) {
+			assignedTo = IApplicationFolderConstants.NONE_USER;
+		}
+		assignedToDialogCombo.setSelection(new StructuredSelection(assignedTo));
+		
+		gridData = new GridData(GridData.FILL_HORIZONTAL);
+		assignedToDialogCombo.getControl().setLayoutData(gridData);
+
+		IUserProvider userProvider = editor.getUserProvider(assignedTo);
+		assignedToDialogCombo.setInput(userProvider);
+
+		if (editor.getSoapClient().supports65() && teamField != null) {
+			List<BoardTeam> boardTeams = editor.getTeams();
+			teams = new ArrayList<BoardTeam>();
+			for (BoardTeam team : boardTeams) {
+				if (team.getId() != null) {
+					teams.add(team);
+				}
+			}
+
+			if (teams.size() > 0) {
+				Label teamLabel = new Label(attributesGroup, SWT.NONE);
+				teamLabel.setText(Messages.TaskBoardArtifactUpdatePage_33);
+				teamsCombo = new Combo(attributesGroup, SWT.READ_ONLY | SWT.BORDER);
+				gridData = new GridData(GridData.FILL_HORIZONTAL);
+				teamsCombo.setLayoutData(gridData);
+				for (BoardTeam team : teams) {
+					teamsCombo.add(team.toString());
+				}
+				teamsCombo.add(Messages.TaskBoardArtifactUpdatePage_34);
+				if (!newTask && artifact.getTeamId() != null) {
+					for (int i = 0; i < teams.size(); i++) {
+						BoardTeam team = teams.get(i);
+						if (team.getId() != null) {
+							if (team.getId().equals(artifact.getTeamId())) {
+								teamsCombo.setText(team.toString());
+								break;
+							}
+						}
+					}
+				} else if (newTask && editor.getDropTargetType() == 3) {
+					String selectedTeam = editor.getAssigneePriority();
+					String teamId = null;
+					int startIndex = selectedTeam.lastIndexOf("("); //$NON-NLS-1$
+					int endIndex = selectedTeam.lastIndexOf(")"); //$NON-NLS-1$
+					if (startIndex != -1  && endIndex > startIndex) {
+						teamId = selectedTeam.substring(startIndex + 1, endIndex);
+					}
+					
+					if (teamId == null) {
+						teamsCombo.setText(Messages.TaskBoardArtifactUpdatePage_34);
+					} else {
+						for (int i = 0; i < teams.size(); i++) {
+							BoardTeam team = teams.get(i);
+							if (team.getId() != null) {
+								if (team.getId().equals(teamId)) {
+									teamsCombo.setText(team.toString());
+									break;
+								}
+							}
+						}
+					}
+				} else {
+					teamsCombo.setText(Messages.TaskBoardArtifactUpdatePage_34);
+				}
+			}
+		}
+
+		if (newTask && tracker != null) {
+			boolean hasRequiredFields = false;
+			Field[] sortedFields = editor.getTrackerFields(tracker.getId());
+			Arrays.sort(sortedFields, new Comparator<Field>() {
+				public int compare(Field o1, Field o2) {
+					if (o1.getDisplayOrder() != o2.getDisplayOrder()) {
+						try {
+							return new Integer(o1.getDisplayOrder()).compareTo(new Integer(o2.getDisplayOrder())); 
+						} catch (Exception e) {
+							return -1;
+						}
+					} 
+					return -1;
+
+				}
+			});
+
+			for (Field field : sortedFields) {
+				if (field.isUserDefined() && field.isRequired()) {
+					hasRequiredFields = true;
+					break;
+				}
+			}
+
+			if (hasRequiredFields) {
+				Composite requiredGroup = new Composite(taskComposite, SWT.NONE);
+				gridLayout = new GridLayout();
+				gridLayout.numColumns = 4;
+				requiredGroup.setLayout(gridLayout);
+				gridData = new GridData(
+						GridData.HORIZONTAL_ALIGN_FILL
+						| GridData.GRAB_HORIZONTAL
+						| GridData.VERTICAL_ALIGN_FILL
+						| GridData.GRAB_VERTICAL);
+				gridData.horizontalSpan = 2;
+				requiredGroup.setLayoutData(gridData);				
+
+				createFields(FieldType.SINGLE_SELECT.getKeyString(), sortedFields, requiredGroup);
+				createFields(FieldType.TEXT.getKeyString(), sortedFields, requiredGroup);
+				createFields(FieldType.MULTISELECT.getKeyString(), sortedFields, requiredGroup);
+				createFields(FieldType.MULTISELECT_USER.getKeyString(), sortedFields, requiredGroup);
+				createFields(FieldType.DATE.getKeyString(), sortedFields, requiredGroup);
+
+				initializeCombos();
+			}
+			
+		}
+
+		scrolledComposite.setMinSize(taskComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+		scrolledComposite.setExpandHorizontal(true);
+		scrolledComposite.setExpandVertical(true);
+
+		setMessage();
+		
+		ModifyListener modifyListener = new ModifyListener() {
+			@Override
+			public void modifyText(ModifyEvent e) {
+				setPageComplete(canFinish());
+			}
+		};
+		titleText.addModifyListener(modifyListener);
+		descriptionText.addModifyListener(modifyListener);
+		
+		setPageComplete(canFinish());
+
+		setControl(scrolledComposite);
+		if (focusField != null) {
+			if (focusField.equals("remainingEffort") //$NON-NLS-1$
+					&& remainingEffortText != null) {
+				remainingEffortText.selectAll();
+				remainingEffortText.setFocus();
+			} else if (focusField.equals("estimatedEffort") //$NON-NLS-1$
+					&& estimatedEffortText != null) {
+				estimatedEffortText.selectAll();
+				estimatedEffortText.setFocus();
+			} else if (focusField.equals("actualEffort") //$NON-NLS-1$
+					&& actualEffortText != null) {
+				actualEffortText.selectAll();
+				actualEffortText.setFocus();
+			} else if (focusField.equals("points") && storyPointsText != null) { //$NON-NLS-1$
+				storyPointsText.selectAll();
+				storyPointsText.setFocus();
+			} else if (focusField.equals("status") && statusCombo != null) { //$NON-NLS-1$
+				statusCombo.setFocus();
+			} else if (focusField.equals("priority") && priorityCombo != null) { //$NON-NLS-1$
+				priorityCombo.setFocus();
+			} else if (focusField.equals("category") && categoryCombo != null) { //$NON-NLS-1$
+				categoryCombo.setFocus();
+			} else if (focusField.equals("group") && groupCombo != null) { //$NON-NLS-1$
+				groupCombo.setFocus();
+			} else if (focusField.equals("customer") && customerCombo != null) { //$NON-NLS-1$
+				customerCombo.setFocus();
+			}
+		} else {
+			titleText.setFocus();
+		}
+	}
+
+	private void setEffortData(Text text, TrackerUnit trackerUnit) {
+		if (trackerUnit != null) {
+			float effort = Float.parseFloat(text.getText()) * trackerUnit.getBaseUnitMultiplier();
+			int intEffort = Math.round(effort);
+			text.setData(intEffort);
+		}
+	}
+	
+	private void setEffortEnablement() {
+		if (calculateEffortButton != null) {
+			if (estimatedEffortText != null) {
+				estimatedEffortLabel.setEnabled(!calculateEffortButton.getSelection());
+				estimatedEffortText.setEnabled(!calculateEffortButton.getSelection());
+				estimatedEffortUnitsCombo.setEnabled(!calculateEffortButton.getSelection());
+			}
+			if (remainingEffortText != null) {
+				remainingEffortLabel.setEnabled(!calculateEffortButton.getSelection());
+				remainingEffortText.setEnabled(!calculateEffortButton.getSelection());
+				remainingEffortUnitsCombo.setEnabled(!calculateEffortButton.getSelection());
+			}
+			if (actualEffortText != null) {
+				actualEffortLabel.setEnabled(!calculateEffortButton.getSelection());
+				actualEffortText.setEnabled(!calculateEffortButton.getSelection());
+				actualEffortUnitsCombo.setEnabled(!calculateEffortButton.getSelection());
+			}
+			if (calculatePointsButton != null && storyPointsText != null) {
+				storyPointsText.setEnabled(!calculatePointsButton.getSelection());
+			}
+		}
+	}
+
+	public Artifact getArtifact() {
+		return artifact;
+	}
+
+	@Override
+	public void createControls(Composite parent) {
+		// use createControl(parent) instead
+	}
+
+	@Override
+	public String getWindowTitle() {
+		if (newTask) {
+			return Messages.TaskBoardArtifactUpdatePage_22;
+		} else {
+			return Messages.TaskBoardArtifactUpdatePage_23 + artifact.getId();
+		}
+	}
+
+	@Override
+	public boolean performCancel() {
+		// No need to really cancel, just don't update anything
+		return true;
+	}
+
+	@Override
+	public boolean performFinish() {
+		boolean isChild = artifact != null;
+		if (newTask) {
+			Artifact parentArtifact = null;
+			String parentId = null;
+			if (artifact != null) {
+				parentArtifact = artifact;
+				parentId = artifact.getId();
+			}
+			artifact = new Artifact(null, null, null, null);
+			artifact.setParentId(parentId);
+			artifact.setParentArtifact(parentArtifact);
+			String pfId; 
+			if (planningFolderId == null) {
+				pfId = editor.getSelectedId();
+			} else {
+				pfId = planningFolderId;
+			}
+			if (parentArtifact != null) {
+				artifact.setPlanningFolderId(parentArtifact.getPlanningFolderId());
+				artifact.setPlanningFolder(parentArtifact.getPlanningFolder());
+			} else if (pfId != null && !pfId.startsWith("proj")) { //$NON-NLS-1$
+				artifact.setPlanningFolderId(pfId);
+				artifact.setPlanningFolder(((PlanningFolderSite) editor.getPlanningFolderMap().get(pfId)).getPlanningFolder());
+			}
+			artifact.setId("new" + newArtifactCount++); //$NON-NLS-1$
+			if (parentArtifact != null) {
+				parentArtifact.addChildId(artifact.getId());
+			}
+		}
+		if (priorityCombo.getText().length() > 0) {
+			int priority;
+			if (priorityCombo.getText().equals("None")) { //$NON-NLS-1$
+				priority = 0;
+			} else {
+				priority = Integer.parseInt(priorityCombo.getText().substring(0, 1));
+			}
+			if (!(newTask) && priority != artifact.getPriority()) {
+				artifact.setPriorityDirty(true);
+			}
+			artifact.setPriority(priority);
+		}
+		if (!statusCombo.getText().equals(artifact.getStatus())) {
+			if (!newTask) {
+				artifact.setStatusDirty(true);
+			}
+			artifact.setStatus(statusCombo.getText());
+		}
+		if (categoryCombo != null) {
+			if (!(newTask ) && !categoryCombo.getText().equals(artifact.getCategory())) {
+				artifact.setCategoryDirty(true);
+			}
+			artifact.setCategory(categoryCombo.getText());
+		}
+		if (customerCombo != null) {
+			if (!(newTask ) && !customerCombo.getText().equals(artifact.getCustomer())) {
+				artifact.setCustomerDirty(true);
+			}
+			artifact.setCustomer(customerCombo.getText());
+		}
+
+		if (groupCombo != null) {
+			if (!(newTask ) && !groupCombo.getText().equals(artifact.getGroup())) {
+				artifact.setGroupDirty(true);
+			}
+			artifact.setGroup(groupCombo.getText());
+		}
+
+		if (calculateEffortButton != null && !(newTask)) {
+			if (calculateEffortButton.getSelection() != artifact
+					.isAutosumEfforts()) {
+				artifact.setAutosumEffortsDirty(true);
+			}
+		}
+		if (calculatePointsButton != null && !(newTask)) {
+			if (calculatePointsButton.getSelection() != artifact
+					.isAutosumPoints()) {
+				artifact.setAutosumPointsDirty(true);
+			}
+		}
+
+		if ((calculatePointsButton == null || !calculatePointsButton.getSelection()) 
+				&& storyPointsText != null) {
+			int storyPoints;
+			if (storyPointsText.getText().trim().length() == 0) {
+				storyPoints = 0;
+			} else {
+				storyPoints = Integer.parseInt(storyPointsText.getText());
+			}
+
+			if (storyPoints != artifact.getPoints()) {
+				if (!newTask) {
+					artifact.setPointsDirty(true);
+				}
+				artifact.setPoints(storyPoints);
+			}
+		}
+
+		if (calculateEffortButton != null) {
+			artifact.setAutosumEfforts(calculateEffortButton.getSelection());
+		}
+
+		if (calculatePointsButton != null) {
+			artifact.setAutosumPoints(calculatePointsButton.getSelection());
+		}
+
+		if (calculateEffortButton == null || !calculateEffortButton.getSelection()) {
+			if (estimatedEffortText != null) {
+				int estimatedEffort;
+				if (estimatedEffortText.getText().trim().length() == 0) {
+					estimatedEffort = 0;
+				} else {
+					estimatedEffort = getConvertedEffort(estimatedEffortText);
+				}
+
+				if (estimatedEffort != artifact.getEstimatedEffort()) {
+					if (!newTask) {
+						artifact.setEstimatedEffortDirty(true);
+					}
+					artifact.setEstimatedEffort(estimatedEffort);
+				}
+			}
+			if (remainingEffortText != null) {
+				int remainingEffort;
+				if (remainingEffortText.getText().trim().length() == 0) {
+					remainingEffort = 0;
+				} else {
+					remainingEffort = getConvertedEffort(remainingEffortText);
+				}
+
+				if (remainingEffort != artifact.getRemainingEffort()) {
+					if (!newTask) {
+						artifact.setRemainingEffortDirty(true);
+					}
+					artifact.setRemainingEffort(remainingEffort);
+				}
+			}
+			if (actualEffortText != null) {
+				int actualEffort;
+				if (actualEffortText.getText().trim().length() == 0) {
+					actualEffort = 0;
+				} else {
+					actualEffort = getConvertedEffort(actualEffortText);
+				}
+
+				if (actualEffort != artifact.getActualEffort()) {
+					if (!newTask) {
+						artifact.setActualEffortDirty(true);
+					}
+					artifact.setActualEffort(actualEffort);
+				}
+			}
+		}
+		if (!(newTask) && !artifact.getDescription().equals(descriptionText.getText().trim())) {
+			artifact.setDescriptionDirty(true);
+		}
+		artifact
+		.setDescription(descriptionText.getText().trim());
+		if (!(newTask) && !artifact.getTitle().equals(titleText.getText().trim())) {
+			artifact.setTitleDirty(true);
+		}
+		artifact.setTitle(titleText.getText().trim());
+
+		IStructuredSelection userSelection = (IStructuredSelection) assignedToDialogCombo.getSelection();
+		List assignedToList = (List) userSelection.getFirstElement();
+		User assignedTo = (User) assignedToList.get(0);
+		String oldAssignedTo = artifact.getAssignedTo();
+		if (oldAssignedTo == null || oldAssignedTo.equals("No user")) { //$NON-NLS-1$
+			oldAssignedTo = "None"; //$NON-NLS-1$
+		}
+		if (!newTask && !oldAssignedTo.equals(assignedTo.getFullName())) {
+			artifact.setAssignedToDirty(true);
+		}
+		artifact.setAssignedTo(assignedTo.getFullName());
+
+		if (teamsCombo != null) {
+			int index = teamsCombo.getSelectionIndex();
+			if (index == teams.size()) { 
+				if (artifact.getTeamId() != null) {
+					artifact.setTeamIdDirty(true);
+				}
+				artifact.setTeamId(null);
+				artifact.setTeamTitle(null);
+			} else {
+				BoardTeam team = teams.get(index);
+				if (!team.getId().equals(artifact.getTeamId())) {
+					artifact.setTeamIdDirty(true);
+				}
+				artifact.setTeamId(team.getId());
+				artifact.setTeamTitle(team.toString());
+			}
+		}
+		
+		if (newTask) {
+			SoapClient connector = SoapClient
+			 .getSoapClient(trackerSite.getSourceForgeSite());
+			artifact.setChildrenIds(new String[0]);
+			artifact.setFolderId(trackerSite.getTrackerId());
+			artifact.setFolderTitle(trackerSite.getTracker().getTitle());
+			artifact.setIcon(connector.getIcon(trackerSite.getTrackerId()));
+			artifact.setProjectId(editor.getProjectId());
+			artifact.setTrackerId(trackerSite.getTrackerId());
+			artifact.setProjectTitle(trackerSite.getProjectText());
+			artifact.setFlexFields(getFieldValues());
+			if (isChild) {
+				artifact.setParentArtifactDirty(true);
+			}
+		}
+		return true;
+	}
+
+	private int getConvertedEffort(Text effortText) {
+		String text = effortText.getText();
+		Combo unitsCombo;
+		int intEffort;
+		if (effortText == estimatedEffortText) {
+			unitsCombo = estimatedEffortUnitsCombo;
+		} else if (effortText == remainingEffortText) {
+			unitsCombo = remainingEffortUnitsCombo;
+		} else {
+			unitsCombo = actualEffortUnitsCombo;
+		}
+		if (text != null && text.trim().length() > 0 && trackerUnits != null && trackerUnits.length > 0) {
+			TrackerUnit trackerUnit = trackerUnits[unitsCombo.getSelectionIndex()];
+			float effort = Float.parseFloat(text) * trackerUnit.getBaseUnitMultiplier();
+			intEffort = Math.round(effort);
+		} else {
+			intEffort = Integer.parseInt(text);
+		}
+		return intEffort;
+	}
+
+	private FieldValues getFieldValues() {
+		List<String> nameList = new ArrayList<String>();
+		List<String> typeList = new ArrayList<String>();
+		List<Object> valueList = new ArrayList<Object>();
+
+		for (FieldValuesProvider fieldValuesProvider : fieldValuesProviders) {
+			FieldValues fieldValues = fieldValuesProvider.getFieldValues();
+			String[] names = fieldValues.getNames();
+			String[] types = fieldValues.getTypes();
+			Object[] values = fieldValues.getValues();
+
+			for (String name : names) {
+				nameList.add(name);
+			}
+			for (String type : types) {
+				typeList.add(type);
+			}
+			for (Object value : values) {
+				valueList.add(value);
+			}
+		}
+
+		String[] names = new String[nameList.size()];
+		nameList.toArray(names);
+
+		String[] types = new String[typeList.size()];
+		typeList.toArray(types);
+
+		Object[] values = new Object[valueList.size()];
+		valueList.toArray(values);
+
+		FieldValues allFieldValues = new FieldValues();
+		allFieldValues.setNames(names);
+		allFieldValues.setTypes(types);
+		allFieldValues.setValues(values);
+
+		return allFieldValues;
+	}
+
+
+	@Override
+	public void saveSettings() {
+		// default - don't support settings for this wizard dialog page
+	}
+
+	@Override
+	public void setMessage() {
+		if (newTask) {
+			setMessage(Messages.TaskBoardArtifactUpdatePage_27
+					+ trackerSite.getTracker().getTitle());
+		} else {
+			setMessage(Messages.TaskBoardArtifactUpdatePage_28
+					+ trackerSite.getTracker().getTitle());
+		}
+	}
+	
+	public void setFocusField(String focusField) {
+		this.focusField = focusField;
+	}
+
+	private boolean canFinish() {
+		if (titleText.getText().trim().length() == 0) {
+			return false;
+		}
+		if (descriptionText.getText().trim().length() == 0) {
+			return false;
+		}
+
+		for (FieldValuesProvider fieldValuesProvider : fieldValuesProviders) {
+			if (!fieldValuesProvider.canFinish()) {
+				return false;
+			}
+		}		
+		
+		return true;
+	}
+	
+	private void createFields(String fieldType, Field[] fields, Composite composite) {
+		int fieldCount = 0;
+		for (final Field field : fields) {
+			if (field.getName() == null || !field.isUserDefined() || !field.isRequired() || !field.getFieldType().equals(fieldType)) {
+				continue;
+			}
+			fieldCount++;
+			Label label = new Label(composite, SWT.NONE);
+			label.setText(field.getName());
+			if (fieldType.equals(FieldType.TEXT.getKeyString())) {
+				final Text text = new Text(composite, SWT.BORDER);
+				GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
+				text.setLayoutData(gridData);
+				if (field.getDefaultTextValue() != null) {
+					text.setText(field.getDefaultTextValue());
+				}
+				
+				ModifyListener modifyListener = new ModifyListener() {
+					@Override
+					public void modifyText(ModifyEvent e) {
+						setPageComplete(canFinish());
+					}
+				};
+				text.addModifyListener(modifyListener);
+				
+				FieldValuesProvider fieldValuesProvider = new FieldValuesProvider() {
+
+					@Override
+					public FieldValues getFieldValues() {
+						FieldValues fieldValues = new FieldValues();
+						String[] names = new String[] { field.getName() };
+						String[] types = new String[] { "String" }; //$NON-NLS-1$
+						String[] values = new String[] { text.getText().trim() };
+
+						fieldValues.setNames(names);
+						fieldValues.setTypes(types);
+						fieldValues.setValues(values);
+						return fieldValues;
+					}
+
+					@Override
+					public boolean canFinish() {
+						if (text.getText().trim().length() > 0) {
+							return true;
+						}
+						return false;
+					}
+				};
+				fieldValuesProviders.add(fieldValuesProvider);
+			}
+			if (fieldType.equals(FieldType.SINGLE_SELECT.getKeyString())) {
+				final Combo combo = new Combo(composite, SWT.READ_ONLY);
+				GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
+				combo.setLayoutData(gridData);
+				combo.setData(field);
+				combos.add(combo);
+				if (field.getParentFieldId() != null) {
+					childComboMap.put(field.getParentFieldId(), combo);
+				}
+				Set<FieldValue> fieldValues = field.getValues();
+				if (fieldValues != null) {
+					FieldValue defaultValue = null;
+					for (FieldValue fValue : fieldValues) {
+						combo.add(fValue.getValue());
+						if (fValue.isDefault()) {
+							defaultValue = fValue;
+						}
+					}
+					if (defaultValue != null) {
+						combo.select(combo.indexOf(defaultValue.getValue()));
+					}
+				}
+				if (!newTask && artifact != null) {
+					FieldValues artifactFieldValues = artifact.getFlexFields();
+					String[] names = artifactFieldValues.getNames();
+					Object[] values = artifactFieldValues.getValues();
+					for (int i = 0; i < names.length; i++) {
+						String name = names[i];
+						if (name.equals(field.getName())) {
+							Object value = values[i];
+							combo.select(combo.indexOf(value.toString()));
+							break;
+						}
+					}
+				}
+				SelectionListener selectionListener = new SelectionAdapter() {
+					@Override
+					public void widgetSelected(SelectionEvent event) {
+						refreshChildValues(combo);
+						setPageComplete(canFinish());
+					}
+				};
+				combo.addSelectionListener(selectionListener);
+				
+				FieldValuesProvider fieldValuesProvider = new FieldValuesProvider() {
+
+					@Override
+					public FieldValues getFieldValues() {
+						FieldValues fieldValues = new FieldValues();
+						String[] names = new String[] { field.getName() };
+						String[] types = new String[] { "String" }; //$NON-NLS-1$
+						String[] values = new String[] { combo.getText()
+								.trim() };
+
+						fieldValues.setNames(names);
+						fieldValues.setTypes(types);
+						fieldValues.setValues(values);
+						return fieldValues;
+					}
+
+					@Override
+					public boolean canFinish() {
+						if (combo.getText().trim().length() > 0) {
+							return true;
+						}
+						return false;
+					}
+				};
+				fieldValuesProviders.add(fieldValuesProvider);
+			}
+			if (fieldType.equals(FieldType.MULTISELECT.getKeyString())) {
+				final org.eclipse.swt.widgets.List list = new org.eclipse.swt.widgets.List(
+						composite, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL);
+				GridData gridData = new GridData(
+						GridData.HORIZONTAL_ALIGN_FILL
+								| GridData.GRAB_HORIZONTAL
+								| GridData.VERTICAL_ALIGN_FILL
+								| GridData.GRAB_VERTICAL);
+				gridData.heightHint = 75;
+				list.setLayoutData(gridData);
+				Set<FieldValue> fieldValues = field.getValues();
+				if (fieldValues != null) {
+					List<String> defaultValues = new ArrayList<String>();
+					for (FieldValue fValue : fieldValues) {
+						list.add(fValue.getValue());
+						if (fValue.isDefault()) {
+							defaultValues.add(fValue.getValue());
+						}
+					}
+					if (defaultValues.size() > 0) {
+						String[] selection = new String[defaultValues.size()];
+						defaultValues.toArray(selection);
+						list.setSelection(selection);
+					}
+				}
+				if (!newTask && artifact != null) {
+					List<String> valuesList = new ArrayList<String>();
+					FieldValues artifactFieldValues = artifact
+							.getFlexFields();
+					String[] names = artifactFieldValues.getNames();
+					Object[] values = artifactFieldValues.getValues();
+					for (int i = 0; i < names.length; i++) {
+						String name = names[i];
+						if (name.equals(field.getName())) {
+							Object value = values[i];
+							valuesList.add(value.toString());
+						}
+					}
+					if (valuesList.size() > 0) {
+						String[] valueArray = new String[valuesList
+								.size()];
+						valuesList.toArray(valueArray);
+						list.setSelection(valueArray);
+					}
+				}
+
+				SelectionListener selectionListener = new SelectionAdapter() {
+					@Override
+					public void widgetSelected(SelectionEvent event) {
+						setPageComplete(canFinish());
+					}
+				};
+				list.addSelectionListener(selectionListener);
+				
+				FieldValuesProvider fieldValuesProvider = new FieldValuesProvider() {
+					
+					@Override
+					public boolean canFinish() {
+						if (list.getSelection().length > 0) {
+							return true;
+						}
+						return false;
+					}
+					
+					@Override
+					public FieldValues getFieldValues() {
+						FieldValues fieldValues = new FieldValues();
+						String[] values = list.getSelection();
+						String[] names = new String[values.length];
+						for (int i = 0; i < values.length; i++) {
+							names[i] = field.getName();
+						}
+						String[] types = new String[values.length];
+						for (int i = 0; i < values.length; i++) {
+							types[i] = "String"; //$NON-NLS-1$
+						}
+						
+						fieldValues.setNames(names);
+						fieldValues.setTypes(types);
+						fieldValues.setValues(values);
+						return fieldValues;
+					}
+				};
+				fieldValuesProviders.add(fieldValuesProvider);
+
+			}
+			if (fieldType.equals(FieldType.MULTISELECT_USER.getKeyString())) {
+				int style = composite.getStyle();
+				if (editor.getSoapClient().supports53()) {
+					style |= SWT.MULTI;
+				}
+				final UserDialogComboViewer userViewer = new UserDialogComboViewer(
+						composite, style, trackerSite.getConnectionUrl());
+				GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
+				userViewer.getControl().setLayoutData(gridData);
+				userViewer.setLabelProvider(new LabelProvider() {
+					@Override
+					public String getText(Object element) {
+						return element instanceof User ? ((User) element)
+								.getFullName() : element.toString();
+					}
+				});
+				userViewer.setInput(editor.getUsers());
+				String[] defaultUserNames = field.getDefaultUsernames();
+				List<User> selectedUsers = new ArrayList<User>();
+				if (defaultUserNames != null && defaultUserNames.length > 0) {
+					for (String defaultUserName : defaultUserNames) {
+						User selectedUser = editor.getUser(defaultUserName);
+						if (selectedUser != null) {
+							selectedUsers.add(selectedUser);
+						}
+					}
+				}
+				userViewer.setSelection(new StructuredSelection(
+						selectedUsers));
+
+				FieldValuesProvider fieldValuesProvider = new FieldValuesProvider() {
+
+					@Override
+					public FieldValues getFieldValues() {
+						IStructuredSelection selection = (IStructuredSelection) userViewer
+								.getSelection();
+						FieldValues fieldValues = new FieldValues();
+						List selectionList = (List) selection
+								.getFirstElement();
+						Object[] selectedUsers = selectionList.toArray();
+						String[] names = new String[selectedUsers.length];
+						String[] types = new String[selectedUsers.length];
+						String[] values = new String[selectedUsers.length];
+						for (int j = 0; j < selectedUsers.length; j++) {
+							names[j] = field.getName();
+							types[j] = "User"; //$NON-NLS-1$
+							values[j] = ((User) selectedUsers[j])
+									.getUserName();
+						}
+
+						fieldValues.setNames(names);
+						fieldValues.setTypes(types);
+						fieldValues.setValues(values);
+						return fieldValues;
+					}
+
+					@Override
+					public boolean canFinish() {
+						IStructuredSelection selection = (IStructuredSelection) userViewer
+								.getSelection();
+						if (selection.isEmpty()) {
+							return false;
+						}
+						ArrayList userList = (ArrayList) selection.getFirstElement();
+						if (userList == null || userList.size() == 0) {
+							return false;
+						}
+						return true;
+					}
+				};
+				fieldValuesProviders.add(fieldValuesProvider);
+			}
+			if (fieldType.equals(FieldType.DATE.getKeyString())) {
+				Composite dateGroup = new Composite(composite, SWT.NONE);
+				GridLayout dateGroupLayout = new GridLayout();
+				dateGroupLayout.numColumns = 2;
+				dateGroupLayout.marginWidth = 0;
+				dateGroupLayout.marginHeight = 0;
+				dateGroup.setLayout(dateGroupLayout);
+				GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
+				dateGroup.setLayoutData(gridData);
+
+				final Text dateText = new Text(dateGroup, SWT.BORDER);
+				gridData = new GridData(GridData.FILL_HORIZONTAL);
+				dateText.setLayoutData(gridData);
+				if (!newTask && artifact != null) {
+					FieldValues artifactFieldValues = artifact
+							.getFlexFields();
+					String[] names = artifactFieldValues.getNames();
+					Object[] values = artifactFieldValues.getValues();
+					for (int i = 0; i < names.length; i++) {
+						String name = names[i];
+						if (name.equals(field.getName())) {
+							Date date = (Date) values[i];
+							dateText.setText(formatDate(date));
+							break;
+						}
+					}
+				}
+
+				Button dateSelectButton = new Button(dateGroup, SWT.PUSH);
+				dateSelectButton.setText("..."); //$NON-NLS-1$
+				dateSelectButton.addSelectionListener(new SelectionAdapter() {
+					@Override
+					public void widgetSelected(SelectionEvent event) {
+						Date date = null;
+						Calendar calendar = null;
+						String dateString = null;
+						if (dateText.getText().trim().length() > 0) {
+							dateString = dateText.getText().trim();
+							date = parseDate(dateString, true);
+							if (date == null) {
+								return;
+							}
+							calendar = GregorianCalendar
+									.getInstance();
+							calendar.setTime(date);
+						}
+						DateSelectionDialog dialog = new DateSelectionDialog(
+								getShell(), calendar, field.getName());
+						if (dialog.open() == Window.OK) {
+							date = dialog.getDate();
+							if (date != null) {
+								dateText.setText(formatDate(date));
+								dateText.setData(date);
+							}
+						}
+					}
+				});
+
+				ModifyListener modifyListener = new ModifyListener() {
+					@Override
+					public void modifyText(ModifyEvent e) {
+						setPageComplete(canFinish());
+					}
+				};
+				dateText.addModifyListener(modifyListener);
+
+				FieldValuesProvider fieldValuesProvider = new FieldValuesProvider() {
+
+					@Override
+					public FieldValues getFieldValues() {
+						FieldValues fieldValues = new FieldValues();
+						String[] names = new String[] { field.getName() };
+						String[] types = new String[] { "Date" }; //$NON-NLS-1$
+						Date date = parseDate(dateText.getText().trim(), true);
+						Object[] values = new Object[] { date };
+
+						fieldValues.setNames(names);
+						fieldValues.setTypes(types);
+						fieldValues.setValues(values);
+						return fieldValues;
+					}
+
+					@Override
+					public boolean canFinish() {
+						if (dateText.getText().trim().length() == 0) {
+							return false;
+						}
+
+						// Make sure the date has a valid format
+						Date date = parseDate(dateText.getText().trim(), false);
+						if (date == null) {
+							return false;
+						}
+						return true;
+					}
+				};
+				fieldValuesProviders.add(fieldValuesProvider);
+			}
+
+			if (fieldCount == 2) {
+				fieldCount = 0;
+			}
+		}
+		if (fieldCount == 1) { // finish the line
+			new Label(composite, SWT.NONE);
+			new Label(composite, SWT.NONE);
+		}
+	}
+
+	private void initializeCombos() {
+		for(Combo combo : combos) {
+			Field field = (Field) combo.getData();
+
+			if (!newTask && artifact != null) {
+				FieldValues artifactFieldValues = artifact.getFlexFields();
+				String[] names = artifactFieldValues.getNames();
+				Object[] values = artifactFieldValues.getValues();
+				for (int i = 0; i < names.length; i++) {
+					String name = names[i];
+					if (name.equals(field.getName())) {
+						Object value = values[i];
+						combo.select(combo.indexOf(value.toString()));
+						break;
+					}
+				}
+			} else {
+				Set<FieldValue> fieldValues = field.getValues();
+				for (FieldValue fValue : fieldValues) {
+					if (fValue.isDefault()) {
+						if (combo.indexOf(fValue.getValue()) != -1) {
+							combo.select(combo.indexOf(fValue.getValue()));
+						}
+						break;
+					}
+				}
+			}
+
+			refreshChildValues(combo);
+		}
+	}
+
+	private void refreshChildValues(Combo combo) {
+		Field field = (Field) combo.getData();
+		Combo childCombo = childComboMap.get(field.getId());
+		if (childCombo != null) {
+			String currentValue = childCombo.getText();
+			childCombo.removeAll();
+			Field childField = (Field) childCombo.getData();
+			Set<FieldValue> fieldValues = childField.getValues();
+			for (FieldValue fieldValue : fieldValues) {
+				for (String parentValue : fieldValue.getParentValues()) {
+					if (parentValue.equals(combo.getText())) {
+						childCombo.add(fieldValue.getValue());
+						break;
+					}
+				}
+			}
+			if (currentValue != null) {
+				if (childCombo.indexOf(currentValue) != -1) {
+					childCombo.select(childCombo.indexOf(currentValue));
+				}
+			}
+			// Now refresh the child of the child
+			refreshChildValues(childCombo);
+		}
+	}
+
+	private String formatDate(Date date) {
+		return DateFormat.getDateInstance(DateFormat.SHORT).format(date);
+	}
+
+	private Date parseDate(String date, boolean showErrorDialog) {
+		try {
+			DateFormat dateFormat = DateFormat
+					.getDateInstance(DateFormat.SHORT);
+			return dateFormat.parse(date);
+		} catch (ParseException e) {
+			if (showErrorDialog) { 
+				MessageDialog.openError(getShell(), getWindowTitle(),
+						Messages.CreatePlanningFolderDialog_7); 
+			}
+			return null;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.galroto.ee.integratedapps;
+
+public interface IIntegratedAppSite {
+
+}

@@ -1,0 +1,5 @@
+package com.galroto.ee.kanbanboard;
+
+public class KanbanGroups {
+
+}
