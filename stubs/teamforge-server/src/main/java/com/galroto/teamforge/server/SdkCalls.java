@@ -728,8 +728,9 @@ class SdkCalls {
 		String[][] references = { { "planningFolderId", "plan" }, { "teamId", "team" }, { "reportedReleaseId", "rel" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 				{ "resolvedReleaseId", "rel" } }; //$NON-NLS-1$ //$NON-NLS-2$
 		for (String[] reference : references) {
-			if (string(artifact, reference[0]) != null) {
-				store.get(string(artifact, reference[0]), reference[1]);
+			String referenced = string(artifact, reference[0]);
+			if (referenced != null && !referenced.isEmpty()) { // "" is none
+				store.get(referenced, reference[1]);
 			}
 		}
 		checkUser(string(artifact, "assignedTo")); //$NON-NLS-1$
@@ -746,7 +747,7 @@ class SdkCalls {
 					+ string(tracker, "id")); //$NON-NLS-1$
 		}
 		String folderId = string(artifact, "planningFolderId"); //$NON-NLS-1$
-		if (folderId != null && !folderId.equals(old == null ? null : string(old, "planningFolderId"))) { //$NON-NLS-1$
+		if (folderId != null && !folderId.isEmpty() && !folderId.equals(old == null ? null : string(old, "planningFolderId"))) { //$NON-NLS-1$
 			JsonObject folder = store.get(folderId);
 			String folderClass = string(folder, "statusClass"); //$NON-NLS-1$
 			if (folderClass == null) {

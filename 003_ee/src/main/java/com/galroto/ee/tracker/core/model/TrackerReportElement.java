@@ -28,7 +28,6 @@ public enum TrackerReportElement implements IReportElement {
 	FOLDERID(ApplicationFolderReportElement.FOLDERID),
 	FOLDERTITLE(ApplicationFolderReportElement.FOLDERTITLE),
 	GROUP("Group:", "group", false, false, "singleSelect"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-	ID(ApplicationFolderReportElement.ID),
 	LASTMODIFIEDDATE(ApplicationFolderReportElement.LASTMODIFIEDDATE),
 	PLANNINGFOLDER(ApplicationFolderReportElement.PLANNINGFOLDER),
 	POINTS(ApplicationFolderReportElement.POINTS),
@@ -44,7 +43,8 @@ public enum TrackerReportElement implements IReportElement {
 	TAGNAMES("Tags:", "tagNames", true, false, "multiSelect"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	TEAM(ApplicationFolderReportElement.TEAM),
 	TITLE("Title:", "title", false, false, "shortText"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-	TRACKER_ID("Tracker Id:", "trackerId", true, true, "shortText"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	// the id of the artifact (of the tracker, in a query)
+	TRACKER_ID(ApplicationFolderReportElement.ID),
 	VERSION(ApplicationFolderReportElement.VERSION),
 	FLEXFIELD("Flex Field:", "flexField", false, false, "shortText"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	ATTACHMENT_DELETED("Deleted Attachments", "attachmentDeleted", true, false, "shortText"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
