@@ -24,6 +24,8 @@ import org.eclipse.mylyn.tasks.core.data.TaskCommentMapper;
 import org.eclipse.mylyn.tasks.core.data.TaskData;
 import org.junit.jupiter.api.Test;
 
+import com.galroto.ee.core.common.model.IApplicationFolder;
+import com.galroto.ee.core.common.model.TrackerTaskMapping;
 import com.galroto.ee.tracker.core.common.model.ArtifactDependency;
 import com.galroto.ee.tracker.core.model.TrackerReportElement;
 
@@ -53,6 +55,22 @@ class TrackerConnectorTest extends TrackerTestSupport {
 		assertEquals("asmith", mapped(data, TaskAttribute.USER_REPORTER));
 		assertEquals("tracker1001", value(data, TrackerReportElement.FOLDERID.getKeyString()));
 		assertEquals("plan1001", value(data, TrackerReportElement.PLANNINGFOLDER.getKeyString()));
+	}
+
+	@Test
+	void newArtifactIsCreatedInItsTracker() throws Exception {
+		IApplicationFolder tracker = client().getRepositoryData().getApplicationFolder("tracker1001");
+		TaskData data = new TaskData(connector.getTaskDataHandler().getAttributeMapper(repository),
+				TrackerCorePlugin.REPOSITORY_KIND, url, "");
+		assertTrue(connector.getTaskDataHandler().initializeTaskData(repository, data, new TrackerTaskMapping(tracker), monitor));
+		data.getRoot().getMappedAttribute(TaskAttribute.SUMMARY).setValue("Menu is cut off");
+		data.getRoot().getMappedAttribute(TaskAttribute.DESCRIPTION).setValue("On small screens.");
+
+		RepositoryResponse response = post(data);
+		assertEquals(RepositoryResponse.ResponseKind.TASK_CREATED, response.getReposonseKind());
+		TaskData created = read(response.getTaskId());
+		assertEquals("Menu is cut off", mapped(created, TaskAttribute.SUMMARY));
+		assertEquals("tracker1001", value(created, TrackerReportElement.FOLDERID.getKeyString()));
 	}
 
 	@Test
