@@ -10,6 +10,7 @@ import com.galroto.ee.integratedapps.IIntegratedAppSite;
 import com.galroto.ee.tracker.core.Keystore;
 import com.galroto.ee.webclient.SoapClient;
 
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -204,6 +205,32 @@ public abstract class AbstractSourceForgeSite extends GalroToSite implements ISo
 		}
 	}
 	
+	/**
+	 * Creates the dependencies of the tasks dropped on the dependencies of a
+	 * task: they follow it (children) or precede it (parents).
+	 * 
+	 * @param draggedSites
+	 * @param dropTarget
+	 */
+	public static void createTaskDependencies(IGalroToSite[] draggedSites, TaskDependenciesSite dropTarget) {
+		SoapClient soapClient = SoapClient.getSoapClient(dropTarget.getSourceForgeSite());
+		try {
+			for (IGalroToSite site : draggedSites) {
+				if (site instanceof ISfeeTask && !(site instanceof TaskDependenciesSite)) {
+					String taskId = ((ISfeeTask) site).getId();
+					if (dropTarget.getType() == TaskDependenciesSite.CHILD) {
+						soapClient.createTaskDependency(dropTarget.getTaskId(), taskId);
+					} else {
+						soapClient.createTaskDependency(taskId, dropTarget.getTaskId());
+					}
+				}
+			}
+			dropTarget.refresh();
+		} catch (RemoteException e) {
+			com.galroto.desktop.Activator.handleError(e);
+		}
+	}
+
 	/**
 	 * Override to compare based on text, base URL and user id.
 	 */

@@ -1841,6 +1841,9 @@ public class Messages extends NLS
     public static String SourceForgeSiteProvider_InvalidURL_Message;
     public static String SourceForgeSiteProvider_newSite;
     public static String StatusCardWallGroup_3;
+    public static String StatusTaskBoardGroup_0;
+    public static String StatusTaskBoardGroup_2;
+    public static String StatusTaskBoardGroup_3;
     public static String StoriesArtifactFigure_0;
     public static String StoriesArtifactFigure_1;
     public static String StoriesArtifactFigure_2;

@@ -80,7 +80,7 @@ public class PlanningFoldersSite extends AbstractSourceForgeSite implements
 	    return new IGalroToSite[] { exceptionSite };
 	}
 	if (planningFolders != null) {
-	    return new ArrayList(shownPlanningFoldersList)
+	    return new ArrayList<IGalroToSite>(shownPlanningFoldersList)
 		.toArray(new IGalroToSite[0]);
 	}
 	return new IGalroToSite[0];

@@ -55,7 +55,7 @@ public class OrchestrateIntegratedAppChildSiteProvider implements
 
 	@Override
 	public IGalroToSite[] getChildSites(ProjectSite projectSite,
-			LinkPluggableComponentRow[] linkPluggableComponents) {
+			LinkPluggableComponentRow[] linkPluggableComponents, boolean includeAdminCapabilities) {
 		SoapClient soapClient = SoapClient.getSoapClient(projectSite
 				.getSourceForgeSite());
 		List<IGalroToSite> childSiteList = new ArrayList<IGalroToSite>();

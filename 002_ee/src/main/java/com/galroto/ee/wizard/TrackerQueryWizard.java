@@ -897,7 +897,7 @@ public class TrackerQueryWizard extends Wizard {
 
 		else {
 			List<User> pooledUsers = getClientData().getPooledUsers();
-			userList = new ArrayList<User>(pooledUsers);
+			List<User> userList = new ArrayList<User>(pooledUsers);
 			
 			Collections.sort(userList, User.FULL_NAME_COMPARATOR);
 			users.addAll(userList);

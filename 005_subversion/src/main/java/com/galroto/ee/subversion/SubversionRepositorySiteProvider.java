@@ -16,6 +16,7 @@ import com.galroto.teamforge.api.scm.RepositoryRow;
 
 import java.rmi.RemoteException;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
@@ -27,7 +28,8 @@ public class SubversionRepositorySiteProvider implements
 	private static boolean createRepositoryIfNecessary = true;
 
 	public IGalroToSite[] getRepositorySites(ProjectSite projectSite,
-			RepositoryRow repositoryRow, RepositoryDO repositoryDO, Connection connection) throws RemoteException {
+			RepositoryRow repositoryRow, RepositoryDO repositoryDO, Connection connection,
+			boolean includeAdminCapabilities, List<String> connectionProblems) throws RemoteException {
 		
 		if (!repositoryDO.getScmAdapterName().equals("Subversion")) {
 			return null;

@@ -63,20 +63,38 @@ public class TrackerClientManager {
 	}
 
 	/**
+	 * @return the client of the repository, created for this account when
+	 *         there is none yet
+	 */
+	public synchronized TrackerSoapClient getClient(TaskRepository repository, String userName, String password)
+			throws MalformedURLException {
+		TrackerSoapClient client = clients.get(repository.getUrl());
+		if (client == null) {
+			client = createClient(repository, userName, password, userName == null);
+		}
+		return client;
+	}
+
+	/**
 	 * Creates the client of the repository with its account, HTTP
 	 * authentication, proxy and client certificate, replacing any it had.
 	 */
 	public synchronized TrackerSoapClient createClient(TaskRepository repository) throws MalformedURLException {
+		return createClient(repository, repository.getUserName(), repository.getPassword(), repository.isAnonymous());
+	}
+
+	private TrackerSoapClient createClient(TaskRepository repository, String userName, String password,
+			boolean anonymous) throws MalformedURLException {
 		String url = repository.getUrl();
 		new URL(url);
 		AuthenticationCredentials httpCredentials = repository.getCredentials(AuthenticationType.HTTP);
 		Keystore keystore = null;
 		if (Boolean.parseBoolean(repository.getProperty(TrackerCorePlugin.USE_CLIENT_CERTIFICATE))) {
-			keystore = keystores.get(url + repository.getUserName());
+			keystore = keystores.get(url + userName);
 		}
-		TrackerSoapClient client = new TrackerSoapClient(url, repository.getUserName(), repository.getPassword(),
+		TrackerSoapClient client = new TrackerSoapClient(url, userName, password,
 				getProxy(repository), httpCredentials == null ? null : httpCredentials.getUserName(),
-				httpCredentials == null ? null : httpCredentials.getPassword(), repository.isAnonymous(), keystore);
+				httpCredentials == null ? null : httpCredentials.getPassword(), anonymous, keystore);
 		String userProjectsOnly = repository.getProperty(TrackerCorePlugin.USER_PROJECTS_ONLY);
 		if (userProjectsOnly != null) {
 			client.setUserProjectsOnly(Boolean.parseBoolean(userProjectsOnly));

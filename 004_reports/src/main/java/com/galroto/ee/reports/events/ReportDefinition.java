@@ -1207,6 +1207,152 @@ public abstract class ReportDefinition {
 		
 	} // CommitsVsSourcesReport
 	
+	/**
+	 * Settled commits per time period; clustered, reviewed and not reviewed
+	 * commits are separate series.
+	 */
+	public static class CommitsOverTimeReport extends ReportDefinition {
+
+		private static final String[] SERIES = {"Reviewed", "Not Reviewed"};
+
+		public CommitsOverTimeReport() {
+			super("commitsovertime");
+		}
+		
+		public ChartData getChartData() {
+			if (chartData == null) {
+				ChartData cd = new ChartData();
+				
+				cd.title = "Commits over Time";
+				cd.xTitle = "Date";
+
+				AxisDescription axis = new AxisDescription();
+				axis.title = "Commit Count";
+				cd.yAxes = new AxisDescription[] {axis};
+				
+				this.chartData = cd;
+			}
+			
+			return super.getChartData();
+		}
+
+		/**
+		 * Returns map of date -> reviewed/not reviewed -> commits.
+		 */
+		@Override
+		public ReportQueryResult getQueryResults(IReportHelper reportHelper) throws Exception {
+			ReportQueryResult rqr = new ReportQueryResult();
+			Map<String,Map<String,CommitSummary[]>> result = new TreeMap<String,Map<String,CommitSummary[]>>();
+			Map<String,SourceDisplayData> eventSources = new HashMap<String,SourceDisplayData>();
+			
+			for (int seriesIndex = 0; seriesIndex < SERIES.length; seriesIndex++) {
+				ReportingQueryBuilder qBuilder = ReportingQueryBuilder.Create().inProject(reportHelper.getProjectIds()).restrictTo("commits").fieldContains("settled", new Object[] {true});
+				qBuilder = seriesIndex == 0 ? qBuilder.hasAny("reviews") : qBuilder.hasNone("reviews");
+				qBuilder = reportHelper.addTimeSpanCommands(qBuilder);
+				qBuilder = qBuilder.returnTimeSeries("1." + reportHelper.getTimeSeriesUnit());
+				
+				Activities activities = reportHelper.getApiClient().getActivities(qBuilder.build());
+				for (Map.Entry<Object, ActivitySummary[]> entry : activities.getGroupedItems().entrySet()) {
+					// the key is the start of the period: keep its date
+					String date = entry.getKey().toString();
+					int spaceIndex = date.indexOf(" ");
+					if (spaceIndex > 0) {
+						date = date.substring(0, spaceIndex);
+					}
+					
+					Map<String,CommitSummary[]> catArrays = result.get(date);
+					if (catArrays == null) {
+						catArrays = new LinkedHashMap<String,CommitSummary[]>();
+						for (String series : SERIES) {
+							catArrays.put(series, new CommitSummary[0]);
+						}
+						result.put(date, catArrays);
+					}
+					
+					List<CommitSummary> commits = new ArrayList<CommitSummary>(Arrays.asList(catArrays.get(SERIES[seriesIndex])));
+					for (ActivitySummary as : entry.getValue()) {
+						if (as instanceof CommitSummary) {
+							commits.add((CommitSummary)as);
+						}
+					}
+					catArrays.put(SERIES[seriesIndex], commits.toArray(new CommitSummary[commits.size()]));
+				}
+				eventSources.putAll(activities.getSourceDisplayData());
+			}
+			
+			rqr.queryResult = result;
+			rqr.sourceDisplayData = eventSources;
+			
+			return rqr;
+		}
+		
+		@Override
+		public ChartData populateChartSeries(IReportHelper reportHelper,
+				ReportQueryResult queryResults) {
+			boolean isCluster = reportHelper.isCluster();
+			ChartData cd = getChartData();
+			
+			@SuppressWarnings("unchecked")
+			Map<String,Map<String,CommitSummary[]>> reportData = (Map<String,Map<String,CommitSummary[]>>)queryResults.queryResult;
+			
+			String [] xSeries = new String[reportData.size()];
+			reportData.keySet().toArray(xSeries);
+			cd.xSeries = xSeries;
+			
+			// Map series id -> commit counts per date
+			Map<String,double[]> orthoSeries = new LinkedHashMap<String,double[]>();
+			if (isCluster) {
+				for (String series : SERIES) {
+					orthoSeries.put(series, new double[xSeries.length]);
+				}
+			} else {
+				orthoSeries.put("commits", new double[xSeries.length]);
+			}
+			
+			for (int catIndex = 0; catIndex < xSeries.length; catIndex++) {
+				for (Map.Entry<String, CommitSummary[]> entry : reportData.get(xSeries[catIndex]).entrySet()) {
+					CommitSummary[] commits = getFilteredActivities(reportHelper, entry.getValue(), CommitSummary.class);
+					orthoSeries.get(isCluster ? entry.getKey() : "commits")[catIndex] += commits.length;
+				}
+			}
+			
+			List<SeriesDescription> ySeries = new ArrayList<SeriesDescription>();
+			int index = 0;
+			for (Map.Entry<String, double[]> entry : orthoSeries.entrySet()) {
+				SeriesDescription s = new SeriesDescription();
+				s.color = getSeriesColor(index);
+				s.data = entry.getValue();
+				s.id = entry.getKey();
+				ySeries.add(s);
+				index++;
+			}
+			
+			applyChartOptions(reportHelper, ySeries);
+			
+			cd.yAxes[0].series = ySeries.toArray(new SeriesDescription[ySeries.size()]);
+			
+			return cd;
+		}
+
+		@Override
+		public ActivitySummary[] getActivities(ReportQueryResult reportResultObj, String base, String series) {
+			@SuppressWarnings("unchecked")
+			Map<String, Map<String,CommitSummary[]>> reportData = (Map<String, Map<String,CommitSummary[]>>)reportResultObj.queryResult;
+			
+			List<ActivitySummary> resultList = new ArrayList<ActivitySummary>();
+			if (reportData.containsKey(base)) {
+				for (Map.Entry<String, CommitSummary[]> entry : reportData.get(base).entrySet()) {
+					if (series == null || series.equals(entry.getKey())) {
+						resultList.addAll(Arrays.asList(entry.getValue()));
+					}
+				}
+			}
+			
+			return resultList.toArray(new ActivitySummary[resultList.size()]);
+		}
+		
+	} // CommitsOverTimeReport
+	
 	
 	public static class FilesVsBuildsReport extends ReportDefinition {	
 

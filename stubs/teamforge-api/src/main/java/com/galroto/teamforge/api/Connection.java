@@ -1,12 +1,16 @@
 // Stand-in for the TeamForge SDK: a connection to a TeamForge server and its clients
 package com.galroto.teamforge.api;
 
+import com.galroto.teamforge.api.discussion.DiscussionClient;
+import com.galroto.teamforge.api.document.DocumentClient;
 import com.galroto.teamforge.api.filestorage.FileStorageClient;
 import com.galroto.teamforge.api.frs.FrsClient;
 import com.galroto.teamforge.api.integration.IntegrationDataClient;
 import com.galroto.teamforge.api.internal.Channel;
 import com.galroto.teamforge.api.main.TeamForgeClient;
 import com.galroto.teamforge.api.planning.PlanningClient;
+import com.galroto.teamforge.api.pluggable.IntegratedAppClient;
+import com.galroto.teamforge.api.rbac.RbacClient;
 import com.galroto.teamforge.api.scm.ScmClient;
 import com.galroto.teamforge.api.tag.TagClient;
 import com.galroto.teamforge.api.task.TaskClient;
@@ -48,6 +52,10 @@ public class Connection {
 
 	private final IntegrationDataClient integrationDataClient;
 
+	private final IntegratedAppClient integratedAppClient;
+
+	private final RbacClient rbacClient;
+
 	private int[] apiVersion;
 
 	private Connection(Channel channel) {
@@ -62,6 +70,8 @@ public class Connection {
 		scmClient = new ScmClient(channel);
 		fileStorageClient = new FileStorageClient(channel);
 		integrationDataClient = new IntegrationDataClient(channel);
+		integratedAppClient = new IntegratedAppClient(channel);
+		rbacClient = new RbacClient(channel);
 	}
 
 	public static Builder builder(String serverUrl) {
@@ -131,6 +141,31 @@ public class Connection {
 		return integrationDataClient;
 	}
 
+	/**
+	 * @param reserved ignored by the stand-in
+	 */
+	public IntegratedAppClient getIntegratedAppClient(boolean reserved) {
+		return integratedAppClient;
+	}
+
+	public RbacClient getRbacClient() {
+		return rbacClient;
+	}
+
+	/**
+	 * @return the URL of the server, without a trailing slash
+	 */
+	public String getServerUrl() {
+		return channel.getServerUrl();
+	}
+
+	/**
+	 * @return the user name the connection logs in with (null when anonymous)
+	 */
+	public String getUserId() {
+		return channel.getUserName();
+	}
+
 	public boolean supports53() {
 		return supports(5, 3);
 	}
@@ -141,6 +176,10 @@ public class Connection {
 
 	public boolean supports5410() {
 		return supports(5, 4, 1, 0);
+	}
+
+	public boolean supports60() {
+		return supports(6, 0);
 	}
 
 	public boolean supports61() {
@@ -165,6 +204,30 @@ public class Connection {
 
 	public boolean supports694() {
 		return supports(6, 9, 4);
+	}
+
+	public boolean supports63() {
+		return supports(6, 3);
+	}
+
+	public boolean supports64() {
+		return supports(6, 4);
+	}
+
+	public boolean supports67() {
+		return supports(6, 7);
+	}
+
+	public boolean supports80() {
+		return supports(8, 0);
+	}
+
+	public DocumentClient getDocumentClient() {
+		return new DocumentClient(channel);
+	}
+
+	public DiscussionClient getDiscussionClient() {
+		return new DiscussionClient(channel);
 	}
 
 	/**

@@ -181,6 +181,8 @@ class SdkCalls {
 		registerPlanningClient();
 		registerTaskClient();
 		registerOtherClients();
+		new MoreSdkCalls(store, this).register();
+		new ContentSdkCalls(store, this).register();
 	}
 
 	/**
@@ -219,7 +221,7 @@ class SdkCalls {
 		return sessionId;
 	}
 
-	private void on(String client, String method, Handler handler) {
+	void on(String client, String method, Handler handler) {
 		handlers.put(client + "/" + method, handler); //$NON-NLS-1$
 	}
 
@@ -235,7 +237,7 @@ class SdkCalls {
 				c -> list(ProjectList.class, store.all("proj").filter(p -> canRead(c.user, p)))); //$NON-NLS-1$
 		on(client, "getUserProjectList", //$NON-NLS-1$
 				c -> list(ProjectList.class, store.all("proj").filter(p -> isMember(c.user, p)))); //$NON-NLS-1$
-		on(client, "getProjectData", c -> as(read(c, c.str(0), "proj"), ProjectDO.class)); //$NON-NLS-1$ //$NON-NLS-2$
+		on(client, "getProjectData", c -> as(opened(c, read(c, c.str(0), "proj")), ProjectDO.class)); //$NON-NLS-1$ //$NON-NLS-2$
 		on(client, "getProjectMemberList", c -> list(ProjectMemberList.class, //$NON-NLS-1$
 				users(array(read(c, c.str(0), "proj"), "members")))); //$NON-NLS-1$ //$NON-NLS-2$
 		on(client, "getUserData", c -> { //$NON-NLS-1$
@@ -267,6 +269,7 @@ class SdkCalls {
 						String other = id.equals(string(a, "originId")) ? string(a, "targetId") : string(a, "originId"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						row.addProperty("targetId", other); //$NON-NLS-1$
 						row.addProperty("targetTitle", title(other)); //$NON-NLS-1$
+						row.addProperty("originTitle", title(id)); //$NON-NLS-1$
 						return row;
 					}));
 		});
@@ -320,7 +323,7 @@ class SdkCalls {
 		String client = "TrackerClient"; //$NON-NLS-1$
 		on(client, "getTrackerList", c -> list(TrackerList.class, //$NON-NLS-1$
 				store.all("tracker").filter(t -> string(read(c, c.str(0), "proj"), "id").equals(string(t, "projectId"))))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		on(client, "getTrackerData", c -> as(read(c, c.str(0), "tracker"), TrackerDO.class)); //$NON-NLS-1$ //$NON-NLS-2$
+		on(client, "getTrackerData", c -> as(opened(c, read(c, c.str(0), "tracker")), TrackerDO.class)); //$NON-NLS-1$ //$NON-NLS-2$
 		on(client, "getUnitsByProject", c -> list(TrackerUnitList.class, //$NON-NLS-1$
 				store.all("unit").filter(u -> string(read(c, c.str(0), "proj"), "id").equals(string(u, "projectId"))))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		on(client, "getFields", c -> Protocol.GSON.fromJson(fields(read(c, c.str(0), "tracker")) //$NON-NLS-1$ //$NON-NLS-2$
@@ -352,7 +355,7 @@ class SdkCalls {
 					.sorted(sorting(c.as(3, SortKey[].class))).skip(Math.max(0, c.integer(4)));
 			return list(ArtifactDetailList.class, c.integer(5) < 0 ? rows : rows.limit(c.integer(5)));
 		});
-		on(client, "getArtifactData", c -> as(artifactView(read(c, c.str(0), "artf")), ArtifactDO.class)); //$NON-NLS-1$ //$NON-NLS-2$
+		on(client, "getArtifactData", c -> as(artifactView(opened(c, read(c, c.str(0), "artf"))), ArtifactDO.class)); //$NON-NLS-1$ //$NON-NLS-2$
 		on(client, "createArtifact", c -> { //$NON-NLS-1$
 			JsonObject tracker = write(c, c.str(0), "tracker"); //$NON-NLS-1$
 			JsonObject artifact = new JsonObject();
@@ -447,7 +450,7 @@ class SdkCalls {
 			read(c, c.str(0), "proj", "plan"); //$NON-NLS-1$ //$NON-NLS-2$
 			return list(PlanningFolderList.class, planningFolders(c.str(0), c.bool(1)).stream());
 		});
-		on(client, "getPlanningFolderData", c -> as(read(c, c.str(0), "plan"), PlanningFolderDO.class)); //$NON-NLS-1$ //$NON-NLS-2$
+		on(client, "getPlanningFolderData", c -> as(opened(c, read(c, c.str(0), "plan")), PlanningFolderDO.class)); //$NON-NLS-1$ //$NON-NLS-2$
 		on(client, "getPlanningStatusValues", c -> Protocol.GSON //$NON-NLS-1$
 				.fromJson(array(read(c, c.str(0), "proj"), "planningStatusValues"), PlanningStatusValueDO[].class)); //$NON-NLS-1$ //$NON-NLS-2$
 		on(client, "getArtifactListInPlanningFolder", c -> { //$NON-NLS-1$
@@ -479,7 +482,7 @@ class SdkCalls {
 			return list(TaskList.class, store.all("task").filter(t -> c.str(0).equals(string(t, "folderId"))) //$NON-NLS-1$ //$NON-NLS-2$
 					.map(this::taskView).filter(filter));
 		});
-		on(client, "getTaskData", c -> as(read(c, c.str(0), "task"), TaskDO.class)); //$NON-NLS-1$ //$NON-NLS-2$
+		on(client, "getTaskData", c -> as(taskView(opened(c, read(c, c.str(0), "task"))), TaskDO.class)); //$NON-NLS-1$ //$NON-NLS-2$
 		on(client, "createTask", c -> { //$NON-NLS-1$
 			write(c, c.str(0), "taskgrp"); //$NON-NLS-1$
 			JsonObject task = new JsonObject();
@@ -612,7 +615,7 @@ class SdkCalls {
 	 * @return the project an object belongs to (through its project, tracker, task group,
 	 *         repository, package or the object it is attached to), or null
 	 */
-	private JsonObject projectOf(JsonObject object) {
+	JsonObject projectOf(JsonObject object) {
 		if (object == null) {
 			return null;
 		}
@@ -627,23 +630,33 @@ class SdkCalls {
 		return null;
 	}
 
-	private boolean isMember(String user, JsonObject project) {
+	boolean isMember(String user, JsonObject project) {
 		JsonObject u = store.user(user);
 		return u != null && (bool(u, "superUser") || array(project, "members").contains(new JsonPrimitive(user))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	private boolean canRead(String user, JsonObject project) {
+	boolean canRead(String user, JsonObject project) {
 		return project == null || !bool(project, "private") || isMember(user, project); //$NON-NLS-1$
 	}
 
-	private boolean canWrite(String user, JsonObject project) {
+	boolean canWrite(String user, JsonObject project) {
 		return user != null && (project == null || (isMember(user, project) && !bool(project, "locked"))); //$NON-NLS-1$
+	}
+
+	/**
+	 * Remembers that the user opened the object (see {@link Store#recent}).
+	 * 
+	 * @return the object
+	 */
+	JsonObject opened(Call c, JsonObject object) {
+		store.opened(c.user, string(object, "id")); //$NON-NLS-1$
+		return object;
 	}
 
 	/**
 	 * @return the object if the user can read it
 	 */
-	private JsonObject read(Call c, String id, String... prefixes) {
+	JsonObject read(Call c, String id, String... prefixes) {
 		JsonObject object = store.get(id, prefixes);
 		if (!canRead(c.user, projectOf(object))) {
 			throw Fault.permissionDenied(id);
@@ -654,7 +667,7 @@ class SdkCalls {
 	/**
 	 * @return the object if the user can change it
 	 */
-	private JsonObject write(Call c, String id, String... prefixes) {
+	JsonObject write(Call c, String id, String... prefixes) {
 		JsonObject object = store.get(id, prefixes);
 		if (!canWrite(c.user, projectOf(object))) {
 			throw Fault.permissionDenied(id);
@@ -667,7 +680,7 @@ class SdkCalls {
 	/**
 	 * @return the readable artifacts of a tracker, project or planning folder (all if null), as views
 	 */
-	private Stream<JsonObject> artifacts(Call c, String containerId) {
+	Stream<JsonObject> artifacts(Call c, String containerId) {
 		String kind = containerId == null ? null : Store.prefix(read(c, containerId, "tracker", "proj", "plan") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				.get("id").getAsString()); //$NON-NLS-1$
 		return store.all("artf").filter(a -> canRead(c.user, projectOf(a))).map(this::artifactView) //$NON-NLS-1$
@@ -679,7 +692,7 @@ class SdkCalls {
 	 * @return the artifact with what is derived from other objects: tracker, project, paths,
 	 *         status class, full names and release titles
 	 */
-	private JsonObject artifactView(JsonObject artifact) {
+	JsonObject artifactView(JsonObject artifact) {
 		JsonObject view = artifact.deepCopy();
 		JsonObject tracker = store.find(string(artifact, "folderId")); //$NON-NLS-1$
 		JsonObject project = projectOf(artifact);
@@ -700,7 +713,7 @@ class SdkCalls {
 	/**
 	 * @return the class ({@code Open} or {@code Close}) of a status of the tracker's status field
 	 */
-	private static String statusClass(JsonObject tracker, String status) {
+	static String statusClass(JsonObject tracker, String status) {
 		return fields(tracker).filter(f -> "status".equals(string(f, "name"))) //$NON-NLS-1$ //$NON-NLS-2$
 				.flatMap(f -> array(f, "fieldValues").asList().stream()).map(JsonElement::getAsJsonObject) //$NON-NLS-1$
 				.filter(v -> Objects.equals(status, string(v, "value"))).map(v -> string(v, "valueClass")) //$NON-NLS-1$ //$NON-NLS-2$
@@ -774,7 +787,7 @@ class SdkCalls {
 		}
 	}
 
-	private static void checkVersion(JsonObject stored, JsonObject changes) {
+	static void checkVersion(JsonObject stored, JsonObject changes) {
 		int version = changes.has("version") ? changes.get("version").getAsInt() : 0; //$NON-NLS-1$ //$NON-NLS-2$
 		if (version != stored.get("version").getAsInt()) { //$NON-NLS-1$
 			throw new Fault("VersionMismatchFault", "Version mismatch: " + string(stored, "id") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -782,7 +795,7 @@ class SdkCalls {
 		}
 	}
 
-	private void checkUser(String userName) {
+	void checkUser(String userName) {
 		if (userName != null && !userName.equals("nobody") && store.user(userName) == null) { //$NON-NLS-1$
 			throw Fault.illegalArgument("No such user: " + userName); //$NON-NLS-1$
 		}
@@ -820,7 +833,7 @@ class SdkCalls {
 	/**
 	 * @return the planning folders directly in a project or planning folder, or all below it
 	 */
-	private List<JsonObject> planningFolders(String parentId, boolean recursive) {
+	List<JsonObject> planningFolders(String parentId, boolean recursive) {
 		List<JsonObject> result = new ArrayList<>();
 		boolean project = Store.prefix(parentId).equals("proj"); //$NON-NLS-1$
 		store.all("plan").filter(f -> { //$NON-NLS-1$
@@ -836,7 +849,7 @@ class SdkCalls {
 		return result;
 	}
 
-	private JsonObject taskView(JsonObject task) {
+	JsonObject taskView(JsonObject task) {
 		JsonObject group = store.find(string(task, "folderId")); //$NON-NLS-1$
 		JsonObject project = projectOf(group);
 		JsonObject view = task.deepCopy();
@@ -847,6 +860,7 @@ class SdkCalls {
 		view.addProperty("parentFolderId", string(group, "parentFolderId")); //$NON-NLS-1$ //$NON-NLS-2$
 		view.addProperty("projectId", string(project, "id")); //$NON-NLS-1$ //$NON-NLS-2$
 		view.addProperty("projectTitle", string(project, "title")); //$NON-NLS-1$ //$NON-NLS-2$
+		view.addProperty("path", string(project, "path") + "/" + string(group, "path") + "/" + string(task, "id")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		return view;
 	}
 
@@ -921,7 +935,7 @@ class SdkCalls {
 	/**
 	 * Deletes an object with its comments, attachments, associations and dependencies.
 	 */
-	private void delete(String id) {
+	void delete(String id) {
 		List<String> ids = Stream.of("cmnt", "atch", "assc", "dpnd", "tdep").flatMap(store::all) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				.filter(o -> Stream.of("objectId", "originId", "targetId", "parentId", "childId", "predecessorId", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 						"successorId").anyMatch(k -> id.equals(string(o, k)))) //$NON-NLS-1$
@@ -950,18 +964,18 @@ class SdkCalls {
 	/**
 	 * @return the users with the given user names (unknown names are left out)
 	 */
-	private Stream<JsonObject> users(JsonArray userNames) {
+	Stream<JsonObject> users(JsonArray userNames) {
 		return userNames.asList().stream().map(n -> store.user(n.getAsString())).filter(Objects::nonNull);
 	}
 
-	private String fullName(String userName) {
+	String fullName(String userName) {
 		return string(store.user(userName), "fullName"); //$NON-NLS-1$
 	}
 
 	/**
 	 * @return the title of any object (the full name of a user), or its id
 	 */
-	private String title(String id) {
+	String title(String id) {
 		JsonObject object = store.find(id);
 		String title = string(object, "title"); //$NON-NLS-1$
 		return title != null ? title : object != null && string(object, "fullName") != null ? string(object, "fullName") : id; //$NON-NLS-1$ //$NON-NLS-2$
@@ -970,7 +984,7 @@ class SdkCalls {
 	/**
 	 * @return the fields of a tracker, with a display order (their place if none is given)
 	 */
-	private static Stream<JsonObject> fields(JsonObject tracker) {
+	static Stream<JsonObject> fields(JsonObject tracker) {
 		JsonArray fields = array(tracker, "fields"); //$NON-NLS-1$
 		List<JsonObject> result = new ArrayList<>();
 		for (int i = 0; i < fields.size(); i++) {
@@ -1096,20 +1110,20 @@ class SdkCalls {
 
 	// ---- results
 
-	private static <T> T as(JsonObject object, Class<T> type) {
+	static <T> T as(JsonObject object, Class<T> type) {
 		return Protocol.GSON.fromJson(object, type);
 	}
 
 	/**
 	 * @return an SDK list ({@code dataRows}) of the rows
 	 */
-	private static <T> T list(Class<T> type, Stream<JsonObject> rows) {
+	static <T> T list(Class<T> type, Stream<JsonObject> rows) {
 		JsonObject list = new JsonObject();
 		list.add("dataRows", rows.collect(toArray())); //$NON-NLS-1$
 		return Protocol.GSON.fromJson(list, type);
 	}
 
-	private static Collector<JsonObject, JsonArray, JsonArray> toArray() {
+	static Collector<JsonObject, JsonArray, JsonArray> toArray() {
 		return Collector.of(JsonArray::new, JsonArray::add, (a, b) -> {
 			a.addAll(b);
 			return a;

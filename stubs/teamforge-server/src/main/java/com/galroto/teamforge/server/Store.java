@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -25,7 +26,9 @@ class Store {
 			{ "packages", "pkg" }, { "releases", "rel" }, { "repositories", "reps" }, { "commits", "cmmt" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 			{ "artifacts", "artf" }, { "comments", "cmnt" }, { "associations", "assc" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			{ "dependencies", "dpnd" }, { "taskDependencies", "tdep" }, { "namespaces", "ns" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-			{ "integrationData", "intd" } }; //$NON-NLS-1$ //$NON-NLS-2$
+			{ "integrationData", "intd" }, { "integratedApps", "plug" }, { "integratedAppLinks", "pilk" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			{ "savedSearches", "srch" }, { "eventSources", "evsrc" }, { "builds", "bld" }, { "reviews", "rvw" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+			{ "documentFolders", "docf" }, { "documents", "doc" }, { "frsFiles", "frs" }, { "forums", "forum" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 
 	/** Keys whose values are dates; the data file may give them as ISO-8601 text. */
 	private static final String[] DATE_KEYS = { "createdDate", "lastModifiedDate", "closeDate", "startDate", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -33,11 +36,17 @@ class Store {
 
 	final JsonObject settings;
 
+	/** The URL the server answers on, e.g. {@code http://127.0.0.1:8080} (set when it starts). */
+	String siteUrl;
+
 	/** Uploaded file contents by file id. */
 	final Map<String, ByteArrayOutputStream> files = new HashMap<>();
 
 	/** Session ids and their user names ("" for an anonymous session). */
 	final Map<String, String> sessions = new HashMap<>();
+
+	/** Per user name, the ids of the objects the user opened, the last one first. */
+	final Map<String, LinkedList<String>> recent = new HashMap<>();
 
 	private final Map<String, JsonObject> objects = new LinkedHashMap<>();
 
@@ -86,6 +95,20 @@ class Store {
 						}
 					}
 				}
+			}
+		}
+	}
+
+	/**
+	 * Remembers that the user opened the object (at most 20 objects a user).
+	 */
+	void opened(String userName, String id) {
+		if (userName != null) {
+			LinkedList<String> ids = recent.computeIfAbsent(userName, u -> new LinkedList<>());
+			ids.remove(id);
+			ids.addFirst(id);
+			if (ids.size() > 20) {
+				ids.removeLast();
 			}
 		}
 	}

@@ -22,7 +22,9 @@ import java.nio.file.Paths;
 
 /**
  * Keeps the objects of a JSON data file in memory (changes are not written back) and answers the
- * calls of the SDK stand-in: {@code POST /sdk/<client>/<method>} (see {@link Protocol}).
+ * calls of the SDK stand-in: {@code POST /sdk/<client>/<method>} (see {@link Protocol}); also the
+ * REST calls ({@link RestApi}), the events API ({@link EventsApi}) and the CloudForge API
+ * ({@link CloudForgeApi}).
  * <p>
  * Start: {@code java -jar teamforge-server.jar PORT DATAFILE} (port 0 takes a free port), or in a
  * test: {@code int port = new TeamForgeServer(dataFile).start(0);} ... {@code stop()}.
@@ -31,6 +33,8 @@ public class TeamForgeServer {
 	private final Store store;
 
 	private final SdkCalls calls;
+
+	private final JsonObject cloudForge;
 
 	private HttpServer server;
 
@@ -44,6 +48,7 @@ public class TeamForgeServer {
 		}
 		store = new Store(data);
 		calls = new SdkCalls(store);
+		cloudForge = data.has("cloudforge") ? data.getAsJsonObject("cloudforge") : new JsonObject(); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
@@ -55,7 +60,13 @@ public class TeamForgeServer {
 	public synchronized int start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext(Protocol.PATH, this::handleSdkCall);
+		RestApi rest = new RestApi(store, calls);
+		server.createContext(RestApi.TOKEN_PATH, rest);
+		server.createContext(RestApi.PATH, rest);
+		server.createContext(EventsApi.PATH, new EventsApi(store, calls));
+		server.createContext(CloudForgeApi.PATH, new CloudForgeApi(store, cloudForge));
 		server.start();
+		store.siteUrl = "http://127.0.0.1:" + server.getAddress().getPort(); //$NON-NLS-1$
 		return server.getAddress().getPort();
 	}
 

@@ -31,4 +31,11 @@ public class IntegrationDataClient extends AbstractClient {
 	public String getDataByKey(String namespaceId, String objectId, String key) throws RemoteException {
 		return call(String.class, "getDataByKey", namespaceId, objectId, key); //$NON-NLS-1$
 	}
+
+	/**
+	 * Stores the value, replacing the one stored before.
+	 */
+	public void putDataByKey(String namespaceId, String objectId, String key, String value) throws RemoteException {
+		call(Void.class, "putDataByKey", namespaceId, objectId, key, value); //$NON-NLS-1$
+	}
 }

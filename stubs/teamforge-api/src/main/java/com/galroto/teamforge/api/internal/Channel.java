@@ -59,6 +59,14 @@ public class Channel {
 		this.proxy = proxy;
 	}
 
+	public String getServerUrl() {
+		return serverUrl;
+	}
+
+	public String getUserName() {
+		return anonymous ? null : userName;
+	}
+
 	public void setConnectionHelper(IConnectionHelper connectionHelper) {
 		this.connectionHelper = connectionHelper;
 	}

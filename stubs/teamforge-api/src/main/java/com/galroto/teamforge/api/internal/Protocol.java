@@ -11,11 +11,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -54,6 +59,7 @@ public final class Protocol {
 			.registerTypeAdapter(Date.class, new DateAdapter().nullSafe())
 			.registerTypeAdapter(byte[].class, new BytesAdapter().nullSafe())
 			.registerTypeAdapter(FieldValues.class, new FieldValuesAdapter().nullSafe())
+			.registerTypeAdapterFactory(new EmptyArraysFactory())
 			.create();
 
 	private Protocol() {
@@ -175,6 +181,43 @@ public final class Protocol {
 			}
 			result.setValues(array);
 			return result;
+		}
+	}
+
+	/**
+	 * As with the SOAP SDK, the arrays of the SDK's data objects are never null: one the answer
+	 * leaves out is empty.
+	 */
+	private static final class EmptyArraysFactory implements TypeAdapterFactory {
+		public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+			if (!type.getRawType().getName().startsWith("com.galroto.teamforge.api.") || type.getRawType().isEnum()) { //$NON-NLS-1$
+				return null;
+			}
+			final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
+			return new TypeAdapter<T>() {
+				public void write(JsonWriter out, T value) throws IOException {
+					delegate.write(out, value);
+				}
+
+				public T read(JsonReader in) throws IOException {
+					T value = delegate.read(in);
+					for (Class<?> c = value == null ? Object.class : value.getClass(); c != Object.class; c = c.getSuperclass()) {
+						for (Field field : c.getDeclaredFields()) {
+							if (field.getType().isArray() && !Modifier.isStatic(field.getModifiers())) {
+								try {
+									field.setAccessible(true);
+									if (field.get(value) == null) {
+										field.set(value, Array.newInstance(field.getType().getComponentType(), 0));
+									}
+								} catch (IllegalAccessException e) {
+									throw new IOException(e);
+								}
+							}
+						}
+					}
+					return value;
+				}
+			};
 		}
 	}
 }

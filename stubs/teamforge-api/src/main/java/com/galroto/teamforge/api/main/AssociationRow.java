@@ -4,6 +4,7 @@ package com.galroto.teamforge.api.main;
 import java.util.Date;
 
 public class AssociationRow {
+	private String originTitle;
 	private String targetId;
 	private String targetTitle;
 	private String description;
@@ -12,6 +13,13 @@ public class AssociationRow {
 
 	private AssociationRow() {
 		// made by Gson from the server's answer
+	}
+
+	/**
+	 * @return the title of the object whose associations were asked for
+	 */
+	public String getOriginTitle() {
+		return originTitle;
 	}
 
 	public String getTargetId() {

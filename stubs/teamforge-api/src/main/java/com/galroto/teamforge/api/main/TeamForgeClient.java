@@ -92,4 +92,34 @@ public class TeamForgeClient extends AbstractClient {
 	public void deleteAttachment(String objectId, String attachmentId) throws RemoteException {
 		call(Void.class, "deleteAttachment", objectId, attachmentId); //$NON-NLS-1$
 	}
+
+	/**
+	 * @return the time of the server in milliseconds
+	 */
+	public long getCurrentTime() throws RemoteException {
+		return call(Long.class, "getCurrentTime"); //$NON-NLS-1$
+	}
+
+	/**
+	 * Like {@link #hasPermission}, for an operation on any object of the project.
+	 */
+	public boolean hasGeneralPermission(String projectId, String operation, String objectId) throws RemoteException {
+		return call(Boolean.class, "hasGeneralPermission", projectId, operation, objectId); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the value of a setting of the server, e.g.
+	 *         {@code requireAssociationOnDocumentCreate}, or null if it is not set
+	 */
+	public String getConfigurationValue(String name) throws RemoteException {
+		return call(String.class, "getConfigurationValue", name); //$NON-NLS-1$
+	}
+
+	/**
+	 * @param includeDerived true to include the changes the server made as a consequence
+	 * @return the changes of the object, the latest first
+	 */
+	public AuditHistoryList getAuditHistoryList(String objectId, boolean includeDerived) throws RemoteException {
+		return call(AuditHistoryList.class, "getAuditHistoryList", objectId, includeDerived); //$NON-NLS-1$
+	}
 }

@@ -2,12 +2,17 @@
 package com.galroto.teamforge.api.main;
 
 public class UserDO {
+	private String id;
 	private String username;
 	private String fullName;
 	private String email;
 
 	private UserDO() {
 		// made by Gson from the server's answer
+	}
+
+	public String getId() {
+		return id;
 	}
 
 	public String getUsername() {

@@ -16,6 +16,10 @@ public class PlanningFolderRow {
 	private String statusClass;
 	private String releaseId;
 	private int capacity;
+	private int pointsCapacity = -1;
+	private String trackerUnitId;
+	private String burndownViewMode;
+	private String folderType;
 
 	private PlanningFolderRow() {
 		// made by Gson from the server's answer
@@ -67,5 +71,21 @@ public class PlanningFolderRow {
 
 	public int getCapacity() {
 		return capacity;
+	}
+
+	public int getPointsCapacity() {
+		return pointsCapacity;
+	}
+
+	public String getTrackerUnitId() {
+		return trackerUnitId;
+	}
+
+	public String getBurndownViewMode() {
+		return burndownViewMode;
+	}
+
+	public String getFolderType() {
+		return folderType;
 	}
 }

@@ -4,6 +4,7 @@ package com.galroto.teamforge.api.planning;
 public class PlanningStatusValueDO {
 	private String value;
 	private String valueClass;
+	private boolean isDefault;
 
 	private PlanningStatusValueDO() {
 		// made by Gson from the server's answer
@@ -15,5 +16,9 @@ public class PlanningStatusValueDO {
 
 	public String getValueClass() {
 		return valueClass;
+	}
+
+	public boolean getIsDefault() {
+		return isDefault;
 	}
 }

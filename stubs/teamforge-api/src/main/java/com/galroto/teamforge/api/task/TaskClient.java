@@ -50,6 +50,13 @@ public class TaskClient extends AbstractClient {
 		call(Void.class, "deleteTask", taskId); //$NON-NLS-1$
 	}
 
+	/**
+	 * Deletes the task group with its tasks and task groups.
+	 */
+	public void deleteTaskGroup(String taskGroupId) throws RemoteException {
+		call(Void.class, "deleteTaskGroup", taskGroupId); //$NON-NLS-1$
+	}
+
 	public TaskList getPredecessorTaskList(String taskId) throws RemoteException {
 		return call(TaskList.class, "getPredecessorTaskList", taskId); //$NON-NLS-1$
 	}
@@ -64,5 +71,19 @@ public class TaskClient extends AbstractClient {
 
 	public void deleteTaskDependency(String predecessorId, String successorId) throws RemoteException {
 		call(Void.class, "deleteTaskDependency", predecessorId, successorId); //$NON-NLS-1$
+	}
+
+	/**
+	 * @param parentId a project or a task group
+	 */
+	public TaskGroupDO createTaskGroup(String parentId, String title, String description) throws RemoteException {
+		return call(TaskGroupDO.class, "createTaskGroup", parentId, title, description); //$NON-NLS-1$
+	}
+
+	/**
+	 * Saves the title and description of the task group.
+	 */
+	public void setTaskGroupData(TaskGroupDO taskGroup) throws RemoteException {
+		call(Void.class, "setTaskGroupData", taskGroup); //$NON-NLS-1$
 	}
 }

@@ -23,6 +23,7 @@ public class TaskDO {
 	private Date createdDate;
 	private Date lastModifiedDate;
 	private int version;
+	private String path;
 
 	public TaskDO() {
 	}
@@ -165,5 +166,12 @@ public class TaskDO {
 
 	public void setVersion(int version) {
 		this.version = version;
+	}
+
+	/**
+	 * @return the path of the task in TeamForge: its project, task group and id
+	 */
+	public String getPath() {
+		return path;
 	}
 }

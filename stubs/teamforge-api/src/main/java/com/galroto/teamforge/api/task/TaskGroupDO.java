@@ -36,4 +36,8 @@ public class TaskGroupDO {
 	public String getProjectId() {
 		return projectId;
 	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
 }

@@ -11,8 +11,7 @@ public class TeamRow {
 	private String[] memberUserNames;
 	private int version;
 
-	private TeamRow() {
-		// made by Gson from the server's answer
+	public TeamRow() {
 	}
 
 	public String getId() {
@@ -45,5 +44,33 @@ public class TeamRow {
 
 	public int getVersion() {
 		return version;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setProjectId(String projectId) {
+		this.projectId = projectId;
+	}
+
+	public void setParentTeamId(String parentTeamId) {
+		this.parentTeamId = parentTeamId;
+	}
+
+	public void setTeamOwnerUserName(String teamOwnerUserName) {
+		this.teamOwnerUserName = teamOwnerUserName;
+	}
+
+	public void setMemberUserNames(String[] memberUserNames) {
+		this.memberUserNames = memberUserNames;
 	}
 }

@@ -122,4 +122,28 @@ public class TrackerClient extends AbstractClient {
 	public ArtifactDependencyList getParentDependencyList(String artifactId) throws RemoteException {
 		return call(ArtifactDependencyList.class, "getParentDependencyList", artifactId); //$NON-NLS-1$
 	}
+
+	/**
+	 * Creates a tracker with the standard fields.
+	 * 
+	 * @param trackerName the name in the tracker's path, made from the title if null
+	 */
+	public TrackerDO createTracker(String projectId, String trackerName, String title, String description, String icon)
+			throws RemoteException {
+		return call(TrackerDO.class, "createTracker", projectId, trackerName, title, description, icon); //$NON-NLS-1$
+	}
+
+	/**
+	 * Saves a field of the tracker (whether it is disabled, its values, ...).
+	 */
+	public void setField(String trackerId, TrackerFieldDO field) throws RemoteException {
+		call(Void.class, "setField", trackerId, field); //$NON-NLS-1$
+	}
+
+	/**
+	 * Puts the trackers of their project in the given order.
+	 */
+	public void reorderTrackers(String[] trackerIds) throws RemoteException {
+		call(Void.class, "reorderTrackers", (Object) trackerIds); //$NON-NLS-1$
+	}
 }

@@ -120,4 +120,12 @@ public class TrackerFieldDO {
 	public String getUserFilter() {
 		return userFilter;
 	}
+
+	public void setDisabled(boolean disabled) {
+		this.disabled = disabled;
+	}
+
+	public void setFieldValues(TrackerFieldValueDO[] fieldValues) {
+		this.fieldValues = fieldValues;
+	}
 }

@@ -11,6 +11,14 @@ public class TrackerFieldValueDO {
 		// made by Gson from the server's answer
 	}
 
+	/**
+	 * A new value, to be saved with {@link TrackerClient#setField}.
+	 * 
+	 * @param supports60 whether the server is release 6.0 or later (the stand-in ignores it)
+	 */
+	public TrackerFieldValueDO(boolean supports60) {
+	}
+
 	public String getId() {
 		return id;
 	}
@@ -25,5 +33,21 @@ public class TrackerFieldValueDO {
 
 	public boolean getIsDefault() {
 		return isDefault;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public void setValueClass(String valueClass) {
+		this.valueClass = valueClass;
+	}
+
+	public void setIsDefault(boolean isDefault) {
+		this.isDefault = isDefault;
 	}
 }
