@@ -161,7 +161,8 @@ public class Check {
 			int classes = 0;
 			List<String> ourNames = new ArrayList<>();
 			for (Bundle b : context.getBundles()) {
-				if (!ours(b) || b.getState() == Bundle.INSTALLED) // unresolved: reported above
+				// unresolved: reported above; a fragment's classes load through its host
+				if (!ours(b) || b.getState() == Bundle.INSTALLED || b.getHeaders().get("Fragment-Host") != null)
 					continue;
 				ourNames.add(b.getSymbolicName());
 				int failed = 0;

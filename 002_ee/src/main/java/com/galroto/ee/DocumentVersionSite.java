@@ -48,6 +48,13 @@ public class DocumentVersionSite extends DocumentSite {
 		return false;
 	}
 
+	/**
+	 * "Version N".
+	 */
+	public String getText() {
+		return Messages.DocumentVersionSite_0 + document.getVersion();
+	}
+
 	public Image getImage() {
 		return Activator.getDefault().getImageRegistry().get(Activator.IMG_DOCUMENT);
 	}

@@ -286,6 +286,7 @@ public class SourceForgeSite extends AbstractSourceForgeSite implements IQueryCo
 	 */
 	protected IGalroToSite[] getChildSites() {
 		List<IGalroToSite> childSites = new ArrayList<IGalroToSite>();
+		checkCredentials();
 		SoapClient connector = SoapClient.getSoapClient(this);
 		try {
 			List<String> favorites = Arrays.asList(favoriteProjects);
@@ -674,6 +675,9 @@ public class SourceForgeSite extends AbstractSourceForgeSite implements IQueryCo
 			try {
 				Collection<IGalroToSite> trackerSites = SoapClient.getSoapClient(this).getProjectTrackers(projectId);
 				result = new HashSet<TrackerSite>((Collection) trackerSites);
+				for (TrackerSite trackerSite : result) {
+					trackerSite.setParent(this);
+				}
 				synchronized (this) {
 					trackers.put(projectId, result);
 				}

@@ -3,7 +3,7 @@ package com.galroto.ee.actions;
 import com.galroto.desktop.IGalroToSite;
 import com.galroto.desktop.views.GalroToSiteView;
 import com.galroto.ee.Activator;
-import com.galroto.ee.ITeam;
+import com.galroto.ee.AbstractSourceForgeSite;
 import com.galroto.ee.Messages;
 import com.galroto.ee.TeamSite;
 import com.galroto.ee.TeamsSite;
@@ -44,14 +44,14 @@ public class NewTeamAction extends ActionDelegate {
 			}else{
 				parentTeamId = ((TeamSite)site).getTeamId();
 			}
-			final NewTeamDialog dialog = new NewTeamDialog(Display.getDefault().getActiveShell(), parentTeamId,((ITeam)site).getSite().getSourceForgeSite(), ((ITeam)site).getProjectId());
+			final NewTeamDialog dialog = new NewTeamDialog(Display.getDefault().getActiveShell(), parentTeamId,((AbstractSourceForgeSite) site).getSourceForgeSite(), ((AbstractSourceForgeSite) site).getProjectId());
 			if (dialog.open() == Dialog.OK) {
 				BusyIndicator.showWhile(Display.getDefault(), new Runnable() {
 					public void run() {
 						try {
-							ITeam team = (ITeam) site;
+							AbstractSourceForgeSite team = (AbstractSourceForgeSite) site;
 							TeamRow teamRow = dialog.getTeam();
-							TeamDO tdo = SoapClient.getSoapClient(team.getSite().getSourceForgeSite()).getConnection().getTeamClient().createTeam(team.getProjectId(), teamRow.getTitle(), teamRow.getDescription(), parentTeamId, teamRow.getTeamOwnerUserName(), teamRow.getMemberUserNames());
+							TeamDO tdo = SoapClient.getSoapClient(team.getSourceForgeSite()).getConnection().getTeamClient().createTeam(team.getProjectId(), teamRow.getTitle(), teamRow.getDescription(), parentTeamId, teamRow.getTeamOwnerUserName(), teamRow.getMemberUserNames());
 							TeamRow newTeam = new TeamRow();
 							newTeam.setProjectId(tdo.getProjectId());
 							newTeam.setId(tdo.getId());

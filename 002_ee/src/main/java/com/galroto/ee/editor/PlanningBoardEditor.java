@@ -471,7 +471,6 @@ public class PlanningBoardEditor extends EditorPart implements IArtifactEditor,
 		};
 		configureAction.setToolTipText(Messages.PlanningBoardEditor_11);
 		configureAction.setImageDescriptor(Activator.getDefault().getImageDescriptor("admin16.gif")); //$NON-NLS-1$
-		configureAction.setEnabled(((PlanningFolderEditorInput) getEditorInput()).hasAdminPermission());
 		toolBarManager.add(configureAction);
 		saveAction = new Action() {
 			@Override

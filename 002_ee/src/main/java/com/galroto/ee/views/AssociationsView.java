@@ -75,7 +75,8 @@ public class AssociationsView extends ViewPart {
 	public void setRoot(IAssociatable root) {
 		this.root = root;
 		setContentDescription(((IGalroToSite) root).getText());
-		treeViewer.setInput(root);
+		// the input is not an element of the tree: JFace maps the input to the tree itself
+		treeViewer.setInput(new Object[] { root });
 		treeViewer.expandToLevel(2);
 	}
 
@@ -124,7 +125,7 @@ public class AssociationsView extends ViewPart {
 	class AssociationsContentProvider implements ITreeContentProvider {
 
 		public Object[] getElements(Object inputElement) {
-			return new Object[] { inputElement };
+			return (Object[]) inputElement;
 		}
 
 		public Object[] getChildren(final Object parentElement) {

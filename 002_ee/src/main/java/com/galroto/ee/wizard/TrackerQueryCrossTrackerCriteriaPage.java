@@ -10,6 +10,7 @@ import com.galroto.ee.model.Query;
 import com.galroto.ee.tracker.core.Choices;
 import com.galroto.ee.tracker.core.IApplicationFolderConstants;
 import com.galroto.ee.tracker.core.IApplicationFolderConstants.Priority;
+import com.galroto.ee.tracker.core.IApplicationFolderConstants.SpecialQueryValues;
 import com.galroto.ee.tracker.core.IApplicationFolderConstants.WildCards;
 import com.galroto.ee.tracker.core.ITrackerConstants;
 import com.galroto.ee.tracker.core.common.model.Team;
@@ -860,7 +861,9 @@ public class TrackerQueryCrossTrackerCriteriaPage extends WizardPage {
             if (i > 0) { 
                 statusBuffer.append("_%");
             }
-            statusBuffer.append(statuses[i].toString());
+            // All Open and All Closed are kept by their keys
+            statusBuffer.append(statuses[i] instanceof SpecialQueryValues
+                    ? ((SpecialQueryValues) statuses[i]).getKeyString() : statuses[i].toString());
         }
         if (statusBuffer != null) {
             status = statusBuffer.toString();
@@ -1034,7 +1037,12 @@ public class TrackerQueryCrossTrackerCriteriaPage extends WizardPage {
             categoryViewer.getList().select(0);
         }
         if (query.getStatus() != null) {
-            String[] values = Query.getValues(query.getStatus());
+            String[] keys = Query.getValues(query.getStatus());
+            Object[] values = new Object[keys.length];
+            for (int i = 0; i < keys.length; i++) {
+                Choices specialValue = SpecialQueryValues.getKey(keys[i]);
+                values[i] = specialValue != null ? specialValue : keys[i];
+            }
             statusViewer.setSelection(new StructuredSelection(values));
             statusViewer.reveal(values[0]);
         }

@@ -601,7 +601,7 @@ public class TrackerQueryWizard extends Wizard {
 		statusList = new ArrayList();
 		statusList.add(IApplicationFolderConstants.WildCards.ANY.toString());
 		for (IApplicationFolderConstants.SpecialQueryValues specialValue : IApplicationFolderConstants.SpecialQueryValues.values()) {
-			statusList.add(specialValue.toString());
+			statusList.add(specialValue);
 		}
 		TrackerSite trackerSite = null;
 		if (projectId != null && trackerId != null) {

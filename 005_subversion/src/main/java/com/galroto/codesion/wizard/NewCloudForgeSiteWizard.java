@@ -7,6 +7,7 @@ import com.galroto.desktop.DelegatingGalroToSiteProvider;
 import com.galroto.desktop.IGalroToSite;
 import com.galroto.desktop.IGalroToSiteProvider;
 import com.galroto.desktop.IGalroToSiteProvider2;
+import com.galroto.desktop.views.GalroToSiteView;
 import com.galroto.desktop.wizards.NewGalroToSiteWizard;
 import com.galroto.desktop.wizards.NewGalroToSiteWizardMainPage;
 
@@ -16,7 +17,7 @@ import org.eclipse.jface.wizard.IWizardPage;
 
 /**
  * Adds a CloudForge site: its URL and description, then the organization
- * and account. The caller shows the new site ({@link #getNewSite()}).
+ * and account. The new site is shown in the Sites view ({@link #getNewSite()}).
  */
 public class NewCloudForgeSiteWizard extends NewGalroToSiteWizard {
 
@@ -55,6 +56,10 @@ public class NewCloudForgeSiteWizard extends NewGalroToSiteWizard {
 			siteProvider = ((DelegatingGalroToSiteProvider) siteProvider).getDelegate();
 		}
 		newSite = ((IGalroToSiteProvider2) siteProvider).addSite2(properties);
+		// opened from File > New, there is no caller to show the site
+		if (newSite != null && GalroToSiteView.getView() != null) {
+			GalroToSiteView.getView().addRootSite(newSite);
+		}
 		return newSite != null;
 	}
 

@@ -7,5 +7,5 @@ package com.galroto.ee.tracker.core;
 public interface ITrackerConstants extends IApplicationFolderConstants {
 
 	/** task attribute key of a flex field: prefix + field name [+ "[" + value type + "]"] */
-	public static final String FLEX_FIELD_PREFIX = "flexfield."; //$NON-NLS-1$
+	public static final String FLEX_FIELD_PREFIX = "flexField."; //$NON-NLS-1$
 }

@@ -80,7 +80,9 @@ public class TrackerClientManager {
 	 * authentication, proxy and client certificate, replacing any it had.
 	 */
 	public synchronized TrackerSoapClient createClient(TaskRepository repository) throws MalformedURLException {
-		return createClient(repository, repository.getUserName(), repository.getPassword(), repository.isAnonymous());
+		// a repository is anonymous unless told otherwise (Mylyn's default): one with a user is not
+		return createClient(repository, repository.getUserName(), repository.getPassword(),
+				repository.isAnonymous() && repository.getUserName() == null);
 	}
 
 	private TrackerSoapClient createClient(TaskRepository repository, String userName, String password,

@@ -293,7 +293,7 @@ public abstract class ReportDefinition {
 			qBuilder = ReportingQueryBuilder.Create().
 					inProject(projectIds).
 					restrictTo("builds").
-					fieldContains("statustype", new Object[] {"FAILURE"});
+					fieldContains("status_type", new Object[] {"FAILURE"});
 			qBuilder = reportHelper.addTimeSpanCommands(qBuilder);
 			qBuilder = qBuilder.returnTimeSeries("1." + timeSeriesUnit);
 			String ortho2 = qBuilder.build();

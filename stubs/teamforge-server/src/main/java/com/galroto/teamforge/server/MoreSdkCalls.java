@@ -103,7 +103,9 @@ class MoreSdkCalls {
 		calls.on(client, "getTeamData", c -> as(calls.read(c, c.str(0), "team"), TeamDO.class)); //$NON-NLS-1$ //$NON-NLS-2$
 		calls.on(client, "createTeam", c -> { //$NON-NLS-1$
 			calls.write(c, c.str(0), "proj"); //$NON-NLS-1$
-			if (c.str(3) != null && !c.str(0).equals(string(store.get(c.str(3), "team"), "projectId"))) { //$NON-NLS-1$ //$NON-NLS-2$
+			// "team-root" is the parent of the top teams
+			if (c.str(3) != null && !"team-root".equals(c.str(3)) //$NON-NLS-1$
+					&& !c.str(0).equals(string(store.get(c.str(3), "team"), "projectId"))) { //$NON-NLS-1$ //$NON-NLS-2$
 				throw Fault.illegalArgument(c.str(3) + " is no team of " + c.str(0)); //$NON-NLS-1$
 			}
 			JsonObject team = new JsonObject();

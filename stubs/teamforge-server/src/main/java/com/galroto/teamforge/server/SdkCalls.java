@@ -123,6 +123,8 @@ class SdkCalls {
 
 	static final String STATUS_CLASS_CLOSE = "Close"; //$NON-NLS-1$
 
+	private static final Set<String> HEADER_FIELDS = Set.of("title", "description", "planningFolder", "comment"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+
 	private static final Set<String> SEPARATORS = Set.of("sectionSeparator", "columnSeparator", "rowSeparator"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 	/** The arguments of createArtifact, as artifact keys. */
@@ -328,8 +330,9 @@ class SdkCalls {
 				store.all("unit").filter(u -> string(read(c, c.str(0), "proj"), "id").equals(string(u, "projectId"))))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		on(client, "getFields", c -> Protocol.GSON.fromJson(fields(read(c, c.str(0), "tracker")) //$NON-NLS-1$ //$NON-NLS-2$
 				.filter(f -> !SEPARATORS.contains(string(f, "name"))).collect(toArray()), TrackerFieldDO[].class)); //$NON-NLS-1$
+		// the fields of the artifact form: not those of its header and comment, which the client shows itself
 		on(client, "getOrderedTrackerFields", c -> list(OrderedTrackerFieldList.class, //$NON-NLS-1$
-				fields(read(c, c.str(0), "tracker")).map(f -> { //$NON-NLS-1$
+				fields(read(c, c.str(0), "tracker")).filter(f -> !HEADER_FIELDS.contains(string(f, "name"))).map(f -> { //$NON-NLS-1$ //$NON-NLS-2$
 					JsonObject row = f.deepCopy();
 					if (!row.has("label")) { //$NON-NLS-1$
 						row.addProperty("label", string(f, "name")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -346,6 +349,17 @@ class SdkCalls {
 				}
 				rows.add(row);
 			}
+			// keeping its status is allowed to every artifact: one transition to itself per status
+			workflow.asList().stream().flatMap(t -> Stream.of(string(t.getAsJsonObject(), "fromStatusName"), //$NON-NLS-1$
+					string(t.getAsJsonObject(), "toStatusName"))).filter(Objects::nonNull).distinct() //$NON-NLS-1$
+					.filter(status -> rows.stream().noneMatch(t -> status.equals(string(t, "fromStatusName")) //$NON-NLS-1$
+							&& status.equals(string(t, "toStatusName")))).toList().forEach(status -> { //$NON-NLS-1$
+								JsonObject row = new JsonObject();
+								row.addProperty("fromStatusName", status); //$NON-NLS-1$
+								row.addProperty("toStatusName", status); //$NON-NLS-1$
+								row.addProperty("displayOrder", rows.size() + 1); //$NON-NLS-1$
+								rows.add(row);
+							});
 			return list(WorkflowTransitionList.class, rows.stream());
 		});
 		on(client, "getArtifactList", c -> list(ArtifactList.class, //$NON-NLS-1$

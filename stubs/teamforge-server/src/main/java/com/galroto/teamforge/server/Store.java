@@ -88,6 +88,9 @@ class Store {
 						setDefault(object, "createdDate", now); //$NON-NLS-1$
 						setDefault(object, "lastModifiedDate", object.get("createdDate").getAsLong()); //$NON-NLS-1$ //$NON-NLS-2$
 					}
+					if (section[1].equals("plan") && !object.has("folderType")) { //$NON-NLS-1$ //$NON-NLS-2$
+						object.addProperty("folderType", "standard"); //$NON-NLS-1$ //$NON-NLS-2$
+					}
 					for (JsonElement field : array(object, "fields")) { //$NON-NLS-1$
 						giveId(field.getAsJsonObject(), "fld"); //$NON-NLS-1$
 						for (JsonElement value : array(field.getAsJsonObject(), "fieldValues")) { //$NON-NLS-1$

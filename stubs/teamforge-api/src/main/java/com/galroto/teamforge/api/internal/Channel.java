@@ -105,7 +105,23 @@ public class Channel {
 	 * @return the answer as the given type, {@code null} for none
 	 */
 	public <T> T call(String client, String method, Type resultType, Object[] args) throws RemoteException {
-		JsonElement result = post(client, method, args, getSessionId());
+		String session = getSessionId();
+		JsonElement result;
+		try {
+			result = post(client, method, args, session);
+		}
+		catch (AxisFault e) {
+			// as the SDK does, log in again once when the session ended (e.g. the server restarted)
+			if (!"InvalidSessionFault".equals(e.getFaultCode().getLocalPart())) { //$NON-NLS-1$
+				throw e;
+			}
+			synchronized (this) {
+				if (session.equals(sessionId)) {
+					sessionId = null;
+				}
+			}
+			result = post(client, method, args, getSessionId());
+		}
 		try {
 			return Protocol.GSON.fromJson(result, resultType);
 		}
