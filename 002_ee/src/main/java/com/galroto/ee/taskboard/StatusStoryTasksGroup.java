@@ -68,8 +68,8 @@ public class StatusStoryTasksGroup {
 			if (artifact.getTrackerId().equals(tasksTrackerId)
 					&& story.getId().equals(artifact.getParentId())
 					&& !status.equals(artifact.getStatus())) {
-				artifact.setStatus(status);
 				artifact.setStatusDirty(true);
+				artifact.setStatus(status);
 				updated = true;
 			}
 		}

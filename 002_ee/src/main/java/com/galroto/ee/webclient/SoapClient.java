@@ -1000,6 +1000,10 @@ public class SoapClient {
 				.getArtifactListInPlanningFolder(planningFolderId, null, recursive).getDataRows()) {
 			Artifact artifact = getArtifact(row);
 			artifact.setIcon(getIcon(row.getFolderId()));
+			ArtifactDependency[] parents = getParentDependencies(row.getId());
+			if (parents.length > 0) {
+				artifact.setParentId(parents[0].getOriginId());
+			}
 			artifacts.add(artifact);
 		}
 		return artifacts;
@@ -1952,6 +1956,7 @@ public class SoapClient {
 		for (IGalroToSite site : getProjectTrackers(projectId)) {
 			String trackerId = ((TrackerSite) site).getTrackerId();
 			configuration.addTracker(new KanbanBoardTracker(trackerId));
+			Map<String, KanbanBoardStateTracker> stateTrackers = new HashMap<String, KanbanBoardStateTracker>();
 			for (Field field : getTrackerFields(trackerId, false, true)) {
 				if (!"status".equals(field.getName())) { //$NON-NLS-1$
 					continue;
@@ -1969,9 +1974,10 @@ public class SoapClient {
 						states.put(stateId, state);
 						configuration.addState(state);
 					}
-					KanbanBoardStateTracker stateTracker = state.getTrackerMap().get(trackerId);
+					KanbanBoardStateTracker stateTracker = stateTrackers.get(stateId);
 					if (stateTracker == null) {
 						stateTracker = new KanbanBoardStateTracker(stateId, trackerId);
+						stateTrackers.put(stateId, stateTracker);
 						state.addTracker(stateTracker);
 					}
 					stateTracker.addStatus(fieldValue.getValue());

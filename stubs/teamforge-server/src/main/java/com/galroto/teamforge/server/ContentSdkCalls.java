@@ -434,8 +434,9 @@ class ContentSdkCalls {
 		calls.on(client, "createDocument", c -> { //$NON-NLS-1$
 			JsonObject folder = calls.write(c, c.str(0), "docf"); //$NON-NLS-1$
 			requireTitle(c.str(1));
-			if (c.str(11) != null) {
-				store.get(c.str(11));
+			String associationId = c.str(11) == null || c.str(11).isEmpty() ? null : c.str(11); // "" is none
+			if (associationId != null) {
+				store.get(associationId);
 			}
 			JsonObject document = new JsonObject();
 			document.addProperty("folderId", c.str(0)); //$NON-NLS-1$
@@ -453,10 +454,10 @@ class ContentSdkCalls {
 			addVersion(c, document, c.str(3), c.str(6), c.str(7), c.str(8), c.str(9));
 			store.add("doc", document); //$NON-NLS-1$
 			document.addProperty("path", string(folder, "path") + "/" + string(document, "id")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			if (c.str(11) != null) {
+			if (associationId != null) {
 				JsonObject association = new JsonObject();
 				association.addProperty("originId", string(document, "id")); //$NON-NLS-1$ //$NON-NLS-2$
-				association.addProperty("targetId", c.str(11)); //$NON-NLS-1$
+				association.addProperty("targetId", associationId); //$NON-NLS-1$
 				association.addProperty("description", c.str(12)); //$NON-NLS-1$
 				association.addProperty("createdBy", c.user); //$NON-NLS-1$
 				association.addProperty("dateCreated", System.currentTimeMillis()); //$NON-NLS-1$

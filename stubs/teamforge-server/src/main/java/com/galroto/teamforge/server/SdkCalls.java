@@ -476,7 +476,9 @@ class SdkCalls {
 			}
 			return list(ArtifactsInPlanningFolderList.class,
 					artifacts(c, null).filter(a -> folderIds.contains(string(a, "planningFolderId"))) //$NON-NLS-1$
-							.filter(artifactFilter(c.as(1, Filter[].class))));
+							.filter(artifactFilter(c.as(1, Filter[].class)))
+							// TeamForge lists an unassigned artifact of a planning folder as assigned to "nobody"
+							.peek(a -> a.addProperty("assignedTo", Objects.requireNonNullElse(string(a, "assignedTo"), "nobody")))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		});
 	}
 

@@ -487,6 +487,11 @@ public class TrackerTaskEditorPage extends AbstractTaskEditorPage {
 				}
 			}
 
+			if (isTask()) {
+				descriptors.add(new TaskProgressEditorPartDescriptor(TaskProgressEditorPartDescriptor.PATH_PROGRESS,
+						getModel().getTask()).setPath(PATH_ATTRIBUTES));
+			}
+
 			descriptors
 					.add(new TaskEditorPartDescriptor(
 							AbstractTaskEditorPage.ID_PART_COMMENTS) {
