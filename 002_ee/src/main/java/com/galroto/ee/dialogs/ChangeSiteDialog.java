@@ -251,7 +251,8 @@ public class ChangeSiteDialog extends Dialog {
 				timeZonesCombo.add(timeZoneId);
 			}
 			timeZonesCombo.select(timeZonesCombo.indexOf(sourceForgeSite
-					.getTimeZone()));
+					.getTimeZone() != null ? sourceForgeSite.getTimeZone()
+					: TimeZone.getDefault().getID()));
 		}
 
 		{

@@ -329,6 +329,7 @@ class ContentSdkCalls {
 			JsonObject release = calls.write(c, c.str(0), "rel"); //$NON-NLS-1$
 			JsonObject file = new JsonObject();
 			file.addProperty("releaseId", string(release, "id")); //$NON-NLS-1$ //$NON-NLS-2$
+			file.addProperty("title", c.str(1)); //$NON-NLS-1$
 			file.addProperty("filename", c.str(1)); //$NON-NLS-1$
 			file.addProperty("mimeType", c.str(2)); //$NON-NLS-1$
 			file.addProperty("contentId", c.str(3)); //$NON-NLS-1$

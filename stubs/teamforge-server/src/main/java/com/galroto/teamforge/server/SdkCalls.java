@@ -812,7 +812,7 @@ class SdkCalls {
 	}
 
 	void checkUser(String userName) {
-		if (userName != null && !userName.equals("nobody") && store.user(userName) == null) { //$NON-NLS-1$
+		if (userName != null && !userName.isEmpty() && !userName.equals("nobody") && store.user(userName) == null) { // "" is none //$NON-NLS-1$
 			throw Fault.illegalArgument("No such user: " + userName); //$NON-NLS-1$
 		}
 	}
