@@ -197,6 +197,7 @@ public class MassUpdateAction extends ActionDelegate {
 							.setReportedReleaseId(artifact.getReportedInReleaseId());
 					artifactDO
 							.setResolvedReleaseId(artifact.getResolvedInReleaseId());
+					if (artifact.isAssignedToDirty()) { // else the assignee stays as read
 					String assignedTo;
 					if (artifact.getAssignedTo().equals(Messages.PlanningFolderEditor_none) || 
 							artifact.getAssignedTo().equals(Messages.PlanningFolderEditor_noUser)) {
@@ -210,6 +211,7 @@ public class MassUpdateAction extends ActionDelegate {
 						}
 					}
 					artifactDO.setAssignedTo(assignedTo);
+					}
 					artifactDO.setAutosumming(artifact.isAutosumEfforts());
 					artifactDO.setAutoSummingPoints(artifact.isAutosumPoints());
                     try {
