@@ -127,6 +127,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -1074,14 +1075,8 @@ public class SoapClient {
 	 * have no teams of their own).
 	 */
 	public void setBoardTeamConfiguration(BoardTeamConfiguration configuration) throws RemoteException {
-		try {
-			putData(BoardTeamConfiguration.INTEGRATION_DATA_NAMESPACE, configuration.getProjectId(),
-					BoardTeamConfiguration.INTEGRATION_DATA_KEY_CONFIGURATION, configuration.toXml());
-		} catch (RemoteException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new RemoteException(e.getMessage(), e);
-		}
+		putData(BoardTeamConfiguration.INTEGRATION_DATA_NAMESPACE, configuration.getProjectId(),
+				BoardTeamConfiguration.INTEGRATION_DATA_KEY_CONFIGURATION, configuration::toXml);
 	}
 
 	/**
@@ -1145,14 +1140,8 @@ public class SoapClient {
 
 	public void setTeamHighlightingConfiguration(TeamHighlightingConfiguration configuration)
 			throws RemoteException {
-		try {
-			putData(TeamHighlightingConfiguration.INTEGRATION_DATA_NAMESPACE, configuration.getTeamId(),
-					TeamHighlightingConfiguration.INTEGRATION_DATA_KEY_CONFIGURATION, configuration.toXml());
-		} catch (RemoteException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new RemoteException(e.getMessage(), e);
-		}
+		putData(TeamHighlightingConfiguration.INTEGRATION_DATA_NAMESPACE, configuration.getTeamId(),
+				TeamHighlightingConfiguration.INTEGRATION_DATA_KEY_CONFIGURATION, configuration::toXml);
 		synchronized (teamHighlightings) {
 			teamHighlightings.put(configuration.getTeamId(), configuration);
 		}
@@ -1928,15 +1917,9 @@ public class SoapClient {
 	 */
 	public void setKanbanBoardConfiguration(String projectId, KanbanBoardConfiguration[] configurations)
 			throws RemoteException {
-		try {
-			putData(IKanbanBoardConstants.INTEGRATION_DATA_NAMESPACE, projectId,
-					IKanbanBoardConstants.INTEGRATION_DATA_KEY_CONFIGURATIONS,
-					KanbanBoardConfiguration.toXml(configurations));
-		} catch (RemoteException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new RemoteException(e.getMessage(), e);
-		}
+		putData(IKanbanBoardConstants.INTEGRATION_DATA_NAMESPACE, projectId,
+				IKanbanBoardConstants.INTEGRATION_DATA_KEY_CONFIGURATIONS,
+				() -> KanbanBoardConfiguration.toXml(configurations));
 	}
 
 	/**
@@ -2083,15 +2066,9 @@ public class SoapClient {
 	 */
 	public void setPlanningBoardConfiguration(String projectId, PlanningBoardConfiguration[] configurations)
 			throws RemoteException {
-		try {
-			putData(IPlanningBoardConstants.INTEGRATION_DATA_NAMESPACE, projectId,
-					IPlanningBoardConstants.INTEGRATION_DATA_KEY_CONFIGURATIONS,
-					PlanningBoardConfiguration.toXml(configurations));
-		} catch (RemoteException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new RemoteException(e.getMessage(), e);
-		}
+		putData(IPlanningBoardConstants.INTEGRATION_DATA_NAMESPACE, projectId,
+				IPlanningBoardConstants.INTEGRATION_DATA_KEY_CONFIGURATIONS,
+				() -> PlanningBoardConfiguration.toXml(configurations));
 	}
 
 	/**
@@ -2187,14 +2164,8 @@ public class SoapClient {
 	 */
 	public void setTaskBoardConfiguration(String projectId, TaskBoardConfiguration[] configurations)
 			throws RemoteException {
-		try {
-			putData(ITaskBoardConstants.INTEGRATION_DATA_NAMESPACE, projectId,
-					ITaskBoardConstants.INTEGRATION_DATA_KEY_CONFIGURATIONS, TaskBoardConfiguration.toXml(configurations));
-		} catch (RemoteException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new RemoteException(e.getMessage(), e);
-		}
+		putData(ITaskBoardConstants.INTEGRATION_DATA_NAMESPACE, projectId,
+				ITaskBoardConstants.INTEGRATION_DATA_KEY_CONFIGURATIONS, () -> TaskBoardConfiguration.toXml(configurations));
 	}
 
 	/**
@@ -2262,6 +2233,20 @@ public class SoapClient {
 	private String getData(String namespace, String objectId, String key) throws RemoteException {
 		String namespaceId = getConnection().getIntegrationDataClient().registerNamespace(namespace);
 		return getConnection().getIntegrationDataClient().getDataByKey(namespaceId, objectId, key);
+	}
+
+	/**
+	 * Saves the XML that the callable makes; an error making it comes back as a
+	 * RemoteException.
+	 */
+	private void putData(String namespace, String objectId, String key, Callable<String> xml) throws RemoteException {
+		try {
+			putData(namespace, objectId, key, xml.call());
+		} catch (RemoteException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RemoteException(e.getMessage(), e);
+		}
 	}
 
 	private void putData(String namespace, String objectId, String key, String value) throws RemoteException {
