@@ -7,14 +7,16 @@ import com.galroto.teamforge.api.team.TeamRow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.swt.graphics.Image;
 
 /**
- * The teams of a project: its top teams (the user's, all or the favorite
- * ones, as chosen), each with its child teams.
+ * The teams of a project: the user's, all or the favorite ones, as chosen,
+ * each with its child teams.
  */
 public class TeamsSite extends AbstractSourceForgeSite {
 
@@ -23,9 +25,6 @@ public class TeamsSite extends AbstractSourceForgeSite {
 	public static final String SHOW_ALL = "all"; //$NON-NLS-1$
 
 	public static final String SHOW_FAVORITE = "favorite"; //$NON-NLS-1$
-
-	/** the parent of the top teams */
-	public static final String TEAM_ROOT = "team-root"; //$NON-NLS-1$
 
 	private String showTeams;
 
@@ -61,33 +60,42 @@ public class TeamsSite extends AbstractSourceForgeSite {
 	 *            whether to give only the teams chosen to be shown (the
 	 *            user's, all or the favorite ones)
 	 * @param allLevels
-	 *            whether to give the child teams too (else only the top
-	 *            teams)
+	 *            whether to give the child teams too (else only the teams
+	 *            that are not under a team given)
 	 */
 	public IGalroToSite[] getTeams(boolean filter, boolean allLevels) throws Exception {
 		SoapClient connector = SoapClient.getSoapClient(getSourceForgeSite());
 		TeamRow[] rows = connector.getConnection().getTeamClient().getTeamListForProject(getProjectId()).getDataRows();
 		String user = getSourceForgeSite().getUser();
 		List<String> favorites = Arrays.asList(getFavoriteTeams());
-		List<IGalroToSite> teams = new ArrayList<IGalroToSite>();
+		Map<String, TeamRow> chosen = new LinkedHashMap<String, TeamRow>();
 		for (TeamRow row : rows) {
-			boolean topTeam = row.getParentTeamId() == null || TEAM_ROOT.equals(row.getParentTeamId());
-			if (!allLevels && !topTeam) {
+			if (!filter || SHOW_ALL.equals(getShowTeams())
+					|| (SHOW_MINE.equals(getShowTeams()) && new TeamSite(row).isUserOnTeam(user))
+					|| (SHOW_FAVORITE.equals(getShowTeams()) && favorites.contains(row.getId()))) {
+				chosen.put(row.getId(), row);
+			}
+		}
+		List<IGalroToSite> teams = new ArrayList<IGalroToSite>();
+		for (TeamRow row : chosen.values()) {
+			// a team shows under the team above it when that one shows too
+			if (!allLevels && isUnderChosenTeam(row, rows, chosen)) {
 				continue;
 			}
 			TeamSite teamSite = new TeamSite(row);
-			if (filter) {
-				if (SHOW_MINE.equals(getShowTeams()) && !teamSite.isUserOnTeam(user)) {
-					continue;
-				}
-				if (SHOW_FAVORITE.equals(getShowTeams()) && !favorites.contains(row.getId())) {
-					continue;
-				}
-			}
 			teamSite.setParent(this);
 			teams.add(teamSite);
 		}
 		return teams.toArray(new IGalroToSite[teams.size()]);
+	}
+
+	private static boolean isUnderChosenTeam(TeamRow row, TeamRow[] rows, Map<String, TeamRow> chosen) {
+		for (TeamRow parent : rows) {
+			if (parent.getId().equals(row.getParentTeamId())) {
+				return chosen.containsKey(parent.getId()) || isUnderChosenTeam(parent, rows, chosen);
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -2,10 +2,13 @@ package com.galroto.desktop.views;
 
 import com.galroto.desktop.IGalroToSite;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.ui.progress.DeferredTreeContentManager;
+import org.eclipse.ui.progress.IElementCollector;
+import org.eclipse.ui.progress.PendingUpdateAdapter;
 
 /**
  * The content of a tree of sites: the root sites of the Sites view (when the
@@ -22,7 +25,34 @@ public class SiteViewContentProvider implements ITreeContentProvider {
 
 	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 		if (viewer instanceof AbstractTreeViewer) {
-			manager = new DeferredTreeContentManager((AbstractTreeViewer) viewer);
+			final AbstractTreeViewer treeViewer = (AbstractTreeViewer) viewer;
+			manager = new DeferredTreeContentManager(treeViewer) {
+				/**
+				 * Children fetched for a refresh that a later refresh of the
+				 * parent overtook (its placeholder left the tree) are not
+				 * added: they would show beside the new ones.
+				 */
+				protected IElementCollector createElementCollector(final Object parent,
+						final PendingUpdateAdapter placeholder) {
+					return new IElementCollector() {
+						public void add(Object element, IProgressMonitor monitor) {
+							add(new Object[] { element }, monitor);
+						}
+
+						public void add(final Object[] elements, IProgressMonitor monitor) {
+							treeViewer.getControl().getDisplay().asyncExec(() -> {
+								if (!treeViewer.getControl().isDisposed() && treeViewer.testFindItem(placeholder) != null) {
+									treeViewer.add(parent, elements);
+								}
+							});
+						}
+
+						public void done() {
+							runClearPlaceholderJob(placeholder);
+						}
+					};
+				}
+			};
 		}
 	}
 

@@ -1,0 +1,10 @@
+package com.galroto.ee.actions;
+
+import com.galroto.ee.SourceForgeSite;
+
+public class ShowFavoriteProjectsAction extends ShowProjectsAction {
+	@Override
+	public String getShowProjects() {
+		return SourceForgeSite.SHOW_PROJECTS_FAVORITE;
+	}
+}
