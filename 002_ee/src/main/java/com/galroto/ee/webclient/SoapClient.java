@@ -52,6 +52,7 @@ import com.galroto.ee.taskboard.ITaskBoardConstants;
 import com.galroto.ee.taskboard.TaskBoardConfiguration;
 import com.galroto.ee.taskboard.TaskBoardStoryTemplate;
 import com.galroto.ee.taskboard.TaskBoardStoryTracker;
+import com.galroto.ee.tracker.core.ClientStatusManager;
 import com.galroto.ee.tracker.core.IApplicationFolderConstants.SpecialQueryValues;
 import com.galroto.ee.tracker.core.Keystore;
 import com.galroto.ee.tracker.core.TrackerSoapClient;
@@ -207,6 +208,8 @@ public class SoapClient {
 		String key = getKey(url, userId);
 		SoapClient client = clients.get(key);
 		if (client == null || !String.valueOf(client.password).equals(String.valueOf(password))) {
+			// new credentials: a log in refused before no longer blocks the URL
+			ClientStatusManager.INSTANCE.validate(stripSlash(url));
 			client = new SoapClient(url, userId, password, proxy, httpAuthUser, httpAuthPassword, anonymous,
 					keystore);
 			clients.put(key, client);

@@ -14,6 +14,7 @@ import com.galroto.ee.model.FrsRelease;
 import com.galroto.ee.model.PlanningFolder;
 import com.galroto.ee.rest.RestClient;
 import com.galroto.ee.rest.SavedSearches;
+import com.galroto.ee.tracker.core.ClientStatusManager;
 import com.galroto.teamforge.server.TeamForgeServer;
 
 import java.io.File;
@@ -75,6 +76,14 @@ class SoapClientTest {
 		SoapClient.clearClients();
 		RestClient.clearClients();
 		server.stop();
+	}
+
+	@Test
+	void rightPasswordWorksAfterAWrongOne() throws Exception {
+		// another URL of the same server: a refused log in blocks that URL's clients
+		String url = site.getConnectionUrl().replace("127.0.0.1", "localhost");
+		ClientStatusManager.INSTANCE.invalidate(url, "admin", "wrong");
+		SoapClient.getSoapClient(url, "admin", "admin", null, null, null, false, null, -1).login();
 	}
 
 	@Test
