@@ -2,11 +2,13 @@ package com.galroto.ee;
 
 import com.galroto.desktop.ExceptionSite;
 import com.galroto.desktop.IGalroToSite;
+import com.galroto.ee.actions.MoveDocumentAction;
 import com.galroto.ee.webclient.SoapClient;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
+import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.graphics.Image;
 
 /**
@@ -43,6 +45,16 @@ public class DocumentFolderSite extends DocumentSite {
 			return new IGalroToSite[] { exceptionSite };
 		}
 		return items == null ? new IGalroToSite[0] : new ArrayList<IGalroToSite>(items).toArray(new IGalroToSite[0]);
+	}
+
+	public boolean canDrop(DropTargetEvent event) {
+		return true;
+	}
+
+	public void drop(DropTargetEvent event) {
+		MoveDocumentAction moveDocumentAction = new MoveDocumentAction();
+		moveDocumentAction.setDocumentFolderSite(this);
+		DocumentsSite.drop(event, this, moveDocumentAction);
 	}
 
 	/**

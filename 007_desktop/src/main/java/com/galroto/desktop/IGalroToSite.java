@@ -60,13 +60,15 @@ public interface IGalroToSite {
 
 	/**
 	 * Whether the sites being dragged may be dropped onto this site. The
-	 * event's data holds the dragged sites (an <code>IGalroToSite[]</code>).
+	 * event's data holds the dragged sites (an <code>IGalroToSite[]</code>),
+	 * or for files the names once they are dropped (a <code>String[]</code>).
 	 */
 	public boolean canDrop(DropTargetEvent event);
 
 	/**
 	 * Drop the dragged sites (an <code>IGalroToSite[]</code> in the event's
-	 * data) onto this site.
+	 * data) or the dropped files (their names, a <code>String[]</code>) onto
+	 * this site.
 	 */
 	public void drop(DropTargetEvent event);
 

@@ -30,6 +30,7 @@ import org.eclipse.swt.dnd.DragSourceAdapter;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.DropTargetAdapter;
 import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.KeyAdapter;
@@ -44,8 +45,8 @@ import org.eclipse.ui.part.ViewPart;
  * The Sites view: a tree of the root sites of all site providers, whose
  * children are fetched when a site is first expanded. Double-clicking a site
  * opens it, the Delete key runs its delete action, sites can be dragged onto
- * other sites (and as text, their ids, elsewhere), and the selected site's
- * properties show in the Properties view.
+ * other sites (and as text, their ids, elsewhere), files can be dropped onto
+ * sites, and the selected site's properties show in the Properties view.
  */
 public class GalroToSiteView extends ViewPart {
 
@@ -143,7 +144,7 @@ public class GalroToSiteView extends ViewPart {
 				LocalSelectionTransfer.getTransfer().setSelection(null);
 			}
 		});
-		Transfer[] dropTransfers = new Transfer[] { LocalSelectionTransfer.getTransfer() };
+		Transfer[] dropTransfers = new Transfer[] { LocalSelectionTransfer.getTransfer(), FileTransfer.getInstance() };
 		treeViewer.addDropSupport(DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_LINK | DND.DROP_DEFAULT, dropTransfers,
 				new DropTargetAdapter() {
 					public void dragEnter(DropTargetEvent event) {
@@ -153,8 +154,8 @@ public class GalroToSiteView extends ViewPart {
 					public void dragOver(DropTargetEvent event) {
 						event.feedback = DND.FEEDBACK_SELECT | DND.FEEDBACK_SCROLL | DND.FEEDBACK_EXPAND;
 						IGalroToSite target = getDropTarget(event);
-						event.data = draggedSites;
-						if (target != null && draggedSites.length > 0 && !Arrays.asList(draggedSites).contains(target)
+						boolean files = setDropData(event);
+						if (target != null && (files || draggedSites.length > 0 && !Arrays.asList(draggedSites).contains(target))
 								&& target.canDrop(event)) {
 							event.detail = DND.DROP_COPY;
 						} else {
@@ -168,12 +169,26 @@ public class GalroToSiteView extends ViewPart {
 
 					public void drop(DropTargetEvent event) {
 						IGalroToSite target = getDropTarget(event);
-						event.data = draggedSites;
+						setDropData(event);
 						if (target != null && target.canDrop(event)) {
 							target.drop(event);
 						}
 					}
 				});
+	}
+
+	/**
+	 * Dropped files keep their names (a <code>String[]</code>, known at the
+	 * drop) as the event's data, other drops get the dragged sites.
+	 * 
+	 * @return true for dropped files
+	 */
+	private boolean setDropData(DropTargetEvent event) {
+		if (FileTransfer.getInstance().isSupportedType(event.currentDataType)) {
+			return true;
+		}
+		event.data = draggedSites;
+		return false;
 	}
 
 	private static IGalroToSite getDropTarget(DropTargetEvent event) {
