@@ -547,6 +547,7 @@ public class SourceForgeSite extends AbstractSourceForgeSite implements IQueryCo
 	 */
 	private static Query readQuery(Preferences node) {
 		Query query = new Query();
+		query.setDescription(node.get("description", node.name())); //$NON-NLS-1$
 		query.setAssignedTo(node.get("assignedTo", null)); //$NON-NLS-1$
 		query.setCategory(node.get("category", null)); //$NON-NLS-1$
 		query.setCustomer(node.get("customer", null)); //$NON-NLS-1$

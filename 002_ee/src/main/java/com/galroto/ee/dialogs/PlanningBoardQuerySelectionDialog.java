@@ -135,6 +135,7 @@ public class PlanningBoardQuerySelectionDialog extends Dialog {
 				WizardDialog wizardDialog = new ClosableWizardDialog(getShell(), wizard);
 				if (wizardDialog.open() == IDialogConstants.OK_ID) {
 					Query query = new Query();
+					query.setDescription(wizard.getTitle());
 					query.setAssignedTo(wizard.getAssignedTo());
 					query.setCategory(wizard.getCategory());
 					query.setCustomer(wizard.getCustomer());

@@ -7,18 +7,22 @@ import com.galroto.desktop.wizards.GalroToWizard;
 import com.galroto.desktop.wizards.GalroToWizardDialog;
 import com.galroto.ee.Activator;
 import com.galroto.ee.IArtifactBoard;
+import com.galroto.ee.IArtifactReportActionProvider;
 import com.galroto.ee.IPlanningFolderListener;
 import com.galroto.ee.ITeamListener;
 import com.galroto.ee.Messages;
 import com.galroto.ee.PlanningFolderSite;
 import com.galroto.ee.ProjectSite;
 import com.galroto.ee.TrackerSite;
+import com.galroto.ee.actions.ArtifactReportAction;
 import com.galroto.ee.actions.UpdatePlanningFolderAction;
 import com.galroto.ee.core.model.BoardTeam;
 import com.galroto.ee.core.model.TeamHighlightingConfiguration;
+import com.galroto.ee.dialogs.PlanningBoardQuerySelectionDialog;
 import com.galroto.ee.model.Artifact;
 import com.galroto.ee.model.ArtifactDependency;
 import com.galroto.ee.model.PlanningFolder;
+import com.galroto.ee.model.Query;
 import com.galroto.ee.planningboard.IPlanningBoardConstants;
 import com.galroto.ee.planningboard.PlanningBoard;
 import com.galroto.ee.planningboard.PlanningBoardColumn;
@@ -55,6 +59,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.ColorConstants;
@@ -66,6 +71,8 @@ import org.eclipse.gef.KeyHandler;
 import org.eclipse.gef.editparts.SimpleRootEditPart;
 import org.eclipse.gef.ui.parts.ScrollingGraphicalViewer;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IMenuCreator;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.dialogs.IDialogSettings;
@@ -100,8 +107,10 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.ui.IEditorInput;
@@ -236,6 +245,7 @@ public class PlanningBoardEditor extends EditorPart implements IArtifactEditor,
 	private Combo sortCombo;
 	private Button descendingButton;
 	private Combo highlightCombo;
+	private Button filterButton;
 	private Text searchText;
 	private Combo[] columnCombos;
 	private Action saveAction;
@@ -453,6 +463,9 @@ public class PlanningBoardEditor extends EditorPart implements IArtifactEditor,
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				settings.put("PlanningBoardEditor.highlightBy", HIGHLIGHT_VALUES[highlightCombo.getSelectionIndex()]); //$NON-NLS-1$
+				if (HIGHLIGHT_BY_QUERY.equals(getHighlightBy())) {
+					selectQuery(PlanningBoardQuerySelectionDialog.TYPE_HIGHLIGHT);
+				}
 				showPlanningBoard();
 			}
 		});
@@ -496,7 +509,7 @@ public class PlanningBoardEditor extends EditorPart implements IArtifactEditor,
 		new Label(header, SWT.NONE).setText(Messages.PlanningBoardEditor_28);
 		searchText = new Text(header, SWT.BORDER);
 		data = new GridData(GridData.FILL_HORIZONTAL);
-		data.horizontalSpan = 10;
+		data.horizontalSpan = 7;
 		searchText.setLayoutData(data);
 		searchText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
@@ -504,6 +517,73 @@ public class PlanningBoardEditor extends EditorPart implements IArtifactEditor,
 				showPlanningBoard();
 			}
 		});
+
+		new Label(header, SWT.NONE).setText(Messages.PlanningBoardEditor_29);
+		filterButton = new Button(header, SWT.PUSH);
+		filterButton.setText(getQueryText(context.getFilterQuery()));
+		filterButton.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				selectQuery(PlanningBoardQuerySelectionDialog.TYPE_FILTER);
+				showPlanningBoard();
+			}
+		});
+		ToolBarManager chartsToolBarManager = new ToolBarManager(SWT.FLAT | SWT.HORIZONTAL);
+		chartsToolBarManager.add(new ChartsAction());
+		chartsToolBarManager.createControl(header);
+	}
+
+	/**
+	 * Lets the user choose the filter or highlight query (None clears it) and
+	 * keeps the choice in the dialog settings.
+	 * 
+	 * @param type
+	 *            {@link PlanningBoardQuerySelectionDialog#TYPE_FILTER} or
+	 *            {@link PlanningBoardQuerySelectionDialog#TYPE_HIGHLIGHT}
+	 */
+	private void selectQuery(int type) {
+		PlanningBoardQuerySelectionDialog dialog = new PlanningBoardQuerySelectionDialog(getSite().getShell(),
+				getProjectSite(), planningBoardConfiguration, type);
+		if (dialog.open() != Window.OK) {
+			return;
+		}
+		Query query = dialog.getQuery();
+		// the form PlanningBoardInitializationData reads
+		String value = query == null ? null : query.getTrackerId() + "." + query.getDescription(); //$NON-NLS-1$
+		if (type == PlanningBoardQuerySelectionDialog.TYPE_FILTER) {
+			context.setFilterQuery(query);
+			context.clearFilterArtifacts();
+			settings.put("PlanningBoardEditor.filterQuery." + projectId, value); //$NON-NLS-1$
+			filterButton.setText(getQueryText(query));
+			filterButton.getParent().layout();
+		} else {
+			context.setHighlightQuery(query);
+			context.clearHighlightArtifacts();
+			settings.put("PlanningBoardEditor.highlightQuery." + projectId, value); //$NON-NLS-1$
+		}
+	}
+
+	private static String getQueryText(Query query) {
+		return query == null ? Messages.PlanningBoardEditor_31 : query.getDescription();
+	}
+
+	/**
+	 * @return the artifacts the board shows
+	 */
+	@SuppressWarnings("unchecked")
+	private Artifact[] getVisibleArtifacts() {
+		List<Artifact> artifacts = new ArrayList<Artifact>();
+		if (listViewViewer != null) {
+			artifacts.addAll((List<Artifact>) listViewViewer.getInput());
+		} else {
+			GraphicalViewer viewer = graphicalViewer != null ? graphicalViewer : columnsViewer;
+			for (Object editPart : viewer.getEditPartRegistry().values()) {
+				if (editPart instanceof PlanningBoardArtifactEditPart) {
+					artifacts.add((Artifact) ((EditPart) editPart).getModel());
+				}
+			}
+		}
+		return artifacts.toArray(new Artifact[artifacts.size()]);
 	}
 
 	private static int indexOf(String[] values, String value) {
@@ -2082,6 +2162,58 @@ public class PlanningBoardEditor extends EditorPart implements IArtifactEditor,
 
 	public int getColumnCalculatePoints() {
 		return COLUMN_CALCULATE_POINTS;
+	}
+
+	/**
+	 * The Charts menu: the actions of the artifact report action providers,
+	 * run on the artifacts the board shows.
+	 */
+	private class ChartsAction extends Action implements IMenuCreator {
+
+		private Menu menu;
+
+		public ChartsAction() {
+			setText(Messages.TaskBoardEditor_32);
+			setImageDescriptor(Activator.getDefault().getImageDescriptor("barcharticon.gif")); //$NON-NLS-1$
+			setMenuCreator(this);
+		}
+
+		public void dispose() {
+			if (menu != null) {
+				menu.dispose();
+				menu = null;
+			}
+		}
+
+		public Menu getMenu(Control parent) {
+			dispose();
+			menu = new Menu(parent);
+			try {
+				for (IArtifactReportActionProvider provider : Activator.getDefault().getArtifactReportActionProviders()) {
+					for (final ArtifactReportAction action : provider.getPlanningFolderReportActions(
+							IArtifactReportActionProvider.TYPE_PLANNING_BOARD, getSoapClient().getConnection())) {
+						Action reportActionWrapper = new Action() {
+							@Override
+							public void run() {
+								action.setArtifacts(getVisibleArtifacts());
+								action.setTitle(planningFolderCombo.getText());
+								action.run();
+							}
+						};
+						reportActionWrapper.setImageDescriptor(action.getImageDescriptor());
+						reportActionWrapper.setText(action.getText());
+						new ActionContributionItem(reportActionWrapper).fill(menu, -1);
+					}
+				}
+			} catch (CoreException e) {
+				com.galroto.desktop.Activator.handleError(e);
+			}
+			return menu;
+		}
+
+		public Menu getMenu(Menu parent) {
+			return null;
+		}
 	}
 
 	/**
