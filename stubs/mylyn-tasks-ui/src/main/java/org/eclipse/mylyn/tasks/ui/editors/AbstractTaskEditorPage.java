@@ -506,7 +506,9 @@ public abstract class AbstractTaskEditorPage extends FormPage {
 
 	private void submitted(ITask submittedTask) {
 		if (submittedTask != task) {
-			getEditor().close(false);
+			// closed at once: closed later (FormEditor.close), it would hand the focus to the new editor while
+			// that reads its task, and the page would be made before it has the task's data
+			getSite().getPage().closeEditor(getEditor(), false);
 			TasksUiUtil.openTask(submittedTask);
 			return;
 		}
