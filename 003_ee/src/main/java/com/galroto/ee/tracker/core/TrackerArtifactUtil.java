@@ -619,7 +619,7 @@ public class TrackerArtifactUtil {
 									.createAttribute(element.getKeyString())
 									.getMetaData()
 									.setKind("task.common.kind.default") //$NON-NLS-1$
-									.setLabel(element.getTagName())
+									.setLabel(element.toString())
 									.setType("longText"); //$NON-NLS-1$
 							taskData.getRoot()
 									.getAttribute(element.getKeyString())

@@ -63,6 +63,10 @@ class TrackerConnectorTest extends TrackerTestSupport {
 		TaskData data = new TaskData(connector.getTaskDataHandler().getAttributeMapper(repository),
 				TrackerCorePlugin.REPOSITORY_KIND, url, "");
 		assertTrue(connector.getTaskDataHandler().initializeTaskData(repository, data, new TrackerTaskMapping(tracker), monitor));
+		// labelled as in an artifact read from the server
+		String actualEffort = TrackerReportElement.ACTUALEFFORT.getKeyString();
+		assertEquals(read("artf1001").getRoot().getAttribute(actualEffort).getMetaData().getLabel(),
+				data.getRoot().getAttribute(actualEffort).getMetaData().getLabel());
 		data.getRoot().getMappedAttribute(TaskAttribute.SUMMARY).setValue("Menu is cut off");
 		data.getRoot().getMappedAttribute(TaskAttribute.DESCRIPTION).setValue("On small screens.");
 
