@@ -325,7 +325,14 @@ class SdkCalls {
 		String client = "TrackerClient"; //$NON-NLS-1$
 		on(client, "getTrackerList", c -> list(TrackerList.class, //$NON-NLS-1$
 				store.all("tracker").filter(t -> string(read(c, c.str(0), "proj"), "id").equals(string(t, "projectId"))))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		on(client, "getTrackerData", c -> as(opened(c, read(c, c.str(0), "tracker")), TrackerDO.class)); //$NON-NLS-1$ //$NON-NLS-2$
+		on(client, "getTrackerData", c -> { //$NON-NLS-1$
+			JsonObject tracker = opened(c, read(c, c.str(0), "tracker")).deepCopy(); //$NON-NLS-1$
+			// a tracker without assignments has an empty list of them, as in TeamForge
+			if (!tracker.has("assignments")) { //$NON-NLS-1$
+				tracker.add("assignments", new JsonObject()); //$NON-NLS-1$
+			}
+			return as(tracker, TrackerDO.class);
+		});
 		on(client, "getUnitsByProject", c -> list(TrackerUnitList.class, //$NON-NLS-1$
 				store.all("unit").filter(u -> string(read(c, c.str(0), "proj"), "id").equals(string(u, "projectId"))))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		on(client, "getFields", c -> Protocol.GSON.fromJson(fields(read(c, c.str(0), "tracker")) //$NON-NLS-1$ //$NON-NLS-2$

@@ -1,8 +1,11 @@
 // Stand-in for the Mylyn task UI: the Task List view, the queries of the task list and their tasks
 package org.eclipse.mylyn.internal.tasks.ui.views;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.DoubleClickEvent;
@@ -12,12 +15,16 @@ import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.jface.window.Window;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.mylyn.internal.tasks.core.ITaskListChangeListener;
 import org.eclipse.mylyn.internal.tasks.core.RepositoryQuery;
 import org.eclipse.mylyn.internal.tasks.core.TaskContainerDelta;
 import org.eclipse.mylyn.internal.tasks.core.TaskList;
 import org.eclipse.mylyn.internal.tasks.ui.TasksUiPlugin;
 import org.eclipse.mylyn.tasks.core.ITask;
+import org.eclipse.mylyn.tasks.core.TaskRepository;
 import org.eclipse.mylyn.tasks.ui.TasksUiUtil;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -25,12 +32,14 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.ElementListSelectionDialog;
 import org.eclipse.ui.part.ViewPart;
 
 /**
  * Shows the queries of the task list and, under each, its tasks, and follows
  * the changes of the task list. Its context menu is open to other plug-ins'
- * object contributions; a double-click opens a task in the task editor.
+ * object contributions; a double-click opens a task in the task editor, and
+ * "New Query..." makes a query with a repository connector's query wizard.
  */
 public class TaskListView extends ViewPart {
 
@@ -104,6 +113,41 @@ public class TaskListView extends ViewPart {
 		getSite().setSelectionProvider(viewer);
 		viewer.setInput(TasksUiPlugin.getTaskList());
 		TasksUiPlugin.getTaskList().addChangeListener(taskListListener);
+		getViewSite().getActionBars().getToolBarManager().add(new Action("New Query...") { //$NON-NLS-1$
+			@Override
+			public void run() {
+				newQuery();
+			}
+		});
+	}
+
+	/**
+	 * Opens the query wizard of a repository's connector, for a new query of
+	 * the task list (the repository is asked for when there are several).
+	 */
+	private void newQuery() {
+		List<TaskRepository> repositories = new ArrayList<TaskRepository>();
+		for (TaskRepository repository : TasksUiPlugin.getRepositoryManager().getAllRepositories()) {
+			if (TasksUiPlugin.getConnectorUi(repository.getConnectorKind()) != null) {
+				repositories.add(repository);
+			}
+		}
+		TaskRepository repository = repositories.size() == 1 ? repositories.get(0) : null;
+		if (repositories.size() > 1) {
+			ElementListSelectionDialog dialog = new ElementListSelectionDialog(getSite().getShell(), new LabelProvider());
+			dialog.setTitle("New Query"); //$NON-NLS-1$
+			dialog.setMessage("Repository:"); //$NON-NLS-1$
+			dialog.setElements(repositories.toArray());
+			if (dialog.open() == Window.OK) {
+				repository = (TaskRepository) dialog.getFirstResult();
+			}
+		}
+		if (repository != null) {
+			IWizard wizard = TasksUiPlugin.getConnectorUi(repository.getConnectorKind()).getQueryWizard(repository, null);
+			if (wizard != null) {
+				new WizardDialog(getSite().getShell(), wizard).open();
+			}
+		}
 	}
 
 	@Override
