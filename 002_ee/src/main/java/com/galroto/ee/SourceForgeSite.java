@@ -1,6 +1,7 @@
 package com.galroto.ee;
 
 import com.galroto.desktop.ExceptionSite;
+import com.galroto.desktop.IArtifactLogMessageProvider;
 import com.galroto.desktop.IGalroToSite;
 import com.galroto.ee.tracker.core.Keystore;
 import com.galroto.ee.tracker.core.TrackerClientManager;
@@ -39,7 +40,7 @@ import org.osgi.service.prefs.Preferences;
  * A site is made from the properties the New Site wizard collects and is
  * remembered with the properties {@link #getProperties()} gives.
  */
-public class SourceForgeSite extends AbstractSourceForgeSite implements IQueryContainer {
+public class SourceForgeSite extends AbstractSourceForgeSite implements IQueryContainer, IArtifactLogMessageProvider {
 
 	public static final String SHOW_PROJECTS_MINE = "mine"; //$NON-NLS-1$
 
@@ -594,6 +595,14 @@ public class SourceForgeSite extends AbstractSourceForgeSite implements IQueryCo
 
 	public QuerySite[] getQueries() {
 		return getAllQueries();
+	}
+
+	/**
+	 * The log message of a commit for the artifact, in the form by which
+	 * TeamForge links a commit to the artifacts it names: "[artf1001] title".
+	 */
+	public String getArtifactLogMessage(String kind, String artifactId, String title) {
+		return "[" + artifactId + "] " + title; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	public String getTrackerId() {
