@@ -1121,6 +1121,7 @@ public class SoapClient {
 			}
 		}
 		TeamHighlightingConfiguration configuration = new TeamHighlightingConfiguration(teamId);
+		Map<String, Element> savedUsers = new HashMap<String, Element>();
 		String xml = getData(TeamHighlightingConfiguration.INTEGRATION_DATA_NAMESPACE, teamId,
 				TeamHighlightingConfiguration.INTEGRATION_DATA_KEY_CONFIGURATION);
 		if (xml != null) {
@@ -1128,12 +1129,16 @@ public class SoapClient {
 			configuration.setHighlight(Boolean.parseBoolean(team.getAttribute(TeamHighlightingConfiguration.HIGHLIGHT)));
 			configuration.setHighlightColor(getColor(team));
 			for (Element user : getChildren(team, TeamHighlightingConfiguration.USER)) {
-				BoardTeamMember member = new BoardTeamMember(user.getAttribute(TeamHighlightingConfiguration.ID),
-						user.getAttribute(TeamHighlightingConfiguration.NAME),
-						Boolean.parseBoolean(user.getAttribute(TeamHighlightingConfiguration.HIGHLIGHT)));
-				member.setHighlightColor(getColor(user));
-				configuration.addTeamMember(member);
+				savedUsers.put(user.getAttribute(TeamHighlightingConfiguration.ID), user);
 			}
+		}
+		// the team's members, as getTeams lists them, highlighted as saved
+		for (UserRow row : getConnection().getTeamClient().getTeamMemberList(teamId).getDataRows()) {
+			Element user = savedUsers.get(row.getUserName());
+			BoardTeamMember member = new BoardTeamMember(row.getUserName(), row.getFullName(),
+					user != null && Boolean.parseBoolean(user.getAttribute(TeamHighlightingConfiguration.HIGHLIGHT)));
+			member.setHighlightColor(user == null ? null : getColor(user));
+			configuration.addTeamMember(member);
 		}
 		synchronized (teamHighlightings) {
 			teamHighlightings.put(teamId, configuration);

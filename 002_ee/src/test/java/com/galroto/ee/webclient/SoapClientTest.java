@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galroto.desktop.IGalroToSite;
 import com.galroto.ee.FrsReleaseSite;
 import com.galroto.ee.SourceForgeSite;
+import com.galroto.ee.core.model.TeamHighlightingConfiguration;
 import com.galroto.ee.kanbanboard.KanbanBoardConfiguration;
 import com.galroto.ee.kanbanboard.KanbanBoardState;
 import com.galroto.ee.model.Document;
@@ -42,6 +43,7 @@ class SoapClientTest {
 			  "trackers": [ { "id": "tracker1001", "projectId": "proj1001", "title": "Bugs", "path": "tracker.bugs",
 			    "fields": [ { "name": "status", "fieldType": "single-select", "valueType": "String", "fieldValues": [
 			      { "value": "New", "valueClass": "Open", "isDefault": true }, { "value": "Closed", "valueClass": "Close" } ] } ] } ],
+			  "teams": [ { "id": "team1001", "projectId": "proj1001", "title": "Core Team", "memberUserNames": [ "admin" ] } ],
 			  "packages": [ { "id": "pkg1001", "projectId": "proj1001", "title": "Product", "path": "projects.alpha/frs.product" } ],
 			  "releases": [ { "id": "rel1001", "packageId": "pkg1001", "title": "1.0", "path": "projects.alpha/frs.product.1_0",
 			    "status": "pending" } ],
@@ -84,6 +86,15 @@ class SoapClientTest {
 		String url = site.getConnectionUrl().replace("127.0.0.1", "localhost");
 		ClientStatusManager.INSTANCE.invalidate(url, "admin", "wrong");
 		SoapClient.getSoapClient(url, "admin", "admin", null, null, null, false, null, -1).login();
+	}
+
+	@Test
+	void teamHighlightingListsTheTeamsMembers() throws Exception {
+		TeamHighlightingConfiguration configuration = client.getTeamHighlightingConfiguration("team1001", true);
+		assertTrue(configuration.isOnTeam("admin"));
+		configuration.setHighlighted("admin", true);
+		client.setTeamHighlightingConfiguration(configuration);
+		assertTrue(client.getTeamHighlightingConfiguration("team1001", true).isHighlighted("admin"));
 	}
 
 	@Test
