@@ -276,7 +276,8 @@ class ContentSdkCalls {
 
 	private void registerFrs() {
 		String client = "FrsClient"; //$NON-NLS-1$
-		calls.on(client, "getPackageData", c -> as(calls.read(c, c.str(0), "pkg"), PackageDO.class)); //$NON-NLS-1$ //$NON-NLS-2$
+		calls.on(client, "getPackageData", c -> as(withEmptyTexts(calls.read(c, c.str(0), "pkg"), "description"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				PackageDO.class));
 		calls.on(client, "setPackageData", c -> { //$NON-NLS-1$
 			update(c, "pkg", c.object(0), "title", "description", "status"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			return null;
@@ -289,7 +290,7 @@ class ContentSdkCalls {
 			return null;
 		});
 		calls.on(client, "getReleaseData", c -> { //$NON-NLS-1$
-			JsonObject release = calls.read(c, c.str(0), "rel").deepCopy(); //$NON-NLS-1$
+			JsonObject release = withEmptyTexts(calls.read(c, c.str(0), "rel"), "description", "maturity"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			release.addProperty("parentFolderId", string(release, "packageId")); //$NON-NLS-1$ //$NON-NLS-2$
 			release.addProperty("projectId", string(calls.projectOf(release), "id")); //$NON-NLS-1$ //$NON-NLS-2$
 			return as(release, ReleaseDO.class);
@@ -309,7 +310,7 @@ class ContentSdkCalls {
 			JsonObject project = calls.projectOf(release);
 			return list(FrsFileList.class, store.all("frs").filter(f -> c.str(0).equals(string(f, "releaseId"))) //$NON-NLS-1$ //$NON-NLS-2$
 					.map(f -> {
-						JsonObject row = f.deepCopy();
+						JsonObject row = withEmptyTexts(f, "description"); //$NON-NLS-1$
 						row.addProperty("releaseTitle", string(release, "title")); //$NON-NLS-1$ //$NON-NLS-2$
 						row.addProperty("packageId", string(frsPackage, "id")); //$NON-NLS-1$ //$NON-NLS-2$
 						row.addProperty("packageTitle", string(frsPackage, "title")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -603,6 +604,20 @@ class ContentSdkCalls {
 	/**
 	 * Changes the keys of a stored object (package or release) to those of the changes.
 	 */
+	/**
+	 * A copy of the object in which the text fields without a value are empty
+	 * strings, as TeamForge keeps them.
+	 */
+	private static JsonObject withEmptyTexts(JsonObject object, String... keys) {
+		JsonObject copy = object.deepCopy();
+		for (String key : keys) {
+			if (!copy.has(key) || copy.get(key).isJsonNull()) {
+				copy.addProperty(key, ""); //$NON-NLS-1$
+			}
+		}
+		return copy;
+	}
+
 	private void update(SdkCalls.Call c, String kind, JsonObject changes, String... keys) {
 		JsonObject object = calls.write(c, string(changes, "id"), kind); //$NON-NLS-1$
 		requireTitle(string(changes, "title")); //$NON-NLS-1$
