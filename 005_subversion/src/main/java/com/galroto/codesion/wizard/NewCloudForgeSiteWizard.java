@@ -59,6 +59,8 @@ public class NewCloudForgeSiteWizard extends NewGalroToSiteWizard {
 		// opened from File > New, there is no caller to show the site
 		if (newSite != null && GalroToSiteView.getView() != null) {
 			GalroToSiteView.getView().addRootSite(newSite);
+			// a site of the same URL, user and organization was replaced: read the root sites again
+			GalroToSiteView.getView().refresh();
 		}
 		return newSite != null;
 	}
