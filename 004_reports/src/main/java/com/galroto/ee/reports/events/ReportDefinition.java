@@ -350,6 +350,11 @@ public abstract class ReportDefinition {
 						result.put(date, catArrays);
 					}
 					
+					if (catArrays[seriesIndex] != null) {
+						// join the builds of the same day (e.g. of its hours)
+						builds.addAll(0, Arrays.asList(catArrays[seriesIndex]));
+						buildArray = builds.toArray(new BuildSummary[builds.size()]);
+					}
 					catArrays[seriesIndex] = buildArray;
 				}
 				
@@ -1655,6 +1660,11 @@ public abstract class ReportDefinition {
 					commitArray = new CommitSummary[0];
 				}
 				
+				if (result.containsKey(date)) {
+					// join the commits of the same day (e.g. of its hours)
+					commits.addAll(0, Arrays.asList(result.get(date)));
+					commitArray = commits.toArray(new CommitSummary[commits.size()]);
+				}
 				result.put(date, commitArray);
 			}
 			
@@ -1869,7 +1879,10 @@ public abstract class ReportDefinition {
 						}
 						
 						if (entry.getValue() != null) {
-							dateResult.put(activityType, entry.getValue());
+							// join the activities of the same day (e.g. of its hours)
+							List<ActivitySummary> joined = new ArrayList<ActivitySummary>(Arrays.asList(dateResult.get(activityType)));
+							joined.addAll(Arrays.asList(entry.getValue()));
+							dateResult.put(activityType, joined.toArray(new ActivitySummary[joined.size()]));
 						}
 					}
 				}

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The report rules against the events API of the stand-in server: commits
- * on 4 March (one reviewed) and on 6 March 2024.
+ * on 4 March (one reviewed) and on 6 March 2024, two builds on 5 March.
  */
 class ReportDefinitionTest {
 
@@ -69,6 +69,17 @@ class ReportDefinitionTest {
 		assertArrayEquals(new double[] { 2 }, series[0].data);
 		assertEquals("modified", series[1].id);
 		assertArrayEquals(new double[] { 1 }, series[1].data);
+	}
+
+	@Test
+	void hoursOfOneDayAreJoinedInTheReportsOverTime() throws Exception {
+		Helper helper = new Helper(true, "hours");
+		ReportDefinition activities = new ReportDefinition.ActivitiesOverTime();
+		assertEquals(2, activities.getActivities(activities.getQueryResults(helper), "2024-03-05", "builds").length);
+		ReportDefinition builds = new ReportDefinition.BuildsOverTimeReport();
+		assertEquals(2, builds.getActivities(builds.getQueryResults(helper), "2024-03-05", "Success").length);
+		ReportDefinition files = new ReportDefinition.FilesOverTimeReport();
+		assertEquals(2, files.getActivities(files.getQueryResults(helper), "2024-03-04", null).length);
 	}
 
 	private static ChartData chart(ReportDefinition report, boolean cluster, String timeSeriesUnit) throws Exception {
