@@ -50,6 +50,8 @@ public class GalrotoSiteProviderManager {
 
 	private static final String ACCOUNT_URL = "accountUrl"; //$NON-NLS-1$
 
+	private static final String WIZARD = "wizard"; //$NON-NLS-1$
+
 	private final Map<String, GalroToSiteProviderDescriptor> providers = new LinkedHashMap<String, GalroToSiteProviderDescriptor>();
 
 	/**
@@ -115,6 +117,15 @@ public class GalrotoSiteProviderManager {
 		public String getName() {
 			String name = element.getAttribute(NAME);
 			return name == null ? getId() : name;
+		}
+
+		/**
+		 * The id of the new wizard that asks what this provider needs to add a
+		 * site (the New Site wizard does not offer such a provider), or
+		 * <code>null</code>.
+		 */
+		public String getWizardId() {
+			return element.getAttribute(WIZARD);
 		}
 
 		protected IGalroToSiteProvider createDelegate() throws CoreException {

@@ -33,6 +33,7 @@ import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.widgets.Composite;
@@ -141,6 +142,7 @@ public class GalroToSiteView extends ViewPart {
 			}
 
 			public void dragFinished(DragSourceEvent event) {
+				draggedSites = new IGalroToSite[0];
 				LocalSelectionTransfer.getTransfer().setSelection(null);
 			}
 		});
@@ -179,11 +181,17 @@ public class GalroToSiteView extends ViewPart {
 
 	/**
 	 * Dropped files keep their names (a <code>String[]</code>, known at the
-	 * drop) as the event's data, other drops get the dragged sites.
+	 * drop) as the event's data, other drops get the dragged sites. A drag that
+	 * offers files (e.g. from the Project Explorer) is taken as a file drop.
 	 * 
 	 * @return true for dropped files
 	 */
 	private boolean setDropData(DropTargetEvent event) {
+		for (TransferData dataType : event.dataTypes) {
+			if (FileTransfer.getInstance().isSupportedType(dataType)) {
+				event.currentDataType = dataType;
+			}
+		}
 		if (FileTransfer.getInstance().isSupportedType(event.currentDataType)) {
 			return true;
 		}
@@ -258,7 +266,7 @@ public class GalroToSiteView extends ViewPart {
 	}
 
 	/**
-	 * The sites of the last drag started in this view.
+	 * The sites of the drag in this view that is going on (none after it).
 	 */
 	public IGalroToSite[] getDraggedSites() {
 		return draggedSites;

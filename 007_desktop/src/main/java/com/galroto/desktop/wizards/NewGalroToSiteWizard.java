@@ -9,6 +9,8 @@ import com.galroto.desktop.Messages;
 import com.galroto.desktop.extensions.GalrotoSiteProviderManager.GalroToSiteProviderDescriptor;
 import com.galroto.desktop.views.GalroToSiteView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -39,12 +41,17 @@ public class NewGalroToSiteWizard extends Wizard implements INewWizard {
 	}
 
 	public void addPages() {
-		IGalroToSiteProvider[] providers = new IGalroToSiteProvider[0];
+		List<IGalroToSiteProvider> providers = new ArrayList<IGalroToSiteProvider>();
 		if (Activator.getDefault() != null) {
-			providers = Activator.getDefault().getSiteProviderManager().getProviders();
+			for (GalroToSiteProviderDescriptor provider : Activator.getDefault().getSiteProviderManager().getProviders()) {
+				// a provider with its own wizard needs more than this wizard asks
+				if (provider.getWizardId() == null) {
+					providers.add(provider);
+				}
+			}
 		}
 		mainPage = new NewGalroToSiteWizardMainPage("main", Messages.NewGalroToSiteWizardMainPage_title, null, //$NON-NLS-1$
-				providers);
+				providers.toArray(new IGalroToSiteProvider[providers.size()]));
 		addPage(mainPage);
 	}
 
