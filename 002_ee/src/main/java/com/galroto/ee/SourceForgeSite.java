@@ -5,6 +5,8 @@ import com.galroto.desktop.IArtifactLogMessageProvider;
 import com.galroto.desktop.IGalroToSite;
 import com.galroto.ee.tracker.core.Keystore;
 import com.galroto.ee.tracker.core.TrackerClientManager;
+import com.galroto.ee.tracker.core.TrackerCorePlugin;
+import com.galroto.ee.tracker.core.model.TrackerReportElement;
 import com.galroto.ee.model.Query;
 import com.galroto.ee.tracker.core.common.model.Field;
 import com.galroto.ee.tracker.core.common.model.FlexFieldQueryCriteria;
@@ -23,6 +25,8 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.mylyn.internal.tasks.core.RepositoryQuery;
+import org.eclipse.mylyn.internal.tasks.ui.TasksUiPlugin;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -422,7 +426,7 @@ public class SourceForgeSite extends AbstractSourceForgeSite implements IQueryCo
 	 */
 	public UserQuerySite getQuery(UserQuerySite querySite) {
 		for (UserQuerySite site : getAllQueries()) {
-			if (site.getText().equals(querySite.getText())
+			if (!(site instanceof MylynQuerySite) && site.getText().equals(querySite.getText())
 					&& String.valueOf(site.getQuery().getProjectId()).equals(String.valueOf(querySite.getQuery().getProjectId()))
 					&& String.valueOf(site.getQuery().getTrackerId()).equals(String.valueOf(querySite.getQuery().getTrackerId()))) {
 				site.setParent(querySite.getParent());
@@ -524,7 +528,8 @@ public class SourceForgeSite extends AbstractSourceForgeSite implements IQueryCo
 	}
 
 	/**
-	 * The queries the user saved for this site.
+	 * The queries the user saved for this site, then the queries of the site's
+	 * repository in Mylyn's task list.
 	 */
 	public UserQuerySite[] getAllQueries() {
 		List<UserQuerySite> queries = new ArrayList<UserQuerySite>();
@@ -539,6 +544,15 @@ public class SourceForgeSite extends AbstractSourceForgeSite implements IQueryCo
 			}
 		} catch (BackingStoreException e) {
 			com.galroto.desktop.Activator.handleError(e);
+		}
+		for (RepositoryQuery mylynQuery : TasksUiPlugin.getTaskList().getRepositoryQueries(getSiteUrl())) {
+			if (TrackerCorePlugin.REPOSITORY_KIND.equals(mylynQuery.getConnectorKind())) {
+				Query query = new Query();
+				query.setTrackerId(mylynQuery.getAttribute(TrackerReportElement.TRACKER_ID.getKeyString()));
+				MylynQuerySite querySite = new MylynQuerySite(mylynQuery.getSummary(), query, mylynQuery);
+				querySite.setParent(this);
+				queries.add(querySite);
+			}
 		}
 		return queries.toArray(new UserQuerySite[queries.size()]);
 	}

@@ -169,8 +169,13 @@ public class SourceForgeSiteProvider implements IGalroToSiteProvider2 {
 		}
 		site.setSiteUrl(url);
 		String description = properties.getProperty("description"); //$NON-NLS-1$
-		if (description != null && description.trim().length() > 0) {
-			site.setText(description);
+		if (description != null && description.trim().length() > 0 && !description.equals(site.getText())) {
+			// a renamed site is a new one: its caller still moves the queries kept under the old name
+			SourceForgeSite renamed = new SourceForgeSite(properties);
+			synchronized (sites) {
+				sites.set(sites.indexOf(site), renamed);
+			}
+			site = renamed;
 		}
 		site.setUser(user);
 		site.setPassword(properties.getProperty("password")); //$NON-NLS-1$

@@ -6,6 +6,7 @@ import com.galroto.desktop.PreconfiguredSite;
 import com.galroto.ee.IIntegratedAppChildSiteProvider;
 import com.galroto.ee.IRenamedSiteHandler;
 import com.galroto.ee.Messages;
+import com.galroto.ee.MylynQuerySite;
 import com.galroto.ee.QuerySite;
 import com.galroto.ee.SourceForgeSite;
 import com.galroto.ee.SourceForgeSiteProvider;
@@ -617,6 +618,10 @@ public class ChangeSiteDialog extends Dialog {
 		newSite.setText(descriptionText.getText().trim().replaceAll("/", "%slash%")); //$NON-NLS-1$ //$NON-NLS-2$
 		QuerySite[] querySites = sourceForgeSite.getAllQueries();
 		for (QuerySite site : querySites) {
+			// the Mylyn queries stay in the task list
+			if (site instanceof MylynQuerySite) {
+				continue;
+			}
 			site.discard();
 			QuerySite.storeQuery(site, newSite);
 		}

@@ -730,6 +730,11 @@ class SdkCalls {
 		view.addProperty("submittedByFullname", fullName(string(artifact, "createdBy"))); //$NON-NLS-1$ //$NON-NLS-2$
 		view.addProperty("reportedInReleaseTitle", string(store.find(string(artifact, "reportedReleaseId")), "title")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		view.addProperty("resolvedInReleaseTitle", string(store.find(string(artifact, "resolvedReleaseId")), "title")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (!view.has("flexFields")) { // TeamForge answers an empty set, not none //$NON-NLS-1$
+			JsonObject none = new JsonObject();
+			Stream.of("names", "types", "values").forEach(key -> none.add(key, new JsonArray())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			view.add("flexFields", none); //$NON-NLS-1$
+		}
 		return view;
 	}
 
