@@ -190,10 +190,8 @@ public class GalroToSiteView extends ViewPart {
 		for (TransferData dataType : event.dataTypes) {
 			if (FileTransfer.getInstance().isSupportedType(dataType)) {
 				event.currentDataType = dataType;
+				return true;
 			}
-		}
-		if (FileTransfer.getInstance().isSupportedType(event.currentDataType)) {
-			return true;
 		}
 		event.data = draggedSites;
 		return false;
