@@ -795,7 +795,8 @@ public class PlanningBoardEditor extends EditorPart implements IArtifactEditor,
 			columnsViewer.setContents(planningBoardColumns);
 			return;
 		}
-		boardArtifacts = getBoardArtifacts(getArtifacts(selectedId, true));
+		// a folder with its sub-folders; for Unscheduled (the project), only the artifacts in none
+		boardArtifacts = getBoardArtifacts(getArtifacts(selectedId, !selectedId.equals(projectId)));
 		if (view.equals(IPlanningBoardConstants.VIEW_LIST)) {
 			refreshListView();
 		} else {
@@ -1183,16 +1184,17 @@ public class PlanningBoardEditor extends EditorPart implements IArtifactEditor,
 				if (isUnassigned(artifact)) {
 					continue;
 				}
+				artifact.setAssignedToDirty(true);
 				artifact.setAssignedTo(Messages.PlanningFolderEditor_noUser);
 				artifact.setAssignedToFullName(Messages.PlanningFolderEditor_noUser);
 			} else {
 				if (user.getId().equals(artifact.getAssignedTo())) {
 					continue;
 				}
+				artifact.setAssignedToDirty(true);
 				artifact.setAssignedTo(user.getId());
 				artifact.setAssignedToFullName(user.getName());
 			}
-			artifact.setAssignedToDirty(true);
 			artifactUpdated(artifact);
 			setDirty(true);
 		}
@@ -1205,8 +1207,8 @@ public class PlanningBoardEditor extends EditorPart implements IArtifactEditor,
 	public void assignToPriority(List<Artifact> artifacts, int priority) {
 		for (Artifact artifact : artifacts) {
 			if (artifact.getPriority() != priority) {
-				artifact.setPriority(priority);
 				artifact.setPriorityDirty(true);
+				artifact.setPriority(priority);
 				artifactUpdated(artifact);
 				setDirty(true);
 			}
@@ -1226,8 +1228,13 @@ public class PlanningBoardEditor extends EditorPart implements IArtifactEditor,
 			if (teamId.equals(oldTeamId)) {
 				continue;
 			}
-			artifact.setTeamId(teamId);
+			// the save page shows the team titles: the current one is kept as the previous one
+			PlanningBoardTeam oldTeam = getPlanningBoardTeamMap().get(oldTeamId);
+			artifact.setTeamTitle(oldTeam == null ? null : oldTeam.getTeam().getTitle());
 			artifact.setTeamIdDirty(true);
+			artifact.setTeamId(teamId);
+			artifact.setTeamTitle(team == PlanningBoardTeam.NO_TEAM ? Messages.PlanningFolderSavePage_none
+					: team.getTeam().getTitle());
 			artifactUpdated(artifact);
 			setDirty(true);
 		}

@@ -10,6 +10,7 @@ import com.galroto.ee.SourceForgeSite;
 import com.galroto.ee.core.model.TeamHighlightingConfiguration;
 import com.galroto.ee.kanbanboard.KanbanBoardConfiguration;
 import com.galroto.ee.kanbanboard.KanbanBoardState;
+import com.galroto.ee.model.Artifact;
 import com.galroto.ee.model.Document;
 import com.galroto.ee.model.FrsRelease;
 import com.galroto.ee.model.PlanningFolder;
@@ -22,9 +23,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Properties;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,7 +51,14 @@ class SoapClientTest {
 			  "releases": [ { "id": "rel1001", "packageId": "pkg1001", "title": "1.0", "path": "projects.alpha/frs.product.1_0",
 			    "status": "pending" } ],
 			  "savedSearches": [ { "id": "srch1001", "name": "Open bugs", "searchType": "public_search",
-			    "folderId": "tracker1001", "createdBy": "admin" } ] }
+			    "folderId": "tracker1001", "createdBy": "admin" } ],
+			  "planningFolders": [ { "id": "plan1001", "projectId": "proj1001", "parentFolderId": "PlanningApp1001",
+			    "title": "Backlog", "status": "Open" } ],
+			  "artifacts": [ { "id": "artf1001", "folderId": "tracker1001", "title": "Planned", "status": "New",
+			      "planningFolderId": "plan1001" },
+			    { "id": "artf1002", "folderId": "tracker1001", "title": "Never planned", "status": "New" },
+			    { "id": "artf1003", "folderId": "tracker1001", "title": "Moved out", "status": "New",
+			      "planningFolderId": "" } ] }
 			""";
 
 	@TempDir
@@ -112,6 +122,17 @@ class SoapClientTest {
 		assertEquals("Sprint 1b", folder.getTitle());
 		assertEquals("iteration", folder.getFolderType());
 		assertEquals("Close", folder.getStatusClass());
+	}
+
+	@Test
+	void projectAsPlanningFolderHoldsTheUnscheduledArtifacts() throws Exception {
+		assertEquals(Set.of("artf1002", "artf1003"), ids(client.getPlanningFolderArtifacts("proj1001", false)));
+		assertEquals(Set.of("artf1001", "artf1002", "artf1003"), ids(client.getPlanningFolderArtifacts("proj1001", true)));
+		assertEquals(Set.of("artf1001"), ids(client.getPlanningFolderArtifacts("plan1001", false)));
+	}
+
+	private static Set<String> ids(Collection<Artifact> artifacts) {
+		return artifacts.stream().map(Artifact::getId).collect(Collectors.toSet());
 	}
 
 	@Test

@@ -475,14 +475,16 @@ class SdkCalls {
 		on(client, "getPlanningStatusValues", c -> Protocol.GSON //$NON-NLS-1$
 				.fromJson(array(read(c, c.str(0), "proj"), "planningStatusValues"), PlanningStatusValueDO[].class)); //$NON-NLS-1$ //$NON-NLS-2$
 		on(client, "getArtifactListInPlanningFolder", c -> { //$NON-NLS-1$
-			read(c, c.str(0), "plan"); //$NON-NLS-1$
+			// the project is the root of its planning folders: its own artifacts are those in none of them
+			read(c, c.str(0), "plan", "proj"); //$NON-NLS-1$ //$NON-NLS-2$
+			boolean project = Store.prefix(c.str(0)).equals("proj"); //$NON-NLS-1$
 			Set<String> folderIds = new HashSet<>();
-			folderIds.add(c.str(0));
+			folderIds.add(project ? "" : c.str(0)); //$NON-NLS-1$
 			if (c.bool(2)) {
 				planningFolders(c.str(0), true).forEach(f -> folderIds.add(string(f, "id"))); //$NON-NLS-1$
 			}
-			return list(ArtifactsInPlanningFolderList.class,
-					artifacts(c, null).filter(a -> folderIds.contains(string(a, "planningFolderId"))) //$NON-NLS-1$
+			return list(ArtifactsInPlanningFolderList.class, artifacts(c, project ? c.str(0) : null)
+					.filter(a -> folderIds.contains(Objects.requireNonNullElse(string(a, "planningFolderId"), ""))) //$NON-NLS-1$ //$NON-NLS-2$
 							.filter(artifactFilter(c.as(1, Filter[].class)))
 							// TeamForge lists an unassigned artifact of a planning folder as assigned to "nobody"
 							.peek(a -> a.addProperty("assignedTo", Objects.requireNonNullElse(string(a, "assignedTo"), "nobody")))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -717,6 +719,9 @@ class SdkCalls {
 	 */
 	JsonObject artifactView(JsonObject artifact) {
 		JsonObject view = artifact.deepCopy();
+		if ("".equals(string(view, "teamId"))) { // taken out of its team: TeamForge answers no team //$NON-NLS-1$ //$NON-NLS-2$
+			view.remove("teamId"); //$NON-NLS-1$
+		}
 		JsonObject tracker = store.find(string(artifact, "folderId")); //$NON-NLS-1$
 		JsonObject project = projectOf(artifact);
 		view.addProperty("folderTitle", string(tracker, "title")); //$NON-NLS-1$ //$NON-NLS-2$
