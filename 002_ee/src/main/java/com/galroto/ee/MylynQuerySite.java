@@ -13,6 +13,7 @@ import com.galroto.ee.webclient.SoapClient;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.eclipse.mylyn.internal.tasks.core.RepositoryQuery;
@@ -316,7 +317,8 @@ public class MylynQuerySite extends UserQuerySite {
 	
 	  public boolean equals(Object obj) {
 	    if (obj instanceof MylynQuerySite) {
-	    	return ((MylynQuerySite) obj).getMylynQuery().equals(mylynQuery);
+	    	// the query under another parent (its tracker, Site-wide Queries) is another node
+	    	return ((MylynQuerySite) obj).getMylynQuery().equals(mylynQuery) && Objects.equals(((MylynQuerySite) obj).getParent(), getParent());
 	    } 
 	    else {
 	    	return false;

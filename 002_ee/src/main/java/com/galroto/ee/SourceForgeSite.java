@@ -3,6 +3,7 @@ package com.galroto.ee;
 import com.galroto.desktop.ExceptionSite;
 import com.galroto.desktop.IArtifactLogMessageProvider;
 import com.galroto.desktop.IGalroToSite;
+import com.galroto.ee.tracker.core.IApplicationFolderConstants.SpecialQueryValues;
 import com.galroto.ee.tracker.core.Keystore;
 import com.galroto.ee.tracker.core.TrackerClientManager;
 import com.galroto.ee.tracker.core.TrackerCorePlugin;
@@ -27,6 +28,7 @@ import java.util.Set;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.mylyn.internal.tasks.core.RepositoryQuery;
 import org.eclipse.mylyn.internal.tasks.ui.TasksUiPlugin;
+import org.eclipse.mylyn.tasks.core.IRepositoryQuery;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -58,6 +60,15 @@ public class SourceForgeSite extends AbstractSourceForgeSite implements IQueryCo
 	private static final String FAVORITE_TOOLS_OVERRIDDEN = "_favoriteToolsOverridden"; //$NON-NLS-1$
 
 	private static final String SHOW_PROJECT_TOOLS = "_showProjectTools"; //$NON-NLS-1$
+
+	/**
+	 * The criteria a Mylyn query names otherwise than the preferences of the
+	 * user's queries: Mylyn's name, then the preferences' name.
+	 */
+	private static final Map<String, String> MYLYN_CRITERIA = Map.of(TrackerReportElement.TRACKER_ID.getKeyString(),
+			"trackerId", TrackerReportElement.PLANNINGFOLDER.getKeyString(), "planningFolderId", //$NON-NLS-1$ //$NON-NLS-2$
+			TrackerReportElement.TEAM.getKeyString(), "teamId", "reportedInReleaseTitle", //$NON-NLS-1$ //$NON-NLS-2$
+			QuerySite.P_ID_REPORTED_IN_RELEASE_TEXT, "resolvedInReleaseTitle", QuerySite.P_ID_RESOLVED_IN_RELEASE_TEXT); //$NON-NLS-1$
 
 	public static String P_ID_TIME_ZONE = "timeZone"; //$NON-NLS-1$
 
@@ -547,9 +558,7 @@ public class SourceForgeSite extends AbstractSourceForgeSite implements IQueryCo
 		}
 		for (RepositoryQuery mylynQuery : TasksUiPlugin.getTaskList().getRepositoryQueries(getSiteUrl())) {
 			if (TrackerCorePlugin.REPOSITORY_KIND.equals(mylynQuery.getConnectorKind())) {
-				Query query = new Query();
-				query.setTrackerId(mylynQuery.getAttribute(TrackerReportElement.TRACKER_ID.getKeyString()));
-				MylynQuerySite querySite = new MylynQuerySite(mylynQuery.getSummary(), query, mylynQuery);
+				MylynQuerySite querySite = new MylynQuerySite(mylynQuery.getSummary(), readQuery(mylynQuery), mylynQuery);
 				querySite.setParent(this);
 				queries.add(querySite);
 			}
@@ -558,51 +567,85 @@ public class SourceForgeSite extends AbstractSourceForgeSite implements IQueryCo
 	}
 
 	/**
+	 * The query of a Mylyn query: its summary and the criteria the connector's
+	 * query wizard wrote ("Any" and empty are no criterion).
+	 */
+	public static Query readQuery(IRepositoryQuery mylynQuery) {
+		Map<String, String> criteria = new HashMap<String, String>();
+		for (Map.Entry<String, String> attribute : mylynQuery.getAttributes().entrySet()) {
+			String value = attribute.getValue();
+			if (value != null && value.length() > 0 && !value.equalsIgnoreCase("Any")) { //$NON-NLS-1$
+				criteria.put(MYLYN_CRITERIA.getOrDefault(attribute.getKey(), attribute.getKey()), value);
+			}
+		}
+		if (criteria.containsKey("status")) { //$NON-NLS-1$
+			criteria.put("status", criteria.get("status") //$NON-NLS-1$ //$NON-NLS-2$
+					.replace(SpecialQueryValues.ALLOPEN.toString(), SpecialQueryValues.ALLOPEN.getKeyString())
+					.replace(SpecialQueryValues.ALLCLOSED.toString(), SpecialQueryValues.ALLCLOSED.getKeyString()));
+		}
+		criteria.put("description", mylynQuery.getSummary()); //$NON-NLS-1$
+		return readQuery(criteria);
+	}
+
+	/**
 	 * The query kept in the node by {@link QuerySite#storeQuery}.
 	 */
 	private static Query readQuery(Preferences node) {
-		Query query = new Query();
-		query.setDescription(node.get("description", node.name())); //$NON-NLS-1$
-		query.setAssignedTo(node.get("assignedTo", null)); //$NON-NLS-1$
-		query.setCategory(node.get("category", null)); //$NON-NLS-1$
-		query.setCustomer(node.get("customer", null)); //$NON-NLS-1$
-		query.setGroup(node.get("group", null)); //$NON-NLS-1$
-		query.setPriority(node.get("priority", null)); //$NON-NLS-1$
-		query.setProjectId(node.get("projectId", null)); //$NON-NLS-1$
-		query.setProjectText(node.get("projectText", null)); //$NON-NLS-1$
-		query.setReportedInReleaseId(node.get(QuerySite.P_ID_REPORTED_IN_RELEASE_ID, null));
-		query.setReportedInReleaseText(node.get(QuerySite.P_ID_REPORTED_IN_RELEASE_TEXT, null));
-		query.setResolvedInReleaseId(node.get(QuerySite.P_ID_RESOLVED_IN_RELEASE_ID, null));
-		query.setResolvedInReleaseText(node.get(QuerySite.P_ID_RESOLVED_IN_RELEASE_TEXT, null));
-		query.setStatus(node.get("status", null)); //$NON-NLS-1$
-		query.setSubmittedBy(node.get("submittedBy", null)); //$NON-NLS-1$
-		query.setTrackerId(node.get("trackerId", null)); //$NON-NLS-1$
-		query.setTrackerText(node.get("trackerText", null)); //$NON-NLS-1$
-		query.setPlanningFolderQuery(node.getBoolean("planningFolderQuery", false)); //$NON-NLS-1$
-		query.setPlanningFolderId(node.get("planningFolderId", null)); //$NON-NLS-1$
-		query.setPlanningFolderText(node.get("planningFolderText", null)); //$NON-NLS-1$
-		query.setTeamId(node.get("teamId", null)); //$NON-NLS-1$
-		query.setTeamText(node.get("teamText", null)); //$NON-NLS-1$
-		query.setModifiedAfter(node.get("modifiedAfter", null)); //$NON-NLS-1$
-		query.setModifiedBefore(node.get("modifiedBefore", null)); //$NON-NLS-1$
-		query.setSubmittedAfter(node.get("submittedAfter", null)); //$NON-NLS-1$
-		query.setSubmittedBefore(node.get("submittedBefore", null)); //$NON-NLS-1$
-		query.setMaximumDaysSinceModified(node.get("modifiedDays", null)); //$NON-NLS-1$
-		query.setMaximumDaysSinceSubmitted(node.get("submittedDays", null)); //$NON-NLS-1$
-		List<FlexFieldQueryCriteria> criteria = new ArrayList<FlexFieldQueryCriteria>();
+		Map<String, String> criteria = new HashMap<String, String>();
 		try {
 			for (String key : node.keys()) {
-				if (key.startsWith("flexField_")) { //$NON-NLS-1$
-					FlexFieldQueryCriteria criterion = new FlexFieldQueryCriteria(new Field(key.substring(10)));
-					criterion.setQueryValues(node.get(key, null));
-					criteria.add(criterion);
-				}
+				criteria.put(key, node.get(key, null));
 			}
 		} catch (BackingStoreException e) {
 			com.galroto.desktop.Activator.log(e);
 		}
-		if (!criteria.isEmpty()) {
-			query.setFlexFieldCriteria(criteria.toArray(new FlexFieldQueryCriteria[criteria.size()]));
+		criteria.putIfAbsent("description", node.name()); //$NON-NLS-1$
+		return readQuery(criteria);
+	}
+
+	/**
+	 * The query of the criteria, by the names {@link QuerySite#storeQuery}
+	 * keeps them under.
+	 */
+	private static Query readQuery(Map<String, String> criteria) {
+		Query query = new Query();
+		query.setDescription(criteria.get("description")); //$NON-NLS-1$
+		query.setAssignedTo(criteria.get("assignedTo")); //$NON-NLS-1$
+		query.setCategory(criteria.get("category")); //$NON-NLS-1$
+		query.setCustomer(criteria.get("customer")); //$NON-NLS-1$
+		query.setGroup(criteria.get("group")); //$NON-NLS-1$
+		query.setPriority(criteria.get("priority")); //$NON-NLS-1$
+		query.setProjectId(criteria.get("projectId")); //$NON-NLS-1$
+		query.setProjectText(criteria.get("projectText")); //$NON-NLS-1$
+		query.setReportedInReleaseId(criteria.get(QuerySite.P_ID_REPORTED_IN_RELEASE_ID));
+		query.setReportedInReleaseText(criteria.get(QuerySite.P_ID_REPORTED_IN_RELEASE_TEXT));
+		query.setResolvedInReleaseId(criteria.get(QuerySite.P_ID_RESOLVED_IN_RELEASE_ID));
+		query.setResolvedInReleaseText(criteria.get(QuerySite.P_ID_RESOLVED_IN_RELEASE_TEXT));
+		query.setStatus(criteria.get("status")); //$NON-NLS-1$
+		query.setSubmittedBy(criteria.get("submittedBy")); //$NON-NLS-1$
+		query.setTrackerId(criteria.get("trackerId")); //$NON-NLS-1$
+		query.setTrackerText(criteria.get("trackerText")); //$NON-NLS-1$
+		query.setPlanningFolderQuery(Boolean.parseBoolean(criteria.get("planningFolderQuery"))); //$NON-NLS-1$
+		query.setPlanningFolderId(criteria.get("planningFolderId")); //$NON-NLS-1$
+		query.setPlanningFolderText(criteria.get("planningFolderText")); //$NON-NLS-1$
+		query.setTeamId(criteria.get("teamId")); //$NON-NLS-1$
+		query.setTeamText(criteria.get("teamText")); //$NON-NLS-1$
+		query.setModifiedAfter(criteria.get("modifiedAfter")); //$NON-NLS-1$
+		query.setModifiedBefore(criteria.get("modifiedBefore")); //$NON-NLS-1$
+		query.setSubmittedAfter(criteria.get("submittedAfter")); //$NON-NLS-1$
+		query.setSubmittedBefore(criteria.get("submittedBefore")); //$NON-NLS-1$
+		query.setMaximumDaysSinceModified(criteria.get("modifiedDays")); //$NON-NLS-1$
+		query.setMaximumDaysSinceSubmitted(criteria.get("submittedDays")); //$NON-NLS-1$
+		List<FlexFieldQueryCriteria> flexFieldCriteria = new ArrayList<FlexFieldQueryCriteria>();
+		for (Map.Entry<String, String> criterion : criteria.entrySet()) {
+			if (criterion.getKey().startsWith("flexField_")) { //$NON-NLS-1$
+				FlexFieldQueryCriteria flexFieldCriterion = new FlexFieldQueryCriteria(new Field(criterion.getKey().substring(10)));
+				flexFieldCriterion.setQueryValues(criterion.getValue());
+				flexFieldCriteria.add(flexFieldCriterion);
+			}
+		}
+		if (!flexFieldCriteria.isEmpty()) {
+			query.setFlexFieldCriteria(flexFieldCriteria.toArray(new FlexFieldQueryCriteria[flexFieldCriteria.size()]));
 		}
 		return query;
 	}

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 
+import org.eclipse.mylyn.internal.tasks.core.RepositoryQuery;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -54,6 +55,35 @@ class QueryXmlHelperTest {
 		List<Object> elsewhere = QueryXmlHelper.getQueries(QueryXmlHelper.createDocument(file),
 				site("https://other.example.com"));
 		assertEquals("Open bugshostMismatchhttps://teamforge.example.com", elsewhere.get(0));
+	}
+
+	@Test
+	void mylynQueryExportedWithItsCriteria() throws Exception {
+		SourceForgeSite site = site("https://teamforge.example.com");
+		// the attributes as the connector's query wizard writes them
+		RepositoryQuery mylynQuery = new RepositoryQuery("galroto.tracker", "query-1");
+		mylynQuery.setSummary("Alpha bugs");
+		mylynQuery.setAttribute("id", "tracker1001");
+		mylynQuery.setAttribute("projectId", "proj1001");
+		mylynQuery.setAttribute("status", "All Open_%Closed");
+		mylynQuery.setAttribute("priority", "Any");
+		mylynQuery.setAttribute("assignedTo", "");
+		mylynQuery.setAttribute("reportedInReleaseTitle", "1.0");
+		MylynQuerySite querySite = new MylynQuerySite(mylynQuery.getSummary(), SourceForgeSite.readQuery(mylynQuery),
+				mylynQuery);
+		querySite.setParent(site);
+
+		File file = folder.resolve("queries.tfq").toFile();
+		Files.writeString(file.toPath(),
+				QueryXmlHelper.xmlToString(QueryXmlHelper.createQueryDocument(List.<IQuerySite> of(querySite))));
+		Query read = ((QuerySite) QueryXmlHelper.getQueries(QueryXmlHelper.createDocument(file), site).get(0)).getQuery();
+
+		assertEquals("tracker1001", read.getTrackerId());
+		assertEquals("proj1001", read.getProjectId());
+		assertEquals("ALLOPEN_%Closed", read.getStatus());
+		assertEquals(null, read.getPriority());
+		assertEquals(null, read.getAssignedTo());
+		assertEquals("1.0", read.getReportedInReleaseText());
 	}
 
 	private static SourceForgeSite site(String url) {

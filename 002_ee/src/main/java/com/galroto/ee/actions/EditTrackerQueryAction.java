@@ -6,6 +6,7 @@ import com.galroto.desktop.wizards.ClosableWizardDialog;
 import com.galroto.ee.IQueryContainer;
 import com.galroto.ee.MylynQuerySite;
 import com.galroto.ee.QuerySite;
+import com.galroto.ee.SourceForgeSite;
 import com.galroto.ee.UserQuerySite;
 import com.galroto.ee.wizard.TrackerQueryWizard;
 
@@ -39,6 +40,7 @@ public class EditTrackerQueryAction extends ActionDelegate {
 				if (TasksUiInternal.openEditQueryDialog(connectorUi, ((MylynQuerySite) site).getMylynQuery())) {
 					((MylynQuerySite) site).refresh();
 					((MylynQuerySite) site).setText(((MylynQuerySite) site).getMylynQuery().getSummary());
+					((MylynQuerySite) site).setQuery(SourceForgeSite.readQuery(((MylynQuerySite) site).getMylynQuery()));
 					GalroToSiteView.getView().refresh(((MylynQuerySite) site));
 				}
 			}
