@@ -92,6 +92,11 @@ public class UserQuerySite extends QuerySite {
 		if (!this.getText().equals(compareTo.getText()))
 			return false;
 		
+		// the query under another parent (its tracker, Site-wide Queries) is another node
+		if (this.getParent() != null && compareTo.getParent() != null
+				&& !this.getParent().equals(compareTo.getParent()))
+			return false;
+		
 		return true;
 	}
 }
