@@ -222,16 +222,24 @@ public class QueryXmlHelper {
 			} else {
 				Query query = new Query();
 				query.setDescription(name);
-				for (Object[] criterion : TRACKER_CRITERIA) {
-					String value = getCriterion(element, (String) criterion[0]);
-					((BiConsumer<Query, String>) criterion[2]).accept(query, value);
-				}
+				setCriteria(query, criterion -> getCriterion(element, criterion));
 				query.setPlanningFolderQuery(Boolean.parseBoolean(getCriterion(element, PLANNING_FOLDER_QUERY)));
 				query.setFlexFieldCriteria(getFlexFieldCriteria(element, query, site));
 				queries.add(new UserQuerySite(name, query));
 			}
 		}
 		return queries;
+	}
+
+	/**
+	 * Sets the criteria of the tracker query from their values by name (the
+	 * names under which the preferences keep them; null is no criterion).
+	 */
+	@SuppressWarnings("unchecked")
+	static void setCriteria(Query query, Function<String, String> values) {
+		for (Object[] criterion : TRACKER_CRITERIA) {
+			((BiConsumer<Query, String>) criterion[2]).accept(query, values.apply((String) criterion[0]));
+		}
 	}
 
 	/**

@@ -610,32 +610,8 @@ public class SourceForgeSite extends AbstractSourceForgeSite implements IQueryCo
 	private static Query readQuery(Map<String, String> criteria) {
 		Query query = new Query();
 		query.setDescription(criteria.get("description")); //$NON-NLS-1$
-		query.setAssignedTo(criteria.get("assignedTo")); //$NON-NLS-1$
-		query.setCategory(criteria.get("category")); //$NON-NLS-1$
-		query.setCustomer(criteria.get("customer")); //$NON-NLS-1$
-		query.setGroup(criteria.get("group")); //$NON-NLS-1$
-		query.setPriority(criteria.get("priority")); //$NON-NLS-1$
-		query.setProjectId(criteria.get("projectId")); //$NON-NLS-1$
-		query.setProjectText(criteria.get("projectText")); //$NON-NLS-1$
-		query.setReportedInReleaseId(criteria.get(QuerySite.P_ID_REPORTED_IN_RELEASE_ID));
-		query.setReportedInReleaseText(criteria.get(QuerySite.P_ID_REPORTED_IN_RELEASE_TEXT));
-		query.setResolvedInReleaseId(criteria.get(QuerySite.P_ID_RESOLVED_IN_RELEASE_ID));
-		query.setResolvedInReleaseText(criteria.get(QuerySite.P_ID_RESOLVED_IN_RELEASE_TEXT));
-		query.setStatus(criteria.get("status")); //$NON-NLS-1$
-		query.setSubmittedBy(criteria.get("submittedBy")); //$NON-NLS-1$
-		query.setTrackerId(criteria.get("trackerId")); //$NON-NLS-1$
-		query.setTrackerText(criteria.get("trackerText")); //$NON-NLS-1$
+		QueryXmlHelper.setCriteria(query, criteria::get);
 		query.setPlanningFolderQuery(Boolean.parseBoolean(criteria.get("planningFolderQuery"))); //$NON-NLS-1$
-		query.setPlanningFolderId(criteria.get("planningFolderId")); //$NON-NLS-1$
-		query.setPlanningFolderText(criteria.get("planningFolderText")); //$NON-NLS-1$
-		query.setTeamId(criteria.get("teamId")); //$NON-NLS-1$
-		query.setTeamText(criteria.get("teamText")); //$NON-NLS-1$
-		query.setModifiedAfter(criteria.get("modifiedAfter")); //$NON-NLS-1$
-		query.setModifiedBefore(criteria.get("modifiedBefore")); //$NON-NLS-1$
-		query.setSubmittedAfter(criteria.get("submittedAfter")); //$NON-NLS-1$
-		query.setSubmittedBefore(criteria.get("submittedBefore")); //$NON-NLS-1$
-		query.setMaximumDaysSinceModified(criteria.get("modifiedDays")); //$NON-NLS-1$
-		query.setMaximumDaysSinceSubmitted(criteria.get("submittedDays")); //$NON-NLS-1$
 		List<FlexFieldQueryCriteria> flexFieldCriteria = new ArrayList<FlexFieldQueryCriteria>();
 		for (Map.Entry<String, String> criterion : criteria.entrySet()) {
 			if (criterion.getKey().startsWith("flexField_")) { //$NON-NLS-1$
