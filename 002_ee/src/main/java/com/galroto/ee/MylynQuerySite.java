@@ -88,6 +88,7 @@ public class MylynQuerySite extends UserQuerySite {
 		} catch (Exception e) {
 			ExceptionSite exceptionSite = new ExceptionSite(e);
 			exceptionSite.setParent(this);
+			childSites.add(exceptionSite);
 		}
 		IGalroToSite[] childArray = new IGalroToSite[childSites.size()];
 		childSites.toArray(childArray);
