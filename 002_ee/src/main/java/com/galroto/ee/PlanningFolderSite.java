@@ -288,6 +288,7 @@ public class PlanningFolderSite extends AbstractSourceForgeSite implements
 		}
 		final SoapClient connector = SoapClient
 			.getSoapClient(getSourceForgeSite());
+		final List<String> movedPlanningFolders = new ArrayList<String>();
 		BusyIndicator.showWhile(Display.getDefault(), new Runnable() {
 		    public void run() {
 			for (String droppedSite : droppedPlanningFolders) {
@@ -297,6 +298,7 @@ public class PlanningFolderSite extends AbstractSourceForgeSite implements
 				{
 				    connector.movePlanningFolder(droppedSite,
 					    planningFolder.getId());
+				    movedPlanningFolders.add(droppedSite);
 				} else {
 				    MessageDialog.openError(Display
 					    .getDefault().getActiveShell(),
@@ -318,7 +320,7 @@ public class PlanningFolderSite extends AbstractSourceForgeSite implements
 		});
 		List<PlanningFolder> created = new ArrayList<PlanningFolder>();
 		List<PlanningFolder> deleted = new ArrayList<PlanningFolder>();
-		for (String droppedSite : droppedPlanningFolders) {
+		for (String droppedSite : movedPlanningFolders) {
 		    PlanningFolder movedFolder = new PlanningFolder();
 		    movedFolder.setId(droppedSite);
 		    movedFolder.setParentFolderId(planningFolder.getId());
@@ -332,7 +334,8 @@ public class PlanningFolderSite extends AbstractSourceForgeSite implements
                                                  .substring(7, index));
                                  deletedFolder.setParentFolderId(site.toString()
                                                  .substring(index + 8));
-                                 deleted.add(deletedFolder);
+                                 if (movedPlanningFolders.contains(deletedFolder.getId()))
+                                         deleted.add(deletedFolder);
                          }
                 }                
                 Activator.getDefault().notifyPlanningFolderListeners(deleted,
