@@ -47,7 +47,7 @@ public class ManageProjectTagsAction extends ActionDelegate {
 					canUpdateTag = false;
 					getProjectTags(prjSite);
 					
-					if (!canViewTags) {
+					if (!canViewTags && exception == null) {
 						MessageDialog.openError(Display.getDefault()
 								.getActiveShell(), action.getText(),
 								"You don't have permission to view tags.");
