@@ -440,7 +440,7 @@ public class NewDocumentAction extends ActionDelegate {
                     return;
                 }
                 monitor.subTask(Messages.NewDocumentAction_creating + file.getName());
-                String docId = connector.createDocumentWithAssociation(parentId, file.getName(),
+                String docId = connector.createDocumentWithAssociation(parentId, name,
                         template.getDescription(), template.getComment(), template.getStatus(), args.newLock,
                         template.isAllowForceUnlock(), template.isDownloadRestricted(), file, association, 
                         associationDescription, template.getFlexFields(), monitor);
