@@ -103,6 +103,10 @@ public class NewTaskAction extends ActionDelegate {
 						return;
 					}
 				} catch (Exception e1) {
+					Activator.handleError(Messages.NewTaskAction_newTaskError, e1);
+					MessageDialog.openError(Display.getDefault().getActiveShell(), Messages.NewTaskAction_title,
+							e1.getMessage());
+					return;
 				} 
 				TaskAttributeMapper attributeMapper = TrackerArtifactUtil.getMapper(url);
 
