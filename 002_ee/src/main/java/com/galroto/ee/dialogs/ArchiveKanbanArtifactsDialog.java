@@ -212,7 +212,7 @@ public class ArchiveKanbanArtifactsDialog extends Dialog {
 			try {
 				how = settings.getInt(PREVIOUS_ARCHIVE_HOW + editor.getProjectId());
 			} catch (Exception e) {}
-			if (how == SORTED_ARTIFACTS && !maximumViolation)
+			if ((how == SORTED_ARTIFACTS && !maximumViolation) || how == SELECTED_ARTIFACTS)
 				how = ALL_ARTIFACTS;
 		}
 
