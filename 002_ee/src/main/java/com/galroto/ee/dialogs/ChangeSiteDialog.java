@@ -434,8 +434,7 @@ public class ChangeSiteDialog extends Dialog {
 			// Update the Mylyn repository time zone
 			TaskRepository repository = TasksUiPlugin.getRepositoryManager()
 					.getRepository(
-							TaskRepositoryManager.stripSlashes(urlText
-									.getText().trim()));
+							TaskRepositoryManager.stripSlashes(oldSiteUrl));
 			if (repository != null) {
 				repository.setTimeZoneId(timeZonesCombo.getText());
 				TasksUiPlugin.getRepositoryManager()
@@ -451,8 +450,7 @@ public class ChangeSiteDialog extends Dialog {
 			// Automatically update Mylyn
 			TaskRepository repository = TasksUiPlugin.getRepositoryManager()
 					.getRepository(
-							TaskRepositoryManager.stripSlashes(urlText.getText()
-									.trim()));
+							TaskRepositoryManager.stripSlashes(oldSiteUrl));
 			if (repository != null) {
 				repository
 						.setProperty(
@@ -475,8 +473,7 @@ public class ChangeSiteDialog extends Dialog {
 
 			TaskRepository repository = TasksUiPlugin.getRepositoryManager()
 					.getRepository(
-							TaskRepositoryManager.stripSlashes(urlText
-									.getText().trim()));
+							TaskRepositoryManager.stripSlashes(oldSiteUrl));
 			TaskRepository gerritRepository = null;
 			if (SourceForgeSiteProvider.isGerritConnectorInstalled()) {
 				gerritRepository = TasksUiPlugin
@@ -484,8 +481,7 @@ public class ChangeSiteDialog extends Dialog {
 						.getRepository(
 								TaskRepositoryManager
 										.stripSlashes(SourceForgeSite
-												.getGerritUrl(urlText.getText()
-														.trim())));
+												.getGerritUrl(oldSiteUrl)));
 			}
 			Set<TaskRepository> reviewBoardRepositories = TasksUiPlugin
 					.getRepositoryManager().getRepositories(
@@ -515,8 +511,8 @@ public class ChangeSiteDialog extends Dialog {
 			}
 			// Set credentials on associated review board repositories
 			if (reviewBoardRepositories != null) {
-				StringBuffer sb = new StringBuffer(sourceForgeSite.getSiteUrl());
-				if (!sourceForgeSite.getSiteUrl().endsWith("/")) { //$NON-NLS-1$
+				StringBuffer sb = new StringBuffer(oldSiteUrl);
+				if (!oldSiteUrl.endsWith("/")) { //$NON-NLS-1$
 					sb.append("/"); //$NON-NLS-1$
 				}
 				sb.append("rb/"); //$NON-NLS-1$
@@ -538,7 +534,7 @@ public class ChangeSiteDialog extends Dialog {
 			if (!urlText.getText().trim().equals(oldSiteUrl)) {
 				RefactorRepositoryUrlOperation operation = new RefactorRepositoryUrlOperation(
 						TaskRepositoryManager
-								.stripSlashes(sourceForgeSite.getSiteUrl()),
+								.stripSlashes(oldSiteUrl),
 						TaskRepositoryManager.stripSlashes(urlText.getText()
 								.trim()));
 				try {
@@ -557,7 +553,7 @@ public class ChangeSiteDialog extends Dialog {
 				if (gerritRepository != null) {
 					RefactorRepositoryUrlOperation gerritOperation = new RefactorRepositoryUrlOperation(
 							TaskRepositoryManager.stripSlashes(SourceForgeSite
-									.getGerritUrl(sourceForgeSite.getSiteUrl())),
+									.getGerritUrl(oldSiteUrl)),
 							TaskRepositoryManager
 									.stripSlashes(SourceForgeSite
 											.getGerritUrl(urlText.getText()
