@@ -456,9 +456,9 @@ public class CreateDocumentDialog extends GalroToTrayDialog {
 				return;
 			}
 		}
-		if (fileText.getText().trim().length() == 0) {
+		if (fileText.getText().trim().length() == 0 || !fileButton.getSelection()) {
 			file = null;
-		} else if (fileButton.getSelection()) {
+		} else {
 			file = new File(fileText.getText().trim());	
 			if (!file.exists()) {
 				MessageDialog.openError(getShell(), Messages.CreateDocumentDialog_createTitle,
