@@ -205,7 +205,7 @@ public class CreatePlanningFolderDialog extends GalroToTrayDialog {
 				}
 			} else {
 				if (defaultValue != -1) {
-					statusCombo.select(defaultValue);
+					statusCombo.select(defaultValue + 1);
 				} else {
 					statusCombo.setText("None"); //$NON-NLS-1$
 				}
@@ -656,6 +656,9 @@ public class CreatePlanningFolderDialog extends GalroToTrayDialog {
 						trackerUnits = soapClient.getUnitsByProject(projectId);
 					}
 				} catch (RemoteException e) {
+					if (statusValues == null) {
+						supports54 = false;
+					}
 					Activator.handleError(e);
 				}
 			}
