@@ -212,9 +212,7 @@ public class FavoriteProjectsDialog extends Dialog {
 		TableItem[] items = table.getItems();
 		for (TableItem item : items) {
 			ProjectSite project = (ProjectSite) item.getData();
-			if (selectedProjects.contains(project)) {
-				item.setChecked(true);
-			}
+			item.setChecked(selectedProjects.contains(project));
 		}
 	}
 
