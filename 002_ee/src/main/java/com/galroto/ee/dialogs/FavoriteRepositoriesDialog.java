@@ -178,7 +178,11 @@ public class FavoriteRepositoriesDialog extends Dialog {
 			} else if (favoriteRepositories.length > 0
 					&& favoriteRepositories[0]
 							.equals("_masterRepositoriesOnly_")) { //$NON-NLS-1$
-				masterRepositoriesButton.setSelection(true);
+				if (masterRepositoriesButton != null) {
+					masterRepositoriesButton.setSelection(true);
+				} else {
+					allRepositoriesButton.setSelection(true);
+				}
 			} else {
 				// either all have been unselected, or the user did
 				// customize his selection
