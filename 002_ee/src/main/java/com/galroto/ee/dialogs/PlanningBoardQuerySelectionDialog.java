@@ -107,7 +107,8 @@ public class PlanningBoardQuerySelectionDialog extends Dialog {
 					IStructuredSelection selection = (IStructuredSelection) treeViewer.getSelection();
 					okButton.setEnabled(
 						selection.getFirstElement() instanceof QuerySite
-							|| selection.getFirstElement() instanceof String);
+							|| (selection.getFirstElement() instanceof String
+								&& !ALL_TRACKER_QUERIES.equals(selection.getFirstElement())));
 				}
 			}
 		}
