@@ -239,7 +239,7 @@ public class TeamDialog extends Dialog {
 							saveTeam(true);
 						}
 					}
-					if (teamCombo.getText().equals("None")) { //$NON-NLS-1$
+					if (teamCombo.getText().equals(Messages.HighlightTasksDialog_none)) {
 						selectTeam(null);
 					} else {
 						selectTeam(artifactBoard.getTeams().get(
@@ -269,13 +269,11 @@ public class TeamDialog extends Dialog {
 							new Runnable() {
 
 								public void run() {
-									if (configuration == null) {
-										configuration = artifactBoard
-												.getSoapClient()
-												.getBoardTeamConfiguration(
-														artifactBoard
-																.getProjectId());
-									}
+									configuration = artifactBoard
+											.getSoapClient()
+											.getBoardTeamConfiguration(
+													artifactBoard
+															.getProjectId());
 									BoardTeam team = artifactBoard.getTeams()
 											.get(
 													teamCombo
@@ -933,9 +931,7 @@ public class TeamDialog extends Dialog {
 		if (team.includeUser(user.getUserName())) {
 			return;
 		}
-		if (settings.getBoolean(artifactBoard.getClass().getSimpleName()
-				+ ".includedUsers." + artifactBoard.getProjectId() + "." //$NON-NLS-1$ //$NON-NLS-2$
-				+ user.getFullName())) {
+		if (isIncluded(user)) {
 			boolean highlight = settings.getBoolean(artifactBoard.getClass()
 					.getSimpleName()
 					+ ".highlightedUsers." //$NON-NLS-1$
