@@ -83,7 +83,7 @@ public class ArtifactEditPart extends AbstractGraphicalEditPart {
 
                 int truncate = 4;
 
-                while (titleLabelWidth > maxTitleLabelWidth) {
+                while (titleLabelWidth > maxTitleLabelWidth && truncate <= labelText.length()) {
                     String newTitleText = labelText.substring(0, labelText.length() - truncate) + "...";
                     titleLabelWidth = FigureUtilities.getTextExtents(newTitleText, titleLabel.getFont()).width;
                     if (titleLabelWidth <= maxTitleLabelWidth) {
