@@ -80,7 +80,8 @@ public class ArtifactFigure extends RoundedRectangle {
 
         // Get the assignee used for highlighting
         String user;
-        if (artifact.getAssignedTo().equals("No user")
+        if (artifact.getAssignedTo() == null
+                || artifact.getAssignedTo().equals("No user")
                 || artifact.getAssignedTo().equals("nobody")) {
             user = "None";
         } else {
