@@ -95,7 +95,8 @@ public class KanbanArtifactFigure extends RoundedRectangle {
 
 		// highlight the card border by team, assignee or priority
 		String assignedToDisplay = null;
-		if (artifact.getAssignedTo().equals("No user") //$NON-NLS-1$
+		if (artifact.getAssignedTo() == null
+				|| artifact.getAssignedTo().equals("No user") //$NON-NLS-1$
 				|| artifact.getAssignedTo().equals("nobody")) { //$NON-NLS-1$
 			assignedToDisplay = "None"; //$NON-NLS-1$
 		} else {
