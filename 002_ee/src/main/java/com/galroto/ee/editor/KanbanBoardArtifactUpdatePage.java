@@ -358,8 +358,8 @@ public class KanbanBoardArtifactUpdatePage extends GalroToWizardDialogPage {
 						return;
 					}
 					if (trackerUnits == null) {
-						text.setData(Integer.valueOf(Integer.valueOf(text
-								.getText())));
+						text.setData(Integer.valueOf(Math.round(Float
+								.parseFloat(text.getText()))));
 					} else {
 						Combo unitsCombo;
 						if (text == estimatedEffortText) {
@@ -1190,7 +1190,7 @@ public class KanbanBoardArtifactUpdatePage extends GalroToWizardDialogPage {
 				}
 				artifact.setTeamId(null);
 				artifact.setTeamTitle(null);
-			} else {
+			} else if (index >= 0) {
 				BoardTeam team = teams.get(index);
 				if (!team.getId().equals(artifact.getTeamId())) {
 					artifact.setTeamIdDirty(true);
@@ -1234,7 +1234,7 @@ public class KanbanBoardArtifactUpdatePage extends GalroToWizardDialogPage {
 					* trackerUnit.getBaseUnitMultiplier();
 			intEffort = Math.round(effort);
 		} else {
-			intEffort = Integer.parseInt(text);
+			intEffort = Math.round(Float.parseFloat(text));
 		}
 		return intEffort;
 	}
