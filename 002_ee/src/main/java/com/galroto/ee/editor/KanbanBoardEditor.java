@@ -267,6 +267,10 @@ public class KanbanBoardEditor extends EditorPart implements
 	// Updated artifact. Set from doSave().
 	private ArtifactDO saveArtifact;
 
+	// Artifact created on the server when creation is retried after a status
+	// transition constraint violation.
+	private ArtifactDO createdArtifactDO;
+
 	// Error on save.
 	private Exception saveError;
 
@@ -469,6 +473,7 @@ public class KanbanBoardEditor extends EditorPart implements
 										} catch (Exception e) {
 											checkForConstraintViolation(e, artifact,
 													artifactDO, comment, connector);
+											artifactDO = createdArtifactDO;
 										}
 										successfulUpdates.add(artifact);
 										newArtifactMap.put(artifact.getId(),
@@ -1476,10 +1481,14 @@ public class KanbanBoardEditor extends EditorPart implements
 					if (lastSite != null) {
 						selectedId = lastSite.getPlanningFolderId();
 					} else {
-						selectedId = rootPlanningFolders.get(0).getId();
+						selectedId = rootPlanningFolders.isEmpty() ? editorInput
+								.getPlanningFolderSite().getProjectId()
+								: rootPlanningFolders.get(0).getId();
 					}
 				} else {
-					selectedId = rootPlanningFolders.get(0).getId();
+					selectedId = rootPlanningFolders.isEmpty() ? editorInput
+							.getPlanningFolderSite().getProjectId()
+							: rootPlanningFolders.get(0).getId();
 				}
 			} else {
 				selectedId = editorInput.getPlanningFolderSite()
@@ -3095,7 +3104,7 @@ public class KanbanBoardEditor extends EditorPart implements
 		}
 		try {
 			if (artifact.isNew()) {
-				connector.createArtifact(artifactDO);
+				createdArtifactDO = connector.createArtifact(artifactDO);
 			} else {
 				if (attachmentFileId != null && attachmentFileId.length() > 0) {
 					connector.getConnection().getTrackerClient()
