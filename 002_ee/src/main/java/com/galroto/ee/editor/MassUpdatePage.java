@@ -1143,8 +1143,10 @@ public class MassUpdatePage extends GalroToWizardDialogPage {
 			unitsCombo = actualEffortUnitsCombo;
 		}
 		int intEffort;
-		if (text == null || text.trim().length() <= 0 || trackerUnits == null || trackerUnits.length <= 0) {
-			intEffort = Integer.parseInt(text);
+		if (text == null || text.trim().length() <= 0) {
+			intEffort = 0;
+		} else if (trackerUnits == null || trackerUnits.length <= 0) {
+			intEffort = Math.round(Float.parseFloat(text));
 		} else {
 			TrackerUnit trackerUnit = trackerUnits[unitsCombo.getSelectionIndex()];
 			float effort = Float.parseFloat(text) * trackerUnit.getBaseUnitMultiplier();
