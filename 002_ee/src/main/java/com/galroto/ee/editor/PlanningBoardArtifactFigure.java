@@ -211,7 +211,8 @@ public class PlanningBoardArtifactFigure extends RoundedRectangle {
             } else if (highlightBy
                     .equals("assignee")) {
                 String user;
-                if (artifact.getAssignedTo().equals("No user")
+                if (artifact.getAssignedTo() == null
+                        || artifact.getAssignedTo().equals("No user")
                         || artifact.getAssignedTo().equals("nobody")) {
                     user = "None";
                 } else {
