@@ -327,12 +327,12 @@ public class PlanningBoardArtifactUpdatePage extends GalroToWizardDialogPage {
 			@Override
 			public void modifyText(ModifyEvent e) {
 				Text text = (Text) e.getSource();
-				if (text.getText().trim().length() == 0) {
+				if (text.getText().trim().length() == 0 || text.getText().trim().equals(".")) { //$NON-NLS-1$
 					return;
 				}
 
 				if (trackerUnits == null) {
-					text.setData(Integer.valueOf(text.getText()));
+					text.setData(Math.round(Float.parseFloat(text.getText())));
 				} else {
 					Combo unitsCombo;
 					if (text == estimatedEffortText) {
@@ -1177,7 +1177,7 @@ public class PlanningBoardArtifactUpdatePage extends GalroToWizardDialogPage {
 		}
 		artifact.setAssignedTo(assignedTo.getFullName());
 
-		if (teamsCombo != null) {
+		if (teamsCombo != null && teamsCombo.getSelectionIndex() != -1) {
 			int index = teamsCombo.getSelectionIndex();
 			if (index == teams.size()) { 
 				if (artifact.getTeamId() != null) {
@@ -1229,7 +1229,7 @@ public class PlanningBoardArtifactUpdatePage extends GalroToWizardDialogPage {
 			float effort = Float.parseFloat(text) * trackerUnit.getBaseUnitMultiplier();
 			intEffort = Math.round(effort);
 		} else {
-			intEffort = Integer.parseInt(text);
+			intEffort = Math.round(Float.parseFloat(text));
 		}
 		return intEffort;
 	}
