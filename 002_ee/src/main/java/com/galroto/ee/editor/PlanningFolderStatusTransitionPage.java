@@ -370,6 +370,9 @@ public class PlanningFolderStatusTransitionPage extends
 	public boolean performFinish() {
 		if (fieldName.equals("attachment")) {
 			this.uploadAttachment();
+			if (exception != null) {
+				return false;
+			}
 		} else {
 			this.setMissingValue();
 		}
