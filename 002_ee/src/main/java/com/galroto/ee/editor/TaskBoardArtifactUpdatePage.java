@@ -419,6 +419,7 @@ public class TaskBoardArtifactUpdatePage extends GalroToWizardDialogPage {
 				// Store the effort in base units in the 'data' field of the
 				// text control so that we can retrieve the value later.
 				Text text = (Text) e.getSource();
+				try {
 				if (trackerUnits == null) {
 					text.setData(Integer.valueOf(text.getText()));
 				} else {
@@ -437,6 +438,9 @@ public class TaskBoardArtifactUpdatePage extends GalroToWizardDialogPage {
 							* trackerUnit.getBaseUnitMultiplier();
 					int intEffort = Math.round(effort);
 					text.setData(intEffort);
+				}
+				} catch (NumberFormatException ex) {
+					text.setData(0);
 				}
 			}
 		};
@@ -1295,7 +1299,7 @@ public class TaskBoardArtifactUpdatePage extends GalroToWizardDialogPage {
 					artifact.setTeamId(null);
 					artifact.setTeamTitle(null);
 				}
-				else {
+				else if (index >= 0) {
 					BoardTeam team = teams.get(index);
 					if(!team.getId().equals(artifact.getTeamId())) {
 						artifact.setTeamIdDirty(true);
@@ -1366,7 +1370,7 @@ public class TaskBoardArtifactUpdatePage extends GalroToWizardDialogPage {
 
 		if (text == null || text.trim().length() == 0 || trackerUnits == null
 				|| trackerUnits.length <= 0) {
-			return Integer.parseInt(text);
+			return Math.round(Float.parseFloat(text));
 		} else {
 			TrackerUnit trackerUnit = trackerUnits[unitsCombo.getSelectionIndex()];
 			float effort = Float.parseFloat(text)
