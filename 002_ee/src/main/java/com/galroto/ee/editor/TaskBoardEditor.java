@@ -209,6 +209,7 @@ public class TaskBoardEditor extends GraphicalEditor implements IArtifactEditor,
    private ArtifactComparator artifactComparator;
    private ArtifactDO saveArtifact;
    private Exception saveError;
+   private ArtifactDO createdArtifact;
    private boolean dependencyViolation = false;
    private boolean retrying;
    private boolean dirty;
@@ -482,8 +483,10 @@ public class TaskBoardEditor extends GraphicalEditor implements IArtifactEditor,
 	          teamLabel.setEnabled(true);
 	          teamCombo.setEnabled(true);
 	      }
-	      for (BoardTeam team : teams) {
-	    	  teamCombo.add(team.toString());
+	      if (teams != null) {
+	          for (BoardTeam team : teams) {
+	    	      teamCombo.add(team.toString());
+	          }
 	      }
 	      teamCombo.add(getNoTeamText(true));
 	      String previousTeam = null;
@@ -491,7 +494,7 @@ public class TaskBoardEditor extends GraphicalEditor implements IArtifactEditor,
 	    	  previousTeam = settings.get(getClass().getSimpleName() + Messages.TaskBoardEditor_29 + getProjectId());
 	      } catch (Exception e) {			  
 	      }
-	      if (previousTeam != null && !previousTeam.equals(HIGHLIGHT_BY_NONE)) {
+	      if (teams != null && previousTeam != null && !previousTeam.equals(HIGHLIGHT_BY_NONE)) {
 	    	  for (BoardTeam team : teams) {
 	    		  if (team.toString().equals(previousTeam)) {
 	    			  selectTeam(team);
@@ -1202,6 +1205,7 @@ public class TaskBoardEditor extends GraphicalEditor implements IArtifactEditor,
 				                	artifactDO = connector.createArtifact(artifactDO);
 				                } catch (Exception e) {
 				                	checkForConstraintViolation(e, artifact, artifactDO, comment, connector);
+				                	artifactDO = createdArtifact;
 				                }
 				                successfulUpdates.add(artifact);
 				                newArtifactMap.put(artifact.getId(), artifact);
@@ -1355,6 +1359,7 @@ public class TaskBoardEditor extends GraphicalEditor implements IArtifactEditor,
 				            monitor.worked(1);
 				       }
 				   }
+				   if (!retrying) {
 				   for (Artifact artifact : deletedArtifacts) {
 					   connector.deleteArtifact(artifact.getId());
 					   monitor.worked(1);
@@ -1374,6 +1379,7 @@ public class TaskBoardEditor extends GraphicalEditor implements IArtifactEditor,
 								connector.createArtifactDependency(artifact.getParentId(), artifact.getId(), null);
 							}
 					   }
+				   }
 				   }
 				   if (dependencyViolation) {
 					   updatedArtifacts.removeAll(successfulUpdates);
@@ -1689,6 +1695,12 @@ public class TaskBoardEditor extends GraphicalEditor implements IArtifactEditor,
 			} catch (RemoteException e) {
 				com.galroto.desktop.Activator.handleError(e);
 				error = e;
+				if (tasksArtifacts == null) {
+					tasksArtifacts = new Artifact[0];
+				}
+				if (storiesArtifacts == null) {
+					storiesArtifacts = new Artifact[0];
+				}
 			}
 	        if (error != null) {
 	            Display.getDefault().syncExec(new Runnable() {
@@ -2159,7 +2171,7 @@ public class TaskBoardEditor extends GraphicalEditor implements IArtifactEditor,
 	    }
 		try {
 			if (artifact.isNew()) {
-			    connector.createArtifact(artifactDO);
+			    createdArtifact = connector.createArtifact(artifactDO);
 			} else if (attachmentFileId != null && attachmentFileId.length() > 0) {
 				connector.getConnection().getTrackerClient().setArtifactData(
 			            artifactDO,
@@ -3031,6 +3043,8 @@ public class TaskBoardEditor extends GraphicalEditor implements IArtifactEditor,
 	  	    	   }
 	  	       }
 	  	      });
+	      	   initializeTeamCombo();
+	      	   getGraphicalViewer().setContents(taskBoard);
 	       }
 
 }
