@@ -79,7 +79,7 @@ public class TaskBoardNewTaskAction extends Action {
                 return;
             }
             if (taskTracker instanceof Tracker) {
-                if (Activator.getDefault().getPreferenceStore().getBoolean("pref_taskboard_simple_tasks")) {
+                if ((parentArtifact != null) && Activator.getDefault().getPreferenceStore().getBoolean("pref_taskboard_simple_tasks")) {
                     TaskBoardSimpleTaskPage updatePage = new TaskBoardSimpleTaskPage(trackerSite);
                     GalroToWizard wizard = new GalroToWizard(updatePage);
                     GalroToWizardDialog dialog = new GalroToWizardDialog(Display.getDefault().getActiveShell(), wizard);
