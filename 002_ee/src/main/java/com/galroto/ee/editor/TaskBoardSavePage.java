@@ -557,6 +557,11 @@ public class TaskBoardSavePage extends GalroToWizardDialogPage {
 						artifact.setPlanningFolderId(artifact.getPreviousPlanningFolderId());
 						artifact.setPlanningFolderIdDirty(false);
 					}
+					if (artifactRemoved && artifact.isCategoryDirty() 
+							|| auditHistory != null && auditHistory.getPropertyName().equals("Category")) {
+						artifact.setCategory(artifact.getPreviousCategory());
+						artifact.setCategoryDirty(false);
+					}
 					if (auditHistory != null && !artifact.isPriorityDirty() && !artifact.isParentArtifactDirty() && 
 							!artifact.isAssignedToDirty() && !artifact.isStatusDirty() && 
 							!artifact.isAutosumEffortsDirty() && !artifact.isAutosumPointsDirty() && 
@@ -565,7 +570,8 @@ public class TaskBoardSavePage extends GalroToWizardDialogPage {
 							!artifact.isTitleDirty() && !artifact.isDescriptionDirty() && 
 							!artifact.isCustomerDirty() && 
 							!artifact.isReportedInReleaseDirty() && !artifact.isResolvedInReleaseDirty() && 
-							!artifact.isGroupDirty() && !artifact.isPlanningFolderIdDirty() && !artifact.isActualEffortDirty()) {
+							!artifact.isGroupDirty() && !artifact.isPlanningFolderIdDirty() && !artifact.isActualEffortDirty() &&
+							!artifact.isCategoryDirty()) {
 						updatedArtifacts.remove(artifact);
 					}
 				}
