@@ -74,11 +74,13 @@ public class KanbanBoardConfiguration implements IBoardConfiguration, Comparable
     public void addTracker(KanbanBoardTracker tracker) {
 	    if (!trackers.contains(tracker)) {
 	       trackers.add(tracker);
+	       trackerIds = null;
 	    }
 	}
 
 	public void removeTracker(KanbanBoardTracker tracker) {
 	   trackers.remove(tracker);
+	   trackerIds = null;
 	}
 
 	public void addState(KanbanBoardState state) {
@@ -101,6 +103,7 @@ public class KanbanBoardConfiguration implements IBoardConfiguration, Comparable
 	
 	public void setTrackers(List<KanbanBoardTracker> trackers) {
 		this.trackers = trackers;
+		this.trackerIds = null;
 	}
 
 	public void setStates(List<KanbanBoardState> states) {
@@ -154,8 +157,8 @@ public class KanbanBoardConfiguration implements IBoardConfiguration, Comparable
 	   KanbanBoardConfiguration clone = new KanbanBoardConfiguration();
 	   clone.setId(getId());
 	   clone.setProjectId(getProjectId());
-	   clone.setStates(getStates());
-	   clone.setTrackers(getTrackers());
+	   clone.setStates(new ArrayList<KanbanBoardState>(getStates()));
+	   clone.setTrackers(new ArrayList<KanbanBoardTracker>(getTrackers()));
 	   clone.setVersion(getVersion());
 	   return clone;
 	}
