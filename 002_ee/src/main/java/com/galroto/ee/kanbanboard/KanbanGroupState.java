@@ -68,6 +68,7 @@ public class KanbanGroupState {
 			}
 			
 			if (stateChanged && trackerMap.get(artifact.getTrackerId()) == null) {
+				stateStatuses = null;
 		
 				// if we are dropping on the unmapped state, then the target statuses are all the statuses
 				// configured for the artifact's tracker, if not, then they are the states for the target
@@ -110,13 +111,19 @@ public class KanbanGroupState {
 			stateName = state.getLabel();
 		}
 		
+		Map<String, String> targetStatusMap = new HashMap<String, String>();
 		if (promptForTargetStatus) {
-		
-			KanbanStatusSelectionDialog dialog = new KanbanStatusSelectionDialog(Display.getDefault().getActiveShell(), editor.getProjectId(), stateName, stateStatuses);
-			if (dialog.open() != Window.OK) {
-				return false;
+			for (Map.Entry<String, String []> entry : trackerMap.entrySet()) {
+				if (entry.getValue().length <= 1) {
+					continue;
+				}
+				KanbanStatusSelectionDialog dialog = new KanbanStatusSelectionDialog(Display.getDefault().getActiveShell(), editor.getProjectId(), stateName, entry.getValue());
+				if (dialog.open() != Window.OK) {
+					return false;
+				}
+				targetStatus = dialog.getSelectedStatus();
+				targetStatusMap.put(entry.getKey(), targetStatus);
 			}
-			targetStatus = dialog.getSelectedStatus();
 		}
 		
 		// now apply the necessary updates to the artifacts
@@ -138,18 +145,19 @@ public class KanbanGroupState {
 			
 			if (stateChanged) {
 				
-				String newStatus = targetStatus;
+				String [] artifactStatuses = trackerMap.get(artifact.getTrackerId());
+				String newStatus = targetStatusMap.get(artifact.getTrackerId());
 				
 				if (newStatus == null) {
 				
-					if (stateStatuses == null || stateStatuses.length == 0) {
+					if (artifactStatuses == null || artifactStatuses.length == 0) {
 						
 						MessageDialog.openError(Display.getDefault().getActiveShell(), Messages.KanbanGroupState_1,
 								Messages.KanbanGroupState_2 + stateName + Messages.KanbanGroupState_3);
 						return false;
 					}
 					
-					newStatus = stateStatuses[0];
+					newStatus = artifactStatuses[0];
 				}
 				
 				// setting the status is the same thing which promotes the artifact to a new state
