@@ -970,7 +970,7 @@ public class Artifact extends FolderItem implements Comparable, IPropertySource 
 	    	  return (compareTo.getTitle().equals(getTitle()));
 	      }
 	      
-	      return compareTo.getId().equals(getId());
+	      return equals(compareTo.getId(), getId());
 	    }
 	    return super.equals(obj);
 	  }
