@@ -303,14 +303,18 @@ public class PlanningBoardConfiguration implements IBoardConfiguration, Comparab
 		clone.setAllProjectUsers(this.isAllProjectUsers());
 		clone.setDescription(this.getDescription());
 		clone.setId(this.getId());
-		clone.setPlanningFolderFields(this.getPlanningFolderFields());
-		clone.setTeamFields(this.getTeamFields());
+		clone.setPlanningFolderFields(copyList(this.getPlanningFolderFields()));
+		clone.setTeamFields(copyList(this.getTeamFields()));
 		clone.setProjectId(this.getProjectId());
 		clone.setPlanningBoardProperties(this.getPlanningBoardProperties());
-		clone.setTrackers(this.getTrackers());
-		clone.setUsers(this.getUsers());
+		clone.setTrackers(copyList(this.getTrackers()));
+		clone.setUsers(copyList(this.getUsers()));
 		clone.setVersion(this.getVersion());
 		return clone;
+	}
+	
+	private static <T> List<T> copyList(List<T> list) {
+		return list == null ? null : new ArrayList<T>(list);
 	}
 	
 	public static final int CURRENT_VERSION = 1;
