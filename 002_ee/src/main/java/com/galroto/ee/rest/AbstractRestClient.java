@@ -135,8 +135,10 @@ public abstract class AbstractRestClient {
             httpPost.addRequestHeader("Accept", "application/gson");
             
             int responseCode = client.executeMethod(httpPost);
-            if (!successful(responseCode))
+            if (!successful(responseCode)) {
+                httpPost.releaseConnection();
                 throw new Exception(new StringBuilder(PATH_AUTH).append(" request failed with response ").append(responseCode).append(".").toString());
+            }
             
             String responseBody = httpPost.getResponseBodyAsString();
             AccessToken accessToken = objectMapper.readValue(responseBody, AccessToken.class);

@@ -2,6 +2,8 @@ package com.galroto.ee.webclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galroto.desktop.IGalroToSite;
@@ -23,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Properties;
@@ -183,6 +186,16 @@ class SoapClientTest {
 		assertTrue(client.supports80());
 		SavedSearches searches = RestClient.getClient(site).getSavedSearches("tracker1001", null);
 		assertEquals("Open bugs", searches.getItems().get(0).getName());
+	}
+
+	@Test
+	void refusedLoginsLeaveNoConnectionBehind() {
+		RestClient refused = new RestClient(site.getSiteUrl(), "admin", "wrong", 5);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			for (int i = 0; i < 3; i++) {
+				assertThrows(Exception.class, () -> refused.getSavedSearches("tracker1001", null));
+			}
+		});
 	}
 
 	@Test
