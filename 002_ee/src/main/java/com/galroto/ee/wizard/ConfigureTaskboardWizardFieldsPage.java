@@ -267,6 +267,7 @@ public class ConfigureTaskboardWizardFieldsPage extends WizardPage {
 				tasksTrackerId = selectedTasksTrackerId;
 				allStatuses = statusValueMap.get(tasksTrackerId);
 				if (allStatuses == null) {
+					exception = null;
 					if (selectedTasksTrackerId.equals("New")) { //$NON-NLS-1$
 						allStatuses = new String[]{"Not Started", "In Progress", "Done"};
 						tasksEstimatedEffortEnabled = true;
@@ -306,9 +307,14 @@ public class ConfigureTaskboardWizardFieldsPage extends WizardPage {
 						});
 						if (exception != null) {
 							setErrorMessage(Messages.ConfigureTaskboardWizardFieldsPage_20);
+							allStatuses = new String[0];
 						}
 					}
-					statusValueMap.put(tasksTrackerId, allStatuses);
+					if (exception == null) {
+						statusValueMap.put(tasksTrackerId, allStatuses);
+					} else {
+						tasksTrackerId = null;
+					}
 				}
 				String[] tasksStatuses = ((ConfigureTaskboardWizard) getWizard()).getTasksStatuses();
 				selectedStatuses = null;
