@@ -367,7 +367,7 @@ public class ConfigureTaskboardWizardTrackerPage extends WizardPage {
         newTasksTrackerText.setEnabled(newTasksTrackerButton.getSelection());
 
         if(nameText.getText().trim().length() == 0) {
-            finish = true;
+            finish = false;
         }
         return finish;
     }
