@@ -106,7 +106,7 @@ public class DocumentWizard extends Wizard {
 		if (statusField == null) {
 			Field[] allFields = getFields();
 			if (allFields != null) {
-				statusField = Arrays.stream(allFields).filter(f -> TrackerReportElement.STATUS.getTagName().equals(f.getName())).findFirst().get();				
+				statusField = Arrays.stream(allFields).filter(f -> TrackerReportElement.STATUS.getTagName().equals(f.getName())).findFirst().orElse(null);				
 			}
 		}
 		return statusField;

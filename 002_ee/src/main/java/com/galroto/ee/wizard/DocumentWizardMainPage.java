@@ -450,19 +450,23 @@ public class DocumentWizardMainPage extends WizardPage {
         String defaultValue = null;
         String currentDocStatusValue = null;
         Field statusField = dWiz.getStatusField();
-        for (Field.FieldValue fv: statusField.getValues()) {
-            statusCombo.add(fv.getValue());
+        if (statusField != null) {
+            for (Field.FieldValue fv: statusField.getValues()) {
+                statusCombo.add(fv.getValue());
             
-            if (defaultValue == null || fv.isDefault()) {
-                defaultValue = fv.getValue();
-            }
+                if (defaultValue == null || fv.isDefault()) {
+                    defaultValue = fv.getValue();
+                }
             
-            if (doc != null && doc.getStatus().equalsIgnoreCase(fv.getValue())) {
-                currentDocStatusValue = fv.getValue();
+                if (doc != null && doc.getStatus().equalsIgnoreCase(fv.getValue())) {
+                    currentDocStatusValue = fv.getValue();
+                }
             }
         }
-        statusCombo.setText(currentDocStatusValue == null
-                            ? defaultValue : currentDocStatusValue);
+        if (defaultValue != null) {
+            statusCombo.setText(currentDocStatusValue == null
+                                ? defaultValue : currentDocStatusValue);
+        }
         lockButton.setSelection(isLocked);
         forceUnlockButton.setEnabled(isLocked);
         forceUnlockButton.setSelection(forceUnlock);
