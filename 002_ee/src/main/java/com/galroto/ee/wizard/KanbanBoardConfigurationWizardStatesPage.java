@@ -230,6 +230,9 @@ public class KanbanBoardConfigurationWizardStatesPage extends WizardPage {
     if (states.size() > 0) {
       statesList.select(0);
       setStateFields();
+    } else {
+      previousSelection = -1;
+      stateComposite.setVisible(false);
     }
     
     SelectionListener selectionListener = new SelectionAdapter() {
@@ -277,6 +280,7 @@ public class KanbanBoardConfigurationWizardStatesPage extends WizardPage {
             states.add(selectedIndices[i] - 1, state);
           }
           statesList.setSelection(selectedStates);
+          previousSelection = statesList.getSelectionIndex();
           setButtonEnablement();
         } else if (e.getSource() == moveDownButton) {
           String[] allStates = statesList.getItems();
@@ -291,6 +295,7 @@ public class KanbanBoardConfigurationWizardStatesPage extends WizardPage {
             states.add(selectedIndices[i] + 1, state);
           }
           statesList.setSelection(selectedStates);
+          previousSelection = statesList.getSelectionIndex();
           setButtonEnablement();
         } else if (e.getSource() == newButton) {
           addState();
@@ -594,6 +599,7 @@ public class KanbanBoardConfigurationWizardStatesPage extends WizardPage {
     states.remove(statesList.getSelectionIndex());
     statesList.remove(statesList.getSelectionIndex());
     setStateFields();
+    setButtonEnablement();
   }
   
   private void addState() {
