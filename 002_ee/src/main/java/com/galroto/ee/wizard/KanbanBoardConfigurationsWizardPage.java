@@ -392,6 +392,9 @@ public class KanbanBoardConfigurationsWizardPage extends WizardPage {
 		}
 		deleteKanbanBoardConfiguration(list);
 		viewer.refresh();
+		changeButton.setEnabled(false);
+		copyButton.setEnabled(false);
+		deleteButton.setEnabled(false);
 	}
 
 	private void addKanbanBoardConfiguration() {
