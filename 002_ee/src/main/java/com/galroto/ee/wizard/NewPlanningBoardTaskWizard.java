@@ -60,7 +60,8 @@ public class NewPlanningBoardTaskWizard extends Wizard {
 		if (!trackerPage.isPageComplete())
 			return false;
 		TrackerSite trackerSite = trackerPage.getSelectedTracker();
-		if (trackerSite != null && trackerUpdatePageMap.get(trackerSite.getTrackerId()).isPageComplete()) {
+		if (trackerSite != null && trackerUpdatePageMap.get(trackerSite.getTrackerId()) != null
+				&& trackerUpdatePageMap.get(trackerSite.getTrackerId()).isPageComplete()) {
 			return true;
 		} else {
 			return false;
