@@ -81,7 +81,8 @@ public class NewTaskBoardStoryWizard extends Wizard {
         }
         TrackerSite trackerSite = trackerPage.getSelectedTracker();
         if (trackerSite != null) {
-            if (trackerUpdatePageMap.get(trackerSite.getTrackerId()).isPageComplete()) {
+            TaskBoardArtifactUpdatePage updatePage = trackerUpdatePageMap.get(trackerSite.getTrackerId());
+            if (updatePage != null && updatePage.isPageComplete()) {
                 return true;
             }
         }
