@@ -354,6 +354,7 @@ public class PlanningBoardConfigurationWizardTrackerFieldsPage extends
         	allFieldsList.add("Submitted on");
         	allFieldsList.add("Modified on");
         	allFieldsList.add("Assigned To");
+			storyPointsEnabled = estimatedEffortEnabled = remainingEffortEnabled = actualEffortEnabled = false;
 			final TrackerRow trackerRow2 = trackerRow;
 			BusyIndicator.showWhile(Display.getDefault(), new Runnable() {
 				public void run() {
@@ -483,7 +484,7 @@ public class PlanningBoardConfigurationWizardTrackerFieldsPage extends
         }
 
         if (supports54) {
-        	storyPointsButton.setEnabled(storyPointsEnabled);
+        	storyPointsButton.setEnabled(planningBoardTracker.isStoryPointsEnabled());
         }
     	estimatedEffortButton.setEnabled(planningBoardTracker.isEstimatedEffortEnabled());
     	remainingEffortButton.setEnabled(planningBoardTracker.isRemainingEffortEnabled());
