@@ -172,6 +172,8 @@ public class PlanningBoardConfigurationsWizardPage extends WizardPage
       public void widgetSelected(SelectionEvent e)
       {
         IStructuredSelection selection = (IStructuredSelection)viewer.getSelection();
+        if (selection.isEmpty())
+          return;
         PlanningBoardConfiguration planningBoardConfiguration = (PlanningBoardConfiguration)selection.getFirstElement();
         PlanningBoardConfiguration clone = planningBoardConfiguration.clone();
         clone.setId(""); //$NON-NLS-1$
@@ -375,6 +377,8 @@ public class PlanningBoardConfigurationsWizardPage extends WizardPage
   private void changePlanningBoardConfiguration()
   {
     IStructuredSelection selection = (IStructuredSelection)viewer.getSelection();
+    if (selection.isEmpty())
+      return;
     PlanningBoardConfiguration planningBoardConfiguration = (PlanningBoardConfiguration)selection.getFirstElement();
     PlanningBoardConfigurationWizard wizard = new PlanningBoardConfigurationWizard(
       ((PlanningBoardConfigurationsWizard) getWizard()).getProjectSite(), planningBoardConfiguration);
