@@ -474,6 +474,9 @@ public class TaskBoardConfigurationsWizardPage extends WizardPage {
 				.getSelection();
 		TaskBoardConfiguration taskBoardConfiguration = (TaskBoardConfiguration) selection
 				.getFirstElement();
+		if (taskBoardConfiguration == null) {
+			return;
+		}
 		TaskBoardConfiguration clone = taskBoardConfiguration.clone();
 		clone.setId(""); //$NON-NLS-1$
 		clone.setOriginalId(""); //$NON-NLS-1$
