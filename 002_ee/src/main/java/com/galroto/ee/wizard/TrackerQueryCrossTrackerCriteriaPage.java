@@ -1243,6 +1243,12 @@ public class TrackerQueryCrossTrackerCriteriaPage extends WizardPage {
     public void validate() {
         setPageComplete(true);
         setErrorMessage(null);
+        modifiedAfter = null;
+        modifiedBefore = null;
+        submittedAfter = null;
+        submittedBefore = null;
+        modifiedDays = null;
+        submittedDays = null;
         
         if (titleText.getText().trim().length() == 0) {
             setPageComplete(false);
@@ -1273,7 +1279,15 @@ public class TrackerQueryCrossTrackerCriteriaPage extends WizardPage {
         }
         if (modifiedDaysButton.getSelection()) {
             if (modifiedDaysText.getText().trim().length() > 0) {
-                int days = Integer.parseInt(modifiedDaysText.getText().trim());
+                int days;
+                try {
+                    days = Integer.parseInt(modifiedDaysText.getText().trim());
+                }
+                catch (NumberFormatException e) {
+                    setPageComplete(false);
+                    setErrorMessage("Maximum days must be a whole number"); //$NON-NLS-1$
+                    return;
+                }
                 if (days > 0) {
                     modifiedDays = modifiedDaysText.getText().trim();
                 }
@@ -1304,7 +1318,15 @@ public class TrackerQueryCrossTrackerCriteriaPage extends WizardPage {
         }
         if (submittedDaysButton.getSelection()) {
             if (submittedDaysText.getText().trim().length() > 0) {
-                int days = Integer.parseInt(submittedDaysText.getText().trim());
+                int days;
+                try {
+                    days = Integer.parseInt(submittedDaysText.getText().trim());
+                }
+                catch (NumberFormatException e) {
+                    setPageComplete(false);
+                    setErrorMessage("Maximum days must be a whole number"); //$NON-NLS-1$
+                    return;
+                }
                 if (days > 0) {
                     submittedDays = submittedDaysText.getText().trim();
                 }
