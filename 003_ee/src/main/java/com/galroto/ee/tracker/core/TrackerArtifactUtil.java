@@ -648,7 +648,7 @@ public class TrackerArtifactUtil {
 					elementKey);
 			setupFlexFieldAttribute(flexAttribute, flexField);
 			
-			List<String> flexFieldValues = new ArrayList<String>();
+			List<String> flexFieldValues = new ArrayList<String>(flexAttribute.getValues());
 			
 			if (flexFieldValues.isEmpty() && !isRequired(flexAttribute)
 					&& Objects.equals(flexField.getFieldType(), IApplicationFolderConstants.FieldType.SINGLE_SELECT.getKeyString())) {

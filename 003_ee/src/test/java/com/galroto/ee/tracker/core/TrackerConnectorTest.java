@@ -67,6 +67,8 @@ class TrackerConnectorTest extends TrackerTestSupport {
 		String actualEffort = TrackerReportElement.ACTUALEFFORT.getKeyString();
 		assertEquals(read("artf1001").getRoot().getAttribute(actualEffort).getMetaData().getLabel(),
 				data.getRoot().getAttribute(actualEffort).getMetaData().getLabel());
+		// an optional single-select flex field starts with its default value
+		assertEquals("Minor", data.getRoot().getAttribute("flexField.Severity[String]").getValue());
 		data.getRoot().getMappedAttribute(TaskAttribute.SUMMARY).setValue("Menu is cut off");
 		data.getRoot().getMappedAttribute(TaskAttribute.DESCRIPTION).setValue("On small screens.");
 
