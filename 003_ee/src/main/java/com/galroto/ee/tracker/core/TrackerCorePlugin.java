@@ -19,6 +19,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Version;
 import org.osgi.util.tracker.ServiceTracker;
 
 /**
@@ -306,7 +307,7 @@ public class TrackerCorePlugin extends Plugin {
                 if (headers != null) {
                     String mylynVersion = headers.get("Bundle-Version");
                     supportsAuthenticatedUrls = mylynVersion != null
-                            && (mylynVersion.compareTo("3.4") >= 0);
+                            && (Version.parseVersion(mylynVersion).compareTo(new Version(3, 4, 0)) >= 0);
                 }
             }
             if (supportsAuthenticatedUrls == null) {
