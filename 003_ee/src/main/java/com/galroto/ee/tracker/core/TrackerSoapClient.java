@@ -1042,7 +1042,7 @@ public class TrackerSoapClient {
 			String[] statuses = getValues(status);
 			for (String statusValue : statuses) {
 				String key = TrackerReportElement.STATUS.getKeyString();
-				if (statusValue.toLowerCase().contains("all")) {
+				if (statusValue.toLowerCase().contains("all") && isSpecialQueryValue(statusValue)) {
 					key = "statusClass";
 					if (statusValue.equalsIgnoreCase(IApplicationFolderConstants.SpecialQueryValues.ALLOPEN.toString()))
 					{
@@ -2713,5 +2713,14 @@ public class TrackerSoapClient {
 	public static String[] getValues(String filterValues) {
 		String[] values = filterValues.split("_%");
 		return values;
+	}
+
+	private static boolean isSpecialQueryValue(String value) {
+		for (IApplicationFolderConstants.SpecialQueryValues special : IApplicationFolderConstants.SpecialQueryValues.values()) {
+			if (value.equalsIgnoreCase(special.toString())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
