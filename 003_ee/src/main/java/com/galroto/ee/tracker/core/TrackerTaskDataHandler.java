@@ -13,6 +13,7 @@ import java.util.Set;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.mylyn.commons.core.StatusHandler;
 import org.eclipse.mylyn.tasks.core.ITaskMapping;
 import org.eclipse.mylyn.tasks.core.RepositoryResponse;
 import org.eclipse.mylyn.tasks.core.RepositoryStatus;
@@ -130,7 +131,10 @@ public class TrackerTaskDataHandler extends AbstractTaskDataHandler{
             try {
                 trackerRepositoryConnector.getAssociationHandler().postAssociationData(repository, taskData);
             } catch(CoreException ce) {
-                // TODO handle?
+                if (!taskData.isNew()) {
+                    throw ce;
+                }
+                StatusHandler.log(ce.getStatus());
             }
         } catch (MalformedURLException e) {
             // ignore, a response without a task id is returned

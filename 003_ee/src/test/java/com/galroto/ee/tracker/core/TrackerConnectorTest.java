@@ -166,6 +166,14 @@ class TrackerConnectorTest extends TrackerTestSupport {
 				.getValue(TrackerReportElement.ASSOCIATION_COMMENT.getKeyString()));
 	}
 
+	@Test
+	void refusedAssociationIsReported() throws Exception {
+		TaskData data = read("artf1002");
+		data.getRoot().getAttribute(TrackerReportElement.NEWASSOCIATIONS.getKeyString()).setValue("artf1002,Itself");
+
+		assertThrows(CoreException.class, () -> post(data));
+	}
+
 	private static AbstractTaskAttachmentSource source(String name, byte[] content) {
 		return new AbstractTaskAttachmentSource() {
 			@Override
