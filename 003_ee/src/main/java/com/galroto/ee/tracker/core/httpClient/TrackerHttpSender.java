@@ -33,7 +33,7 @@ public class TrackerHttpSender extends BasicHandler {
 			client.executeMethod(post);
 			String contentType = post.getResponseHeader("Content-Type") == null ? null //$NON-NLS-1$
 					: post.getResponseHeader("Content-Type").getValue(); //$NON-NLS-1$
-			msgContext.setResponseMessage(new Message(post.getResponseBodyAsString(), false, contentType, null));
+			msgContext.setResponseMessage(new Message(post.getResponseBody(), false, contentType, null));
 		} catch (Exception e) {
 			throw AxisFault.makeFault(e);
 		} finally {
