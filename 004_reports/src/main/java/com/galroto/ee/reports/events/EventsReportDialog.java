@@ -937,9 +937,9 @@ public class EventsReportDialog extends Dialog implements ChartWithCallBackCanva
             } else if (relativeTimeUnit.equals("weeks")) {
                 days = (long)relativeTimeAmt * 168L;
             } else if (relativeTimeUnit.equals("months")) {
-                days = (long)relativeTimeAmt * 5040L;
+                days = (long)relativeTimeAmt * 720L;
             } else if (relativeTimeUnit.equals("years")) {
-                days = (long)relativeTimeAmt * 61320L;
+                days = (long)relativeTimeAmt * 8760L;
             }
 
             days /= 24L;
