@@ -13,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -127,8 +128,16 @@ public class EventsClient {
 			}
 			int status = connection.getResponseCode();
 			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-			JsonElement answer = in == null ? null
-					: JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+			JsonElement answer;
+			try {
+				answer = in == null ? null
+						: JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+			} catch (JsonParseException e) {
+				if (status < 400) {
+					throw e;
+				}
+				answer = null;
+			}
 			if (status >= 400) {
 				String message = connection.getResponseMessage();
 				if (answer != null && answer.isJsonObject() && answer.getAsJsonObject().has("error")) { //$NON-NLS-1$
