@@ -364,7 +364,7 @@ public class ProjectSite extends AbstractSourceForgeSite implements ISourceForge
 	 * server's (for this repository or for the whole site).
 	 */
 	public boolean isSvnRepositoryUrlOverridden(String defaultUrl, String repoPath) {
-		String url = getSourceForgeSite().getSvnRepositoryPreferences().node(stripSlashes(defaultUrl)).get("url", null); //$NON-NLS-1$
+		String url = defaultUrl == null ? null : getSourceForgeSite().getSvnRepositoryPreferences().node(stripSlashes(defaultUrl)).get("url", null); //$NON-NLS-1$
 		if (url != null && url.trim().length() > 0) {
 			return true;
 		}

@@ -174,6 +174,9 @@ public class SubversionRepositorySiteProvider implements
 
 
 	public static String getRepositoryUrl(String checkoutCommand) {
+		if (checkoutCommand == null) {
+			return null;
+		}
 		int index = checkoutCommand.toUpperCase().indexOf("HTTP://");
 		if (index == -1) {
 			index = checkoutCommand.toUpperCase().indexOf("HTTPS://");
