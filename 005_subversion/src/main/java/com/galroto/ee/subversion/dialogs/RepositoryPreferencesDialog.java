@@ -240,7 +240,7 @@ public class RepositoryPreferencesDialog extends Dialog {
 				allRepositoriesButton.setSelection(true);
 			}
 			else if (favoriteRepositories.length > 0 && favoriteRepositories[0].equals("_masterRepositoriesOnly_")) { //$NON-NLS-1$
-				masterRepositoriesButton.setSelection(true);
+				(masterRepositoriesButton != null ? masterRepositoriesButton : allRepositoriesButton).setSelection(true);
 			}
 			else
 				selectedRepositoriesButton.setSelection(true);
