@@ -203,10 +203,17 @@ public class TeamForgeSVNRepositoryProviderWizardPage extends
                                 // first see if we have an actual repository
                                 SubversionRepositorySiteProvider
                                         .setCreateRepositoryIfNecessary(false);
-                                Set<IGalroToSite> matches = soapClient
-                                        .getProjectRepositories(projectSite);
-                                SubversionRepositorySiteProvider
-                                        .setCreateRepositoryIfNecessary(true);
+                                Set<IGalroToSite> matches;
+                                try
+                                {
+                                    matches = soapClient
+                                            .getProjectRepositories(projectSite);
+                                }
+                                finally
+                                {
+                                    SubversionRepositorySiteProvider
+                                            .setCreateRepositoryIfNecessary(true);
+                                }
                                 List<IGalroToSite> children = new ArrayList<IGalroToSite>();
                                 for (IGalroToSite site : matches)
                                 {
