@@ -295,8 +295,11 @@ public class KeystoreDialog extends Dialog {
 		if (pkcs11Button.getSelection()) {
 			keystoreFile = "NONE";
 			keystoreType = "pkcs11";
-			X509Certificate certificate = certificates[pkcs11CertificateCombo
-					.getSelectionIndex()];
+			int selectionIndex = pkcs11CertificateCombo.getSelectionIndex();
+			if (selectionIndex < 0) {
+				return;
+			}
+			X509Certificate certificate = certificates[selectionIndex];
 			keystoreCertificate = certificate.getSerialNumber().toString();
 		} else {
 			keystoreFile = pkcs12CertificateText.getText().trim();
