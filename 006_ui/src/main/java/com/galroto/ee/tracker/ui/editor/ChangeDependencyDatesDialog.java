@@ -190,8 +190,9 @@ public class ChangeDependencyDatesDialog extends GalroToTrayDialog {
 		
 		int numberOfWeeks = Math.abs(numberOfDays / 7);
 		int weekendDays = numberOfWeeks * 2;
+		numberOfDays = numberOfDays % 7;
 		
-		if (numberOfWeeks == 0) {
+		if (numberOfDays != 0) {
 			// Determine weekend days based on day of the week of the original date
 			// and the number of days to be added or subtracted.
 			switch (dayOfWeek) {
