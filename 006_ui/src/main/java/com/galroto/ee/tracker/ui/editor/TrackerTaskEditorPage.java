@@ -692,7 +692,12 @@ public class TrackerTaskEditorPage extends AbstractTaskEditorPage {
 								}
 							}
 						} catch (Exception e) {
-							// ignored
+							Status errorStatus = new org.eclipse.core.runtime.Status(
+									IStatus.ERROR,
+									"com.galroto.ee.tracker.ui",
+									getTask().getTaskId() + ": "
+											+ e.getMessage());
+							errors.add(errorStatus);
 						}
 					}
 				});
