@@ -58,7 +58,7 @@ public class NewAssociationWizardPage extends WizardPage {
 		itemText.addModifyListener(new ModifyListener() {
 
 			public void modifyText(ModifyEvent e) {
-				String targetId = itemText.getText();
+				String targetId = itemText.getText().trim();
 				String errorMessage = null; 
 				boolean isComplete = false;
 				
