@@ -1506,6 +1506,12 @@ public class TrackerQueryCriteriaPage extends AbstractRepositoryQueryPage {
 	public void validate() {
 		setPageComplete(true);
 		setErrorMessage(null);
+		modifiedAfter = null;
+		modifiedBefore = null;
+		submittedAfter = null;
+		submittedBefore = null;
+		modifiedDays = null;
+		submittedDays = null;
 
 		if (modifiedDateButton.getSelection()) {
 			if (modifiedAfterText.getText().trim().length() > 0) {
@@ -1530,9 +1536,15 @@ public class TrackerQueryCriteriaPage extends AbstractRepositoryQueryPage {
 		if (modifiedDaysButton.getSelection()) {
 			if (modifiedDaysText.getText().trim().length() > 0) {
 				// check that this is a number
-				int days = Integer.parseInt(modifiedDaysText.getText().trim());
-				if (days > 0) {
-					modifiedDays = modifiedDaysText.getText().trim();
+				try {
+					int days = Integer.parseInt(modifiedDaysText.getText().trim());
+					if (days > 0) {
+						modifiedDays = modifiedDaysText.getText().trim();
+					}
+				} catch (NumberFormatException e) {
+					setPageComplete(false);
+					setErrorMessage("Maximum days must be a whole number"); //$NON-NLS-1$
+					return;
 				}
 			}
 		}
@@ -1559,9 +1571,15 @@ public class TrackerQueryCriteriaPage extends AbstractRepositoryQueryPage {
 		if (submittedDaysButton.getSelection()) {
 			if (submittedDaysText.getText().trim().length() > 0) {
 				// check that this is a number
-				int days = Integer.parseInt(submittedDaysText.getText().trim());
-				if (days > 0) {
-					submittedDays = submittedDaysText.getText().trim();
+				try {
+					int days = Integer.parseInt(submittedDaysText.getText().trim());
+					if (days > 0) {
+						submittedDays = submittedDaysText.getText().trim();
+					}
+				} catch (NumberFormatException e) {
+					setPageComplete(false);
+					setErrorMessage("Maximum days must be a whole number"); //$NON-NLS-1$
+					return;
 				}
 			}
 		}
