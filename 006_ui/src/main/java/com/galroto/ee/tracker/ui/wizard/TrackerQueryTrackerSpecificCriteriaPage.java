@@ -226,6 +226,9 @@ public class TrackerQueryTrackerSpecificCriteriaPage extends
 		.getTableViewer().getSelection();
 		FlexFieldQueryCriteria field = (FlexFieldQueryCriteria) selection
 		.getFirstElement();
+		if (field == null) {
+			return;
+		}
 		TrackerQueryFlexFieldValueDialog dialog = new TrackerQueryFlexFieldValueDialog(
 				getShell(), field, projectPage.supports53(), 
 				projectPage.getTaskRepository().getUrl(),
