@@ -122,9 +122,11 @@ public class TrackerRepositoryQueryWizard extends Wizard {
 					results.add(task);
 				}
 			}, null, monitor);
-			for (ITask task : new ArrayList<ITask>(query.getChildren())) {
-				if (!results.contains(task)) {
-					taskList.removeFromContainer(query, task);
+			if (status.isOK() && !monitor.isCanceled()) {
+				for (ITask task : new ArrayList<ITask>(query.getChildren())) {
+					if (!results.contains(task)) {
+						taskList.removeFromContainer(query, task);
+					}
 				}
 			}
 			query.setStatus(status.isOK() ? null : status);
