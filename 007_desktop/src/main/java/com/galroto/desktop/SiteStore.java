@@ -100,6 +100,10 @@ public class SiteStore {
 		Properties copy = (Properties) properties.clone();
 		if ("false".equalsIgnoreCase(copy.getProperty(SAVE_PASSWORD))) { //$NON-NLS-1$
 			copy.remove(PASSWORD);
+			if (secureStorage != null && secureStorage.nodeExists(secureNodeName(providerId, copy))) {
+				secureStorage.node(secureNodeName(providerId, copy)).removeNode();
+				flushSecureStorage();
+			}
 		}
 		List<Properties> providerSites = sites.computeIfAbsent(providerId, id -> new ArrayList<Properties>());
 		int index = indexOf(providerSites, copy);
