@@ -1890,7 +1890,7 @@ public class TaskBoardEditor extends GraphicalEditor implements IArtifactEditor,
    	    } else {
    		    String included = null;
    		    String user;
-   		    if (task.getAssignedTo().equals("No user") || task.getAssignedTo().equals("nobody")) {
+   		    if (task.getAssignedTo() == null || task.getAssignedTo().equals("No user") || task.getAssignedTo().equals("nobody")) {
    			    user = "None";
    		    } else {
    			    user =  task.getAssignedTo();
