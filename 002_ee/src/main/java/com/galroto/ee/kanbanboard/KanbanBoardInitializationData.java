@@ -165,10 +165,10 @@ public class KanbanBoardInitializationData {
 					if (lastSite != null) {
 						planningFolderId = lastSite.getPlanningFolderId();
 					} else {
-						planningFolderId = rootPlanningFolders.get(0).getId();
+						planningFolderId = rootPlanningFolders.isEmpty() ? selectedPlanningFolderSite.getProjectId() : rootPlanningFolders.get(0).getId();
 					}
 				} else {
-					planningFolderId = rootPlanningFolders.get(0).getId();
+					planningFolderId = rootPlanningFolders.isEmpty() ? selectedPlanningFolderSite.getProjectId() : rootPlanningFolders.get(0).getId();
 				}
 			} else {
 				planningFolderId = selectedPlanningFolderSite.getPlanningFolderId();

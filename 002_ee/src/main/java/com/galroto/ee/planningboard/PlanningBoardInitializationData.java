@@ -362,10 +362,10 @@ public class PlanningBoardInitializationData {
 	                    if (lastSite != null) {
 	                        planningFolderId = lastSite.getPlanningFolderId();
 	                    } else {
-	                        planningFolderId = rootPlanningFolders.get(0).getId();
+	                        planningFolderId = rootPlanningFolders.isEmpty() ? selectedPlanningFolderSite.getProjectId() : rootPlanningFolders.get(0).getId();
 	                    }
 	                } else {
-	                    planningFolderId = rootPlanningFolders.get(0).getId();
+	                    planningFolderId = rootPlanningFolders.isEmpty() ? selectedPlanningFolderSite.getProjectId() : rootPlanningFolders.get(0).getId();
 	                }
                 }
                 getArtifacts(
