@@ -354,7 +354,7 @@ public class KanbanBoardArtifactUpdatePage extends GalroToWizardDialogPage {
 				@Override
 				public void modifyText(ModifyEvent e) {
 					Text text = (Text) e.getSource();
-					if (text.getText().trim().length() == 0) {
+					if (text.getText().trim().length() == 0 || text.getText().trim().equals(".")) { //$NON-NLS-1$
 						return;
 					}
 					if (trackerUnits == null) {
