@@ -369,6 +369,9 @@ public class TaskBoardConfigurationsWizardPage extends WizardPage {
 				.getSelection();
 		TaskBoardConfiguration taskBoardConfiguration = (TaskBoardConfiguration) selection
 				.getFirstElement();
+		if (taskBoardConfiguration == null) {
+			return;
+		}
 		ConfigureTaskboardWizard wizard = new ConfigureTaskboardWizard(
 				((TaskBoardConfigurationsWizard) getWizard()).getProjectSite(),
 				taskBoardConfiguration);
