@@ -238,7 +238,7 @@ public class PlanningFolderSelectionDialog extends GalroToTrayDialog {
 		Button button = super.createButton(parent, id, label, defaultButton);
 		if (id == IDialogConstants.OK_ID) {
 			okButton = button;
-			okButton.setEnabled(false);
+			okButton.setEnabled(!treeViewer.getSelection().isEmpty());
 		}
 		return button;
 	}
