@@ -241,6 +241,9 @@ public class TrackerQueryTrackerSpecificCriteriaPage extends WizardPage {
                 .getTableViewer().getSelection();
         FlexFieldQueryCriteria field = (FlexFieldQueryCriteria) selection
                 .getFirstElement();
+        if (field == null) {
+            return;
+        }
         TrackerQueryFlexFieldValueDialog dialog = new TrackerQueryFlexFieldValueDialog(
                 getShell(), field, wizard.getTrackerClient().getConnection()
                         .supports53(), wizard.getSourceForgeSite().getSiteUrl(),
