@@ -1042,7 +1042,7 @@ public class TrackerSoapClient {
 			String[] statuses = getValues(status);
 			for (String statusValue : statuses) {
 				String key = TrackerReportElement.STATUS.getKeyString();
-				if (statusValue.toLowerCase().contains("all") && isSpecialQueryValue(statusValue)) {
+				if (isSpecialQueryValue(statusValue)) {
 					key = "statusClass";
 					if (statusValue.equalsIgnoreCase(IApplicationFolderConstants.SpecialQueryValues.ALLOPEN.toString()))
 					{
