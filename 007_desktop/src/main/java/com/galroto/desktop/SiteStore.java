@@ -100,10 +100,7 @@ public class SiteStore {
 		Properties copy = (Properties) properties.clone();
 		if ("false".equalsIgnoreCase(copy.getProperty(SAVE_PASSWORD))) { //$NON-NLS-1$
 			copy.remove(PASSWORD);
-			if (secureStorage != null && secureStorage.nodeExists(secureNodeName(providerId, copy))) {
-				secureStorage.node(secureNodeName(providerId, copy)).removeNode();
-				flushSecureStorage();
-			}
+			forgetPassword(providerId, copy);
 		}
 		List<Properties> providerSites = sites.computeIfAbsent(providerId, id -> new ArrayList<Properties>());
 		int index = indexOf(providerSites, copy);
@@ -128,10 +125,7 @@ public class SiteStore {
 			return false;
 		}
 		providerSites.remove(index);
-		if (secureStorage != null) {
-			secureStorage.node(secureNodeName(providerId, properties)).removeNode();
-			flushSecureStorage();
-		}
+		forgetPassword(providerId, properties);
 		save();
 		return true;
 	}
@@ -215,6 +209,14 @@ public class SiteStore {
 			flushSecureStorage();
 		} catch (StorageException e) {
 			Activator.log(e);
+		}
+	}
+
+	private void forgetPassword(String providerId, Properties properties) {
+		String nodeName = secureNodeName(providerId, properties);
+		if (secureStorage != null && secureStorage.nodeExists(nodeName)) {
+			secureStorage.node(nodeName).removeNode();
+			flushSecureStorage();
 		}
 	}
 
