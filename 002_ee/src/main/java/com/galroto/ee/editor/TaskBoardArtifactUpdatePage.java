@@ -420,25 +420,25 @@ public class TaskBoardArtifactUpdatePage extends GalroToWizardDialogPage {
 				// text control so that we can retrieve the value later.
 				Text text = (Text) e.getSource();
 				try {
-				if (trackerUnits == null) {
-					text.setData(Integer.valueOf(text.getText()));
-				} else {
-					Combo unitsCombo;
-					if (text == estimatedEffortText) {
-						unitsCombo = estimatedEffortUnitsCombo;
-					} else if (text == remainingEffortText) {
-						unitsCombo = remainingEffortUnitsCombo;
+					if (trackerUnits == null) {
+						text.setData(Integer.valueOf(text.getText()));
 					} else {
-						unitsCombo = actualEffortUnitsCombo;
-					}
+						Combo unitsCombo;
+						if (text == estimatedEffortText) {
+							unitsCombo = estimatedEffortUnitsCombo;
+						} else if (text == remainingEffortText) {
+							unitsCombo = remainingEffortUnitsCombo;
+						} else {
+							unitsCombo = actualEffortUnitsCombo;
+						}
 
-					TrackerUnit trackerUnit = trackerUnits[unitsCombo
-							.getSelectionIndex()];
-					float effort = Float.parseFloat(text.getText())
-							* trackerUnit.getBaseUnitMultiplier();
-					int intEffort = Math.round(effort);
-					text.setData(intEffort);
-				}
+						TrackerUnit trackerUnit = trackerUnits[unitsCombo
+								.getSelectionIndex()];
+						float effort = Float.parseFloat(text.getText())
+								* trackerUnit.getBaseUnitMultiplier();
+						int intEffort = Math.round(effort);
+						text.setData(intEffort);
+					}
 				} catch (NumberFormatException ex) {
 					text.setData(0);
 				}

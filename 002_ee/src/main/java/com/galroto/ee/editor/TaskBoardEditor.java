@@ -1360,26 +1360,26 @@ public class TaskBoardEditor extends GraphicalEditor implements IArtifactEditor,
 				       }
 				   }
 				   if (!retrying) {
-				   for (Artifact artifact : deletedArtifacts) {
-					   connector.deleteArtifact(artifact.getId());
-					   monitor.worked(1);
-				   }
-					for (Artifact artifact : newArtifactDependencies) {
-						if (!deletedArtifacts.contains(artifact)) {
-				            if (artifact.getParentId() != null && artifact.getParentId().startsWith("new")) {
-				            	Artifact parentArtifact = newArtifactMap.get(artifact.getParentId());
-				            	artifact.setParentArtifact(parentArtifact);
-				            	artifact.setParentId(parentArtifact.getId());
-				            }
-							ArtifactDependency[] parentDependencies = connector.getParentDependencies(artifact.getId());
-							for (ArtifactDependency parentDependency : parentDependencies) {
-								connector.removeArtifactDependency(parentDependency.getOriginId(), parentDependency.getTargetId());
-							}
-							if (artifact.getParentId() != null) {
-								connector.createArtifactDependency(artifact.getParentId(), artifact.getId(), null);
-							}
+					   for (Artifact artifact : deletedArtifacts) {
+						   connector.deleteArtifact(artifact.getId());
+						   monitor.worked(1);
 					   }
-				   }
+						for (Artifact artifact : newArtifactDependencies) {
+							if (!deletedArtifacts.contains(artifact)) {
+					            if (artifact.getParentId() != null && artifact.getParentId().startsWith("new")) {
+					            	Artifact parentArtifact = newArtifactMap.get(artifact.getParentId());
+					            	artifact.setParentArtifact(parentArtifact);
+					            	artifact.setParentId(parentArtifact.getId());
+					            }
+								ArtifactDependency[] parentDependencies = connector.getParentDependencies(artifact.getId());
+								for (ArtifactDependency parentDependency : parentDependencies) {
+									connector.removeArtifactDependency(parentDependency.getOriginId(), parentDependency.getTargetId());
+								}
+								if (artifact.getParentId() != null) {
+									connector.createArtifactDependency(artifact.getParentId(), artifact.getId(), null);
+								}
+						   }
+					   }
 				   }
 				   if (dependencyViolation) {
 					   updatedArtifacts.removeAll(successfulUpdates);
