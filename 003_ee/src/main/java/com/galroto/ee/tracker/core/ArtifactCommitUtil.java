@@ -33,6 +33,7 @@ public class ArtifactCommitUtil {
 		this.serverurl = serverurl;
 		this.userid = userid;
 		this.password = password;
+		this.connector = new TrackerSoapClient(serverurl, userid, password, null, null, null, false, null);
 	}
 
 	/**

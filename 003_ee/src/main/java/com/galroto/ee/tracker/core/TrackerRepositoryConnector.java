@@ -133,8 +133,8 @@ public class TrackerRepositoryConnector extends AbstractRepositoryConnector {
                     if (endIndex != -1) {
                         String taskId = comment.substring(index + 1, endIndex);
                         artifactIds.add(taskId);
-                        index = endIndex;
                     }
+                    index = endIndex;
                 }
             }
 

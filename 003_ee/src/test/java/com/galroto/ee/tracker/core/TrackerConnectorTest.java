@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -172,6 +176,19 @@ class TrackerConnectorTest extends TrackerTestSupport {
 		data.getRoot().getAttribute(TrackerReportElement.NEWASSOCIATIONS.getKeyString()).setValue("artf1002,Itself");
 
 		assertThrows(CoreException.class, () -> post(data));
+	}
+
+	@Test
+	void artifactIdsAreFoundInAComment() {
+		String[] ids = assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> connector.getTaskIdsFromComment(repository, "Fixes [artf1001], see [artf1002"));
+		assertArrayEquals(new String[] { "artf1001" }, ids);
+	}
+
+	@Test
+	void commitsOfAnArtifactAreListedByRepositoryUrl() throws Exception {
+		Map<String, Set<String>> commits = new ArtifactCommitUtil(url, USER, PASSWORD).getTrackerTaskCommits("artf1003");
+		assertEquals(Map.of("http://127.0.0.1/svn/repos/alpha", Set.of("42")), commits);
 	}
 
 	private static AbstractTaskAttachmentSource source(String name, byte[] content) {
